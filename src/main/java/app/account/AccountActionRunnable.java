@@ -1,0 +1,97 @@
+package app.account;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.net.Uri;
+
+import app.panel.PanelClient;
+
+import io.mi1980.poc.AccountActivity;
+
+/**
+ * Runs one account screen action on the value it was built with. Codes 1, 2, 3, 7 and any unlisted
+ * code all open the order detail for the value.
+ */
+public final class AccountActionRunnable implements Runnable {
+    public final int action;
+    public final AccountActivity activity;
+    public final String value;
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            // Code 0 copies the value as plain text under the clip label "payment" and reports
+            // this in the status line.
+            case 0:
+                ((ClipboardManager) this.activity.getSystemService("clipboard"))
+                        .setPrimaryClip(ClipData.newPlainText("payment", this.value));
+                this.activity.statusText.setText("二维码内容已复制");
+                return;
+            case 1:
+                String str = this.value;
+                int i = AccountActivity.INITIAL_MODE;
+                this.activity.openOrderDetail(str);
+                return;
+            case 2:
+                String str2 = this.value;
+                int i2 = AccountActivity.INITIAL_MODE;
+                this.activity.openOrderDetail(str2);
+                return;
+            case 3:
+                String str3 = this.value;
+                int i3 = AccountActivity.INITIAL_MODE;
+                this.activity.openOrderDetail(str3);
+                return;
+            case 4:
+                Uri uri = Uri.parse(this.value);
+                // 只在浏览器打开不带用户信息的 HTTPS 条款地址
+                if ("https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null && uri.getUserInfo() == null) {
+                    // The dialog shows only the host, and the browser opens only after the
+                    // positive button is pressed.
+                    new AlertDialog.Builder(this.activity)
+                            .setMessage("将在浏览器打开条款：" + uri.getHost())
+                            .setNegativeButton("取消", null)
+                            .setPositiveButton("打开", new DialogActionListener(this.activity, uri, 0))
+                            .show();
+                } else {
+                    this.activity.statusText.setText("条款地址不是有效 HTTPS 地址，请联系面板管理员");
+                }
+                return;
+            case 5:
+                PanelClient panelClient = this.activity.panelClient;
+                // Loads payment methods behind a progress message, then passes the result and the
+                // value to the handler in mode 4.
+                this.activity.runWithProgress("读取支付方式…", new ApiCallTask(panelClient, 2),
+                        new AccountResultHandler(this.activity, this.value, 4), false);
+                return;
+            case 6:
+                // The order is cancelled only after confirmation. "返回" just closes the dialog.
+                new AlertDialog.Builder(this.activity)
+                        .setMessage("确认取消订单 " + this.value + "？")
+                        .setNegativeButton("返回", null)
+                        .setPositiveButton("确认取消", new DialogActionListener(this.activity, this.value, 1))
+                        .show();
+                return;
+            case 7:
+                String str4 = this.value;
+                int i4 = AccountActivity.INITIAL_MODE;
+                this.activity.openOrderDetail(str4);
+                return;
+            default:
+                String str5 = this.value;
+                int i5 = AccountActivity.INITIAL_MODE;
+                this.activity.openOrderDetail(str5);
+                return;
+        }
+    }
+
+    /**
+     * The argument order differs from the field order: activity, value, action.
+     */
+    public AccountActionRunnable(AccountActivity accountActivity, String str, int i) {
+        this.action = i;
+        this.activity = accountActivity;
+        this.value = str;
+    }
+}

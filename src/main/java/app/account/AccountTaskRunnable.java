@@ -1,0 +1,39 @@
+package app.account;
+
+import io.mi1980.poc.AccountActivity;
+
+/**
+ * Runs the task on the calling thread, then posts either its result or its exception to the UI
+ * thread.
+ */
+public final class AccountTaskRunnable implements Runnable {
+    public final AccountActivity activity;
+    public final ThrowingSupplier task;
+    public final boolean flag;
+    public final String tag;
+    public final ResultCallback callback;
+
+    public AccountTaskRunnable(AccountActivity activity, ThrowingSupplier task, boolean flag, String tag, ResultCallback callback) {
+        this.activity = activity;
+        this.task = task;
+        this.flag = flag;
+        this.tag = tag;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        Exception exception = null;
+        Object result = null;
+        try {
+            result = task.run();
+        } catch (Exception error) {
+            exception = error;
+        }
+        final AccountActivity target = activity;
+        final boolean targetFlag = flag;
+        final String targetTag = tag;
+        final ResultCallback targetCallback = callback;
+        target.runOnUiThread(new AccountResultTask(target, exception, targetFlag, targetTag, targetCallback, result));
+    }
+}

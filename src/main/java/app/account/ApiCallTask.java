@@ -1,0 +1,29 @@
+package app.account;
+
+import app.panel.PanelClient;
+
+import org.json.JSONException;
+
+public final class ApiCallTask implements ThrowingSupplier<Object> {
+    public final int kind;
+    public final PanelClient client;
+
+    @Override // app.account.ThrowingSupplier
+    public final Object run() throws JSONException, ApiException {
+        // Kind 0 fetches the guest config and 1 the subscription info. Any other kind fetches the
+        // payment methods data array.
+        switch (this.kind) {
+            case 0:
+                return this.client.getGuestConfig();
+            case 1:
+                return this.client.getSubscriptionInfo();
+            default:
+                return PanelClient.getDataArray(this.client.request("/user/order/getPaymentMethod"));
+        }
+    }
+
+    public ApiCallTask(PanelClient panelClient, int i) {
+        this.kind = i;
+        this.client = panelClient;
+    }
+}

@@ -1,0 +1,53 @@
+package app.account;
+
+import android.content.Context;
+import android.content.IntentFilter;
+
+import app.account.widget.AutofillView;
+
+import io.mi1980.poc.TunService;
+
+// Small Android factories kept together without an artificial delegate layer.
+public abstract class NotificationHelper {
+    /**
+     * The "vpn-status" id must match the one in createVpnBuilder, or notifications go to a channel
+     * that does not exist.
+     */
+    public static android.app.NotificationChannel createVpnChannel() {
+        return new android.app.NotificationChannel("vpn-status", "T0 VPN", android.app.NotificationManager.IMPORTANCE_LOW);
+    }
+
+    public static android.app.NotificationChannel createLanShareChannel() {
+        // High importance lets share requests interrupt the user; the VPN status channel stays
+        // low.
+        return new android.app.NotificationChannel("t0-lan-share", "共享设备请求", android.app.NotificationManager.IMPORTANCE_HIGH);
+    }
+
+    public static android.app.Notification.Builder createVpnBuilder(TunService service) {
+        return new android.app.Notification.Builder(service, "vpn-status");
+    }
+
+    public static android.app.Notification.Builder createLanShareBuilder(android.content.Context context) {
+        return new android.app.Notification.Builder(context, "t0-lan-share");
+    }
+
+    public static android.graphics.ColorSpace getSrgbColorSpace() {
+        return android.graphics.ColorSpace.get(android.graphics.ColorSpace.Named.SRGB);
+    }
+
+    public static void markImportantForAutofill(AutofillView view) {
+        // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
+        view.setImportantForAutofill(1);
+    }
+
+    public static void setChannelDescription(android.app.NotificationChannel channel) {
+        channel.setDescription("T0 VPN 连接状态");
+    }
+
+    public static void doNothing() {}
+
+    public static void registerReceiver(Context context, SessionStatusReceiver receiver, IntentFilter filter) {
+        // 4 is Context.RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach the receiver.
+        context.registerReceiver(receiver, filter, 4);
+    }
+}

@@ -1,0 +1,42 @@
+package app.account;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * 包安装会话状态回调；需要用户确认时打开确认界面，失败时改用安装器安装已下载的更新。
+ */
+public final class SessionStatusReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context activity, Intent intent) {
+        // A missing status defaults to 1, STATUS_FAILURE, so it takes the fallback path below.
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        Log.i("T0Update" , "session status=" + status);
+        // -1 is STATUS_PENDING_USER_ACTION: the system needs the user to confirm the install.
+        if(status == -1) {
+            Intent confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
+            if (confirmIntent != null) {
+                // The context here is a receiver, not an activity, so starting an activity needs
+                // FLAG_ACTIVITY_NEW_TASK.
+                confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                    activity.startActivity(confirmIntent);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        else if(status != 0 && (status != 3)) {
+            File updateFile = AppUpdater.pendingUpdateFile;
+            if (updateFile != null) {
+                try {
+                    AppUpdater.launchInstaller(activity, updateFile);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.account;
+
+import android.util.Log;
+
+import io.mi1980.poc.TunService;
+import io.nekohasekai.libbox.CommandServer;
+import io.nekohasekai.libbox.OverrideOptions;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class TunReloadTask implements Runnable {
+    public final int action;
+    public final int token;
+    public final TunService service;
+
+    /**
+     * Argument order is service, token, action; the fields are assigned out of that order.
+     */
+    public TunReloadTask(TunService tunService, int i, int i2) {
+        this.action = i2;
+        this.service = tunService;
+        this.token = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                TunService tunService = this.service;
+                int i = this.token;
+                // The token must equal the current generation. A task queued before a newer start
+                // or reload does nothing.
+                if (!tunService.destroyed && i == tunService.generation.get()) {
+                    tunService.stopVpn();
+                    tunService.stopSelf();
+                    return;
+                }
+                return;
+            case 1:
+                TunService tunService2 = this.service;
+                int i2 = this.token;
+                if (!tunService2.destroyed && i2 == tunService2.generation.get()) {
+                    CommandServer commandServer = tunService2.commandServer;
+                    if (commandServer != null) {
+                        try {
+                            String selection = TunService.activeSelection;
+                            // startOrReloadService can take a while, so the generation and
+                            // destroyed flag are checked again afterwards. If either changed, only
+                            // the tunnel is stopped.
+                            commandServer.startOrReloadService(tunService2.buildConfig(TunService.activeProfile, selection), new OverrideOptions());
+                            if (tunService2.destroyed || i2 != tunService2.generation.get()) {
+                                tunService2.stopVpn();
+                                return;
+                            }
+                            String status = "本地代理就绪 · ".concat(TunService.readyStatus());
+                            TunService.running = true;
+                            TunService.statusMessage = status;
+                            List addresses = tunService2.lanShareAddresses;
+                            LanShare.updateSelection(tunService2.lanSharePort, addresses);
+                            tunService2.refreshNotification();
+                            tunService2.startTelemetry();
+                            VpnDiagnostics.appendLog(tunService2, "client: service reloaded by core");
+                            return;
+                        } catch (Exception e) {
+                            Log.e("DemoAppPoc", "reload failed", e);
+                            VpnDiagnostics.appendLog(tunService2, "client: core reload failed: " + e);
+                            // The failure status is set both before and after stopVpn, so whatever
+                            // stopVpn writes is overwritten and the error stays visible.
+                            String str = "重载失败: " + e.getMessage();
+                            TunService.running = false;
+                            TunService.statusMessage = str;
+                            tunService2.stopVpn();
+                            TunService.running = false;
+                            TunService.statusMessage = str;
+                            tunService2.stopSelf();
+                            return;
+                        }
+                    }
+                }
+                return;
+            // Here the token is a start id. stopSelfResult stops the service only if no later
+            // start request has arrived.
+            default:
+                TunService tunService3 = this.service;
+                int i3 = this.token;
+                AtomicLong atomicLong = TunService.requestCounter;
+                tunService3.stopVpn();
+                tunService3.stopSelfResult(i3);
+                return;
+        }
+    }
+}

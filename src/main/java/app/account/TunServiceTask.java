@@ -1,0 +1,46 @@
+package app.account;
+
+import io.mi1980.poc.TunService;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class TunServiceTask implements Runnable {
+    public final int action;
+    public final TunService service;
+
+    public TunServiceTask(TunService tunService, int i) {
+        this.action = i;
+        this.service = tunService;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            // Runs on service destruction. running and statusMessage are captured before stopVpn
+            // so they can be restored afterwards.
+            case 0: {
+                TunService tunService = this.service;
+                AtomicLong atomicLong = TunService.requestCounter;
+                VpnDiagnostics.appendLog(tunService, "client: service destroyed");
+                String status = TunService.statusMessage;
+                boolean running = TunService.running;
+                tunService.stopVpn();
+                // Keep the previous status when the service was not running.
+                if (!running) {
+                    TunService.running = false;
+                    TunService.statusMessage = status;
+                }
+                return;
+            }
+            // Permission revocation stops the tunnel and then the service itself.
+            default: {
+                TunService tunService = this.service;
+                AtomicLong atomicLong = TunService.requestCounter;
+                VpnDiagnostics.appendLog(tunService, "client: vpn permission revoked");
+                tunService.stopVpn();
+                tunService.stopSelf();
+                return;
+            }
+        }
+    }
+}

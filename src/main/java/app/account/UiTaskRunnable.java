@@ -1,0 +1,128 @@
+package app.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.channel.ChannelResult;
+
+import app.panel.PanelClient2;
+
+import io.mi1980.poc.AccountActivity;
+import io.mi1980.poc.FlutterHostActivity;
+import io.mi1980.poc.MainActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * Runs one UI or background step chosen by kind. Target and argument must have the types that kind
+ * casts them to, or a ClassCastException is thrown.
+ */
+public final class UiTaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                AccountActivity accountActivity = (AccountActivity) this.target;
+                Uri uri = (Uri) this.argument;
+                int i = AccountActivity.INITIAL_MODE;
+                try {
+                    // If no app handles the view intent, the failure is shown in the status line.
+                    accountActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                    return;
+                } catch (Exception e) {
+                    accountActivity.statusText.setText("没有可用的浏览器");
+                    return;
+                }
+            case 1:
+                LatencyTracker latencyTracker = (LatencyTracker) this.target;
+                for (String str : (ArrayList<String>) this.argument) {
+                    // Each connection is closed independently, so one failure does not stop the
+                    // rest.
+                    try {
+                        latencyTracker.commandClient.closeConnection(str);
+                    } catch (Exception e2) {
+                    }
+                }
+                return;
+            case 2:
+                ChannelResult channelResult = (ChannelResult) this.target;
+                HashMap hashMap = (HashMap) this.argument;
+                HashSet hashSet = FlutterHostActivity.CONNECTION_ACTIONS;
+                channelResult.success(hashMap);
+                return;
+            case 3:
+                ChannelResult channelResult2 = (ChannelResult) this.target;
+                IllegalArgumentException illegalArgumentException = (IllegalArgumentException) this.argument;
+                HashSet hashSet2 = FlutterHostActivity.CONNECTION_ACTIONS;
+                // The error is reported under the "public_update" code with the exception's
+                // message.
+                channelResult2.error("public_update", illegalArgumentException.getMessage(), null);
+                return;
+            case 4:
+                MainActivity mainActivity = (MainActivity) this.target;
+                String str2 = (String) this.argument;
+                int i2 = MainActivity.zero;
+                // A finishing or destroyed activity is left untouched.
+                if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+                    return;
+                }
+                mainActivity.setBusy(false);
+                mainActivity.reloadProfileNodes();
+                mainActivity.updateProfileStatus();
+                mainActivity.statusView.setText(str2);
+                return;
+            case 5:
+                MainActivity mainActivity2 = (MainActivity) this.target;
+                Intent intent = (Intent) this.argument;
+                int i3 = MainActivity.zero;
+                // Busy state is cleared before the next activity starts.
+                mainActivity2.setBusy(false);
+                mainActivity2.startActivity(intent);
+                return;
+            case 6:
+                MainActivity mainActivity3 = (MainActivity) this.target;
+                PanelClient2 panelClient2 = (PanelClient2) this.argument;
+                int i4 = MainActivity.zero;
+                try {
+                    // Runs on the calling thread, and only the outcome is posted to the UI thread.
+                    // On failure, checkProfileError supplies the error to report.
+                    panelClient2.fetchProfile();
+                    mainActivity3.runOnUiThread(new MainActivityTask(mainActivity3, 1));
+                    return;
+                } catch (Exception e3) {
+                    ApiException apiException = panelClient2.checkProfileError();
+                    mainActivity3.runOnUiThread(new DispatchTask(mainActivity3, apiException, e3, 5));
+                    return;
+                }
+            case 7:
+                TurnstileBridge turnstileBridge = (TurnstileBridge) this.target;
+                String str3 = (String) this.argument;
+                Activity activity = turnstileBridge.activity;
+                // A null or empty token is ignored and the activity stays open. Otherwise the
+                // token is returned with result code -1 (RESULT_OK).
+                if (str3 != null && str3.length() != 0) {
+                    activity.getIntent().putExtra("turnstile_token", str3);
+                    activity.setResult(-1, activity.getIntent());
+                    activity.finish();
+                    return;
+                }
+                return;
+            default:
+                ((ChannelResult) ((ChannelResult) this.target).delegate).success(this.argument);
+                return;
+        }
+    }
+
+    public UiTaskRunnable(int i, Object obj, Object obj2) {
+        this.kind = i;
+        this.target = obj;
+        this.argument = obj2;
+    }
+}
