@@ -31,17 +31,17 @@ public final class AccountActionRunnable implements Runnable {
             case 1:
                 String str = this.value;
                 int i = AccountActivity.INITIAL_MODE;
-                this.activity.openOrderDetail(str);
+                this.activity.loadOrderDetail(str);
                 return;
             case 2:
                 String str2 = this.value;
                 int i2 = AccountActivity.INITIAL_MODE;
-                this.activity.openOrderDetail(str2);
+                this.activity.loadOrderDetail(str2);
                 return;
             case 3:
                 String str3 = this.value;
                 int i3 = AccountActivity.INITIAL_MODE;
-                this.activity.openOrderDetail(str3);
+                this.activity.loadOrderDetail(str3);
                 return;
             case 4:
                 Uri uri = Uri.parse(this.value);
@@ -52,36 +52,36 @@ public final class AccountActionRunnable implements Runnable {
                     new AlertDialog.Builder(this.activity)
                             .setMessage("将在浏览器打开条款：" + uri.getHost())
                             .setNegativeButton("取消", null)
-                            .setPositiveButton("打开", new DialogActionListener(this.activity, uri, 0))
+                            .setPositiveButton("打开", new DialogClickListener(this.activity, uri, 0))
                             .show();
                 } else {
                     this.activity.statusText.setText("条款地址不是有效 HTTPS 地址，请联系面板管理员");
                 }
                 return;
             case 5:
-                PanelClient panelClient = this.activity.panelClient;
+                PanelClient panelClient = this.activity.auth;
                 // Loads payment methods behind a progress message, then passes the result and the
                 // value to the handler in mode 4.
-                this.activity.runWithProgress("读取支付方式…", new ApiCallTask(panelClient, 2),
-                        new AccountResultHandler(this.activity, this.value, 4), false);
+                this.activity.runRequest("读取支付方式…", new ApiCallTask(panelClient, 2),
+                        new OrderStepTask(this.activity, this.value, 4), false);
                 return;
             case 6:
                 // The order is cancelled only after confirmation. "返回" just closes the dialog.
                 new AlertDialog.Builder(this.activity)
                         .setMessage("确认取消订单 " + this.value + "？")
                         .setNegativeButton("返回", null)
-                        .setPositiveButton("确认取消", new DialogActionListener(this.activity, this.value, 1))
+                        .setPositiveButton("确认取消", new DialogClickListener(this.activity, this.value, 1))
                         .show();
                 return;
             case 7:
                 String str4 = this.value;
                 int i4 = AccountActivity.INITIAL_MODE;
-                this.activity.openOrderDetail(str4);
+                this.activity.loadOrderDetail(str4);
                 return;
             default:
                 String str5 = this.value;
                 int i5 = AccountActivity.INITIAL_MODE;
-                this.activity.openOrderDetail(str5);
+                this.activity.loadOrderDetail(str5);
                 return;
         }
     }

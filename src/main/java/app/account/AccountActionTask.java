@@ -29,7 +29,7 @@ public final class AccountActionTask implements Runnable {
             // and key that SessionStore uses, with mode 0 as private mode. Auth data that cannot
             // be decrypted counts as logged out.
             case 0:
-                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("demoapp_session", 0);
+                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("mi1980_session", 0);
                 String string = sharedPreferences.getString("auth_data", null);
                 if ((string == null ? null : SessionStore.decrypt(string)) != null) {
                     this.activity.statusText.setText("请先退出当前账户再注册");
@@ -40,7 +40,7 @@ public final class AccountActionTask implements Runnable {
                 return;
             // Same logged-in gate as case 0, applied before password recovery.
             case 1:
-                SharedPreferences sharedPreferences2 = this.activity.getSharedPreferences("demoapp_session", 0);
+                SharedPreferences sharedPreferences2 = this.activity.getSharedPreferences("mi1980_session", 0);
                 String string2 = sharedPreferences2.getString("auth_data", null);
                 if ((string2 == null ? null : SessionStore.decrypt(string2)) != null) {
                     this.activity.statusText.setText("请先退出当前账户再找回密码");

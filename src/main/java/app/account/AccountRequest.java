@@ -43,7 +43,7 @@ public final class AccountRequest implements ThrowingSupplier {
                 break;
             default:
                 // Mode 1 only submits and always yields null.
-                this.activity.orderApi.submit(this.id, this.token, true);
+                this.activity.orderApi.replyTicket(this.id, this.token, true);
                 result = null;
                 break;
         }

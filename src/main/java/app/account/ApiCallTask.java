@@ -4,7 +4,7 @@ import app.panel.PanelClient;
 
 import org.json.JSONException;
 
-public final class ApiCallTask implements ThrowingSupplier<Object> {
+public final class ApiCallTask implements ThrowingSupplier {
     public final int kind;
     public final PanelClient client;
 
@@ -14,11 +14,11 @@ public final class ApiCallTask implements ThrowingSupplier<Object> {
         // payment methods data array.
         switch (this.kind) {
             case 0:
-                return this.client.getGuestConfig();
+                return this.client.guestConfig();
             case 1:
-                return this.client.getSubscriptionInfo();
+                return this.client.subscriptionInfo();
             default:
-                return PanelClient.getDataArray(this.client.request("/user/order/getPaymentMethod"));
+                return PanelClient.parseDataArray(this.client.authorizedGet("/user/order/getPaymentMethod"));
         }
     }
 

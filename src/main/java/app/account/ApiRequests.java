@@ -20,7 +20,7 @@ public final class ApiRequests {
      * no auth data is stored.
      */
     public final String requireToken() throws ApiException {
-        String token = ((SessionStore) session.store).getAuthData();
+        String token = ((SessionStore) session.first).getAuthData();
         if (token == null) throw new ApiException(401, "请先登录");
         return token;
     }

@@ -33,8 +33,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import api.SessionManager;
-import util.Labels;
+import app.panel.PanelClient2;
 
 /**
  * Install helpers for updates kept under the app's files/public-communication/updates. Each entry
@@ -520,9 +519,9 @@ public abstract class AppUpdater {
     }
 
     // On a bare 403, asks /user/info whether the account simply has no subscription yet.
-    public static void retryProfileWithCheck(SessionManager sessionManager) {
+    public static void retryProfileWithCheck(PanelClient2 sessionManager) {
         try {
-            SessionStore store = (SessionStore) sessionManager.store;
+            SessionStore store = (SessionStore) sessionManager.first;
             String originalAuthData = store.getAuthData();
             String sessionGeneration = store.getProfileGeneration();
             try {
@@ -605,7 +604,7 @@ public abstract class AppUpdater {
         if (exception.banned) return "DEVICE_BANNED";
         if (status == 403 && "NO_SUBSCRIPTION".equals(detail)) return "NO_SUBSCRIPTION";
         if ("PLAN_UNAVAILABLE".equals(detail)) return "PLAN_UNAVAILABLE";
-        return Labels.withPrefix(status, "HTTP_");
+        return "HTTP_" + status;
     }
 
     public static void launchInstaller(Context context, File file) {

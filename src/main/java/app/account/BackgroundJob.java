@@ -94,7 +94,7 @@ public final class BackgroundJob implements Runnable {
                     // encrypted and reused on later runs. A stored value that decrypts to null or
                     // empty is replaced by a new one.
                     if (androidId != null && !androidId.trim().isEmpty()) {
-                        DeviceIdentity.remember(androidId);
+                        DeviceInfo.normalizeDeviceField(androidId);
                     } else {
                         String encrypted = prefs.getString("device_identity", null);
                         if (encrypted != null) decrypt = SessionStore.decrypt(encrypted);
@@ -102,7 +102,7 @@ public final class BackgroundJob implements Runnable {
                             decrypt = UUID.randomUUID().toString();
                             prefs.edit().putString("device_identity", SessionStore.encrypt(decrypt)).apply();
                         }
-                        DeviceIdentity.remember(decrypt);
+                        DeviceInfo.normalizeDeviceField(decrypt);
                     }
                     // With no stored profile, null is passed on instead of being decrypted.
                     int deviceLimit = FlutterHostActivity.parseDeviceLimit(prefs.getString("profile_json", null) == null ? null : SessionStore.decrypt(prefs.getString("profile_json", null)));
@@ -122,14 +122,14 @@ public final class BackgroundJob implements Runnable {
                         case 983598243:
                             if (method.equals("denyLanDevice")) {
                                 synchronized (LanShare.lock) { LanShare.recentConnections.remove(apiKey); LanShare.knownDevices.add(apiKey); }
-                                SessionStore holder = LanShare.service;
+                                TunService holder = LanShare.service;
                                 if (holder != null) {
-                                    TunService service = (TunService) holder.owner;
+                                    TunService service = holder;
                                     // 撤下待确认设备的通知
                                     try {
                                         ((NotificationManager) service.getSystemService("notification")).cancel(1981);
                                     } catch (Exception ignored) {}
-                                    service.updateNotification();
+                                    service.refreshNotification();
                                 }
                             }
                             break;
@@ -150,7 +150,7 @@ public final class BackgroundJob implements Runnable {
             EditText repeatPassword = (EditText) value;
             EditText email = (EditText) param;
             EditText inviteCode = (EditText) callback;
-            int unused = AccountActivity.zero;
+            int unused = AccountActivity.INITIAL_MODE;
             // A mismatch returns before any field is cleared or any request is sent.
             if (!newPassword.getText().toString().equals(repeatPassword.getText().toString())) {
                 ac.statusText.setText("两次密码不一致");
@@ -163,7 +163,7 @@ public final class BackgroundJob implements Runnable {
             // not affect the request.
             newPassword.setText("");
             repeatPassword.setText("");
-            ac.runRequest("重置中（不会自动重试）…", new ResetPasswordTask(ac, capturedEmail, password, capturedInviteCode), new AccountCallback(ac, 10), false);
+            ac.runRequest("重置中（不会自动重试）…", new AccountSubmitTask(ac, capturedEmail, password, capturedInviteCode), new AccountResponseHandler(ac, 10), false);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class CommissionOperations {
         store = packageList(included, selfPackage);
     }
 
-    public CommissionOperations(Context context, ApiClient api, String mode) {
+    public CommissionOperations(Context context, ProbeResultBridge api, String mode) {
         SharedPreferences preferences = context.getSharedPreferences("t0_commission_operations", 0);
         SessionStore sessionStore = new SessionStore(preferences);
         this.api = api;
@@ -120,16 +120,16 @@ public final class CommissionOperations {
      */
     public JSONObject submit(String kind, long transferAmount, String withdrawMethod, String withdrawAccount) throws NoSuchAlgorithmException, JSONException, ApiException {
         synchronized (LOCK) {
-            JSONObject user = dataObject(((ApiClient) api).request("GET", "/user/info", null));
+            JSONObject user = dataObject(((ProbeResultBridge) api).fetchWithSession("GET", "/user/info", null));
             String key = accountFingerprint(user);
             // A pending record means an earlier submission was never confirmed.
-            String saved = ((SharedPreferences) ((SessionStore) store).preferences).getString(key, "");
+            String saved = ((SharedPreferences) ((SessionStore) store).prefs).getString(key, "");
             // Returns unknown instead of submitting again, and the record is kept.
             if (!saved.isEmpty()) return unknownResult(new JSONObject(saved).optString("kind"));
             boolean transfer = "transfer".equals(kind);
             // Existing ids are snapshotted so isWithdrawalConfirmed only counts records that
             // appear afterwards.
-            JSONArray before = dataArray(((ApiClient) api).request("GET", transfer ? "/user/order/fetch" : "/user/ticket/fetch", null));
+            JSONArray before = dataArray(((ProbeResultBridge) api).fetchWithSession("GET", transfer ? "/user/order/fetch" : "/user/ticket/fetch", null));
             JSONArray existing = new JSONArray();
             for (int i = 0; i < before.length(); i++) {
                 JSONObject item = before.optJSONObject(i);
@@ -155,9 +155,9 @@ public final class CommissionOperations {
                 body.put("withdraw_method", withdrawMethod.trim()).put("withdraw_account", withdrawAccount.trim());
             }
             // If the record cannot be saved, nothing is sent.
-            if (!((SessionStore) store).putPendingOperation(key, pending.toString())) throw new ApiException(0, "无法安全保存提交状态，本次尚未提交，请稍后重试");
+            if (!((SessionStore) store).putPreference(key, pending.toString())) throw new ApiException(0, "无法安全保存提交状态，本次尚未提交，请稍后重试");
             try {
-                JSONObject result = new JSONObject(((ApiClient) api).request("POST", transfer ? "/user/transfer" : "/user/ticket/withdraw", body.toString()));
+                JSONObject result = new JSONObject(((ProbeResultBridge) api).fetchWithSession("POST", transfer ? "/user/transfer" : "/user/ticket/withdraw", body.toString()));
                 // Any "data" other than boolean true counts as unconfirmed, and the record stays.
                 if (!Boolean.TRUE.equals(result.opt("data"))) return unknownResult(kind);
             } catch (ApiException e) {
@@ -165,7 +165,7 @@ public final class CommissionOperations {
                 // and "failed" returned. If clearing fails, the result is unknown so the record
                 // keeps blocking.
                 if ((e.code == 400 || e.code == 401 || e.code == 403 || e.code == 404 || e.code == 405 || e.code == 422 || e.code == 429) || "COMMISSION_REJECTED".equals(e.detail)) {
-                    if (((SessionStore) store).putPendingOperation(key, "")) return result("failed", kind, e.getMessage());
+                    if (((SessionStore) store).putPreference(key, "")) return result("failed", kind, e.getMessage());
                 }
                 return unknownResult(kind);
             } catch (Exception ignored) {
@@ -173,14 +173,14 @@ public final class CommissionOperations {
             }
             // A success whose record could not be cleared is still reported, but with blocked
             // true.
-            boolean cleared = ((SessionStore) store).putPendingOperation(key, "");
+            boolean cleared = ((SessionStore) store).putPreference(key, "");
             JSONObject result = result("success", kind, transfer ? "已转入账户余额" : "提现申请已提交");
             result.put("blocked", !cleared);
             if (!cleared) result.put("message", "提交已成功，本机状态暂未保存，请先核对，勿重复提交");
             // Invite info is optional. Failures are ignored, and it is attached only when it has a
             // "stat" array.
             try {
-                JSONObject inviteInfo = dataObject(((ApiClient) api).request("GET", "/user/invite/fetch", null));
+                JSONObject inviteInfo = dataObject(((ProbeResultBridge) api).fetchWithSession("GET", "/user/invite/fetch", null));
                 if (inviteInfo.optJSONArray("stat") != null) {
                     result.put("inviteInfo", inviteInfo);
                 }
@@ -202,7 +202,7 @@ public final class CommissionOperations {
 
     // Looks for a record created after the pending submission started that matches it.
     public boolean isWithdrawalConfirmed(JSONObject pending, JSONObject user) throws NoSuchAlgorithmException, JSONException, ApiException {
-        ApiClient client = (ApiClient) api;
+        ProbeResultBridge client = (ProbeResultBridge) api;
         HashSet<String> existing = new HashSet<>();
         JSONArray older = pending.getJSONArray("existing");
         for (int i = 0; i < older.length(); i++) existing.add(older.getString(i));
@@ -213,14 +213,14 @@ public final class CommissionOperations {
             long amount = pending.getLong("amount");
             if (amount("commission_balance", user) != pending.getLong("commission") - amount
                     || amount("balance", user) != pending.getLong("balance") + amount) return false;
-            JSONArray orders = dataArray(client.request("GET", "/user/order/fetch", null));
+            JSONArray orders = dataArray(client.fetchWithSession("GET", "/user/order/fetch", null));
             for (int i = 0; i < orders.length(); i++) {
                 JSONObject order = orders.optJSONObject(i);
                 if (order != null && !existing.contains(order.optString("trade_no")) && "佣金划转 Commission transfer".equals(order.optString("callback_no")) && order.optInt("status", -1) == 3 && "deposit".equals(order.optString("period")) && order.optLong("created_at", 0) >= startedAt - 300 && amount("surplus_amount", order) == amount) return true;
             }
             return false;
         }
-        JSONArray tickets = dataArray(client.request("GET", "/user/ticket/fetch", null));
+        JSONArray tickets = dataArray(client.fetchWithSession("GET", "/user/ticket/fetch", null));
         for (int i = 0; i < tickets.length(); i++) {
             JSONObject ticket = tickets.optJSONObject(i);
             // With startedAt 1000, created_at must be at least 700. A missing created_at reads as
@@ -231,7 +231,7 @@ public final class CommissionOperations {
             String id = ticket.optString("id");
             // Only 1 to 19 digits with no leading zero may go into the query string.
             if (!id.matches("[1-9][0-9]{0,18}")) continue;
-            JSONObject detail = dataObject(client.request("GET", "/user/ticket/fetch?id=" + id, null));
+            JSONObject detail = dataObject(client.fetchWithSession("GET", "/user/ticket/fetch?id=" + id, null));
             JSONArray messages = detail.optJSONArray("message");
             if (messages == null) continue;
             for (int j = 0; j < messages.length(); j++) {

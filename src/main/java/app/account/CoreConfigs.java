@@ -12,7 +12,7 @@ import android.os.Build;
 import androidx.core.content.FileProvider;
 
 import app.panel.PanelClient2;
-import app.turnstile.TurnstileOptions;
+import app.bridge.Messenger;
 
 import io.mi1980.poc.TunService;
 
@@ -74,7 +74,7 @@ public abstract class CoreConfigs {
     }
   }
 
-  public static synchronized void showSecurityOverlay(Context context, TurnstileOptions options, Object obj) throws IllegalArgumentException {
+  public static synchronized void showSecurityOverlay(Context context, Messenger options, Object obj) throws IllegalArgumentException {
       // 销毁现有安全验证覆盖 避免重复创建导致覆盖泄漏
     synchronized (CoreConfigs.class) {
       if (securityOverlay != null) { securityOverlay.destroy(); securityOverlay = null; }
@@ -211,12 +211,12 @@ public abstract class CoreConfigs {
     String encryptedProfile = session.getString("profile_json", null);
     String profileJson = null;
     // 解密缓存的配置字符串
-    if (encryptedProfile != null) profileJson = SecurePrefs.decrypt(encryptedProfile);
+    if (encryptedProfile != null) profileJson = SessionStore.decrypt(encryptedProfile);
     long profileFetchedAt = session.getLong("profile_saved_at", 0L);
 
     boolean refreshPending = false;
     // 检查profile是否处于待刷新状态：存在profile_refresh_revision即需要刷新
-    synchronized (SecurePrefs.SESSION_LOCK) { if (!session.getString("profile_refresh_revision", "").isEmpty()) refreshPending = true; }
+    synchronized (SessionStore.sessionLock) { if (!session.getString("profile_refresh_revision", "").isEmpty()) refreshPending = true; }
     // 获取应用分流模式 默认all（代理所有应用） 支持include（仅代理指定应用）/exclude（排除指定应用）
     String splitTunnelingMode = appProxy.getString("mode", "all");
 
@@ -372,13 +372,13 @@ public abstract class CoreConfigs {
   public static JSONObject buildDnsConfig(String mode, String profile, String routingRules) throws JSONException, ValidationException {
     CommissionOperations endpoints = parseDnsConfig(profile);
     // DNS服务器列表
-    JSONArray servers = new JSONArray().put(buildDnsServer((DnsEndpoint) endpoints.first, "dns-cn-primary"))
-            .put(buildDnsServer((DnsEndpoint) endpoints.mode, "dns-cn-secondary"))
+    JSONArray servers = new JSONArray().put(buildDnsServer((DnsEndpoint) endpoints.api, "dns-cn-primary"))
+            .put(buildDnsServer((DnsEndpoint) endpoints.store, "dns-cn-secondary"))
              // 建立到1.1.1.1:443的HTTPS DNS连接 证书校验域名为1.1.1.1
             .put(buildHttpsDnsServer("dns-remote-primary", "1.1.1.1", "1.1.1.1"))
             .put(buildHttpsDnsServer("dns-remote-secondary", "8.8.8.8", "dns.google"))
             .put(new JSONObject().put("type", "udp").put("tag", "dns-bootstrap")
-                    .put("server", ((String[]) endpoints.type)[0]).put("detour", "direct"))
+                    .put("server", ((String[]) endpoints.mode)[0]).put("detour", "direct"))
             .put(buildFallbackDnsServer("dns-cn", "dns-cn-primary", "dns-cn-secondary"))
             .put(buildFallbackDnsServer("dns-remote", "dns-remote-primary", "dns-remote-secondary"));
     // 构建DNS主配置JSONObject 此对象将作为最终DNS配置返回
@@ -554,7 +554,7 @@ public abstract class CoreConfigs {
     outbounds.put(new JSONObject().put("type", "direct").put("tag", "direct"));
 
     JSONObject bootstrapServer = new JSONObject().put("type", "udp")
-            .put("tag", "dns-bootstrap").put("server", ((String[]) endpoints.type)[0]);
+            .put("tag", "dns-bootstrap").put("server", ((String[]) endpoints.mode)[0]);
     JSONObject logValue = new JSONObject().put("disabled", true);
     JSONObject dnsValue = new JSONObject().put("servers", new JSONArray().put(bootstrapServer)).put("final", "dns-bootstrap");
     JSONArray emptyArray = new JSONArray();
@@ -762,22 +762,22 @@ public abstract class CoreConfigs {
   }
 
   // 按优先级收集节点下标：先是指定分组 其次auto分组 最后其余允许的分组
-  public static LinkedHashSet collectNodeTags(String profileJson, String groupName, Set allowedGroups) throws JSONException {
-    ArrayList<NodeGroup> groups = NodeGroupParser.parseGroups(profileJson);
+  public static LinkedHashSet<Integer> collectNodeTags(String profileJson, String groupName, Set allowedGroups) throws JSONException {
+    ArrayList<NodeGroup> groups = VpnDiagnostics.buildGroupsWithAuto(profileJson);
     LinkedHashSet result = new LinkedHashSet<>();
     for (NodeGroup group : groups) {
-      if (group.name.equals(groupName) && (allowedGroups == null || allowedGroups.contains(group.name))) {
-        result.addAll(group.nodeIndices);
+      if (group.country.equals(groupName) && (allowedGroups == null || allowedGroups.contains(group.country))) {
+        result.addAll(group.nodeIndexes);
       }
     }
     for (NodeGroup group : groups) {
-      if ("auto".equals(group.name) && (allowedGroups == null || allowedGroups.contains(group.name))) {
-        result.addAll(group.nodeIndices);
+      if ("auto".equals(group.country) && (allowedGroups == null || allowedGroups.contains(group.country))) {
+        result.addAll(group.nodeIndexes);
       }
     }
     for (NodeGroup group : groups) {
-      if (allowedGroups != null && !allowedGroups.contains(group.name)) continue;
-      result.addAll(group.nodeIndices);
+      if (allowedGroups != null && !allowedGroups.contains(group.country)) continue;
+      result.addAll(group.nodeIndexes);
     }
     return result;
   }

@@ -37,10 +37,10 @@ public final class DeferredTask implements Runnable {
                 }
                 try {
                     if (z) {
-                        latencyTracker.commandClient.urlTest("demoapp-out");
+                        latencyTracker.commandClient.urlTest("mi1980-out");
                     }
                     if (latencyTracker.hasUnlisted) {
-                        latencyTracker.commandClient.urlTest("demoapp-probe");
+                        latencyTracker.commandClient.urlTest("mi1980-probe");
                     }
                     return;
                 } catch (Exception e) {

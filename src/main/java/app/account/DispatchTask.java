@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.channel.ChannelResult;
+import core.ResultReply;
 import app.panel.PanelClient;
 import app.panel.PanelClient2;
 
@@ -56,12 +57,12 @@ public final class DispatchTask implements Runnable {
           Handler handler = activity.mainHandler;
           try {
             PanelClient2 panel = new PanelClient2(activity, 6);
-            String method = (String) call.context;
+            String method = (String) call.primary;
             Object response;
             if (method.equals("listProxyApps")) {
               response = panel.listInstalledApps();
             } else if (method.equals("getAppProxyConfig")) {
-              response = panel.toMap(panel.loadAppProxy());
+              response = panel.appProxyToMap(panel.loadAppProxy());
             } else if (method.equals("setMode")) {
               // Mode changes are refused while TunService still has pending lifecycle tasks.
               if (TunService.hasPendingTasks())
@@ -71,17 +72,17 @@ public final class DispatchTask implements Runnable {
             } else {
               if (TunService.hasPendingTasks())
                 throw new IllegalStateException("连接正在切换，请稍后修改应用代理");
-              Object excludedApps = call.getField("excludedPackages");
-              Object includedApps = call.getField("includedPackages");
+              Object excludedApps = call.argument("excludedPackages");
+              Object includedApps = call.argument("includedPackages");
               // Both lists must be Lists; a missing field is null and fails the instanceof check
               // too.
               if (!(excludedApps instanceof List) || !(includedApps instanceof List))
                 throw new IllegalArgumentException("应用列表无效");
               panel.saveAppProxy(
                   FlutterHostActivity.getStringParam(call, "mode"),
-                  (List<?>) excludedApps,
-                  (List<?>) includedApps,
-                  Boolean.TRUE.equals(call.getField("activate")));
+                  (List<String>) excludedApps,
+                  (List<String>) includedApps,
+                  Boolean.TRUE.equals(call.argument("activate")));
               response = activity.buildStateJson();
             }
             handler.post(new ResultReply(result, response, 0));
@@ -122,7 +123,7 @@ public final class DispatchTask implements Runnable {
             // calling startActivity.
             if (activity.isFinishing() || activity.isDestroyed())
               throw new IllegalStateException();
-            activity.startActivity(ShareIntents.createShareIntent(activity, file));
+            activity.startActivity(CoreConfigs.buildShareIntent(activity, file));
             result.success(Collections.singletonMap("status", "shared"));
           } catch (Exception cause) {
             result.error("diagnostics", "无法打开分享，请稍后重试", null);
@@ -155,11 +156,11 @@ public final class DispatchTask implements Runnable {
           // A null ApiException falls back to connecting with the unexpired profile; a banned host
           // exception stops retrying; otherwise the ApiException's message is shown.
           if (banned == null) {
-            activity.statusText.setText("刷新失败，使用未过期 Profile 连接…");
+            activity.statusView.setText("刷新失败，使用未过期 Profile 连接…");
             activity.requestVpnAndConnect();
           } else if (ex instanceof ApiException && ((ApiException) ex).banned) {
-            activity.statusText.setText("设备已被限制（DEVICE_BANNED），已停止重试");
-          } else activity.statusText.setText(banned.getMessage());
+            activity.statusView.setText("设备已被限制（DEVICE_BANNED），已停止重试");
+          } else activity.statusView.setText(banned.getMessage());
           break;
         }
       case 6:
@@ -177,7 +178,7 @@ public final class DispatchTask implements Runnable {
             direct = true;
             panel.fetchProfile();
             int nodes = 0;
-            String profileJson = ((SessionStore) panel.store).getProfileJson();
+            String profileJson = ((SessionStore) panel.first).getProfileJson();
             if (profileJson != null)
               try {
                 JSONObject data = new JSONObject(profileJson).optJSONObject("data");
@@ -219,7 +220,7 @@ public final class DispatchTask implements Runnable {
             }
             String status = "服务失败: " + error.getMessage();
             TunService.running = false;
-            TunService.lastStatus = status;
+            TunService.status = status;
             service.stopSelf();
             break;
           } finally {

@@ -2,14 +2,14 @@ package app.account;
 
 public final class FlaggedLabel {
     public final String label;
-    public final boolean on;
-    public boolean sync_dirty;
+    public final boolean enabled;
+    public boolean dirty;
 
     /**
-     * sync_dirty is not set here and so starts false.
+     * dirty is not set here and so starts false.
      */
     public FlaggedLabel(String str, boolean z) {
-        this.on = z;
+        this.enabled = z;
         this.label = str;
     }
 }

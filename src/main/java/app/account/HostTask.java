@@ -30,7 +30,7 @@ public final class HostTask implements Runnable {
         switch (this.type) {
             case 0:
                 try {
-                    File file = AppUtils.createDiagnosticsFile(ac);
+                    File file = CoreConfigs.writeDiagnosticsReport(ac);
                     mainHandler.post(new DispatchTask(ac, file, callback, 3));
                 } catch (Exception e) {
                     // Failure reports use their own status types: 4 here, 0 for the state query.

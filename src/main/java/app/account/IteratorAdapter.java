@@ -6,7 +6,7 @@ import io.nekohasekai.libbox.StringIterator;
 
 import java.util.Iterator;
 
-public final class IteratorAdapter implements NetworkInterfaceIterator, StringIterator {
+public final class IteratorAdapter implements StringIterator {
     public final int kind;
     public final Iterator source;
 
@@ -24,11 +24,33 @@ public final class IteratorAdapter implements NetworkInterfaceIterator, StringIt
         }
     }
 
-    @Override
-    public io.nekohasekai.libbox.NetworkInterface next() {
-        // The caller must pair this with a source of libbox NetworkInterface items, and nextString
-        // with one of Strings. Otherwise the casts throw.
-        return (io.nekohasekai.libbox.NetworkInterface) source.next();
+    /**
+     * The NetworkInterfaceIterator side. Its next() clashes with the String one, so it wraps an
+     * adapter over libbox NetworkInterface items.
+     */
+    public static final class Interfaces implements NetworkInterfaceIterator {
+        public final IteratorAdapter items;
+
+        public Interfaces(IteratorAdapter items) {
+            this.items = items;
+        }
+
+        @Override
+        public boolean hasNext() {
+            return items.hasNext();
+        }
+
+        @Override
+        public io.nekohasekai.libbox.NetworkInterface next() {
+            // The caller must pair this with a source of libbox NetworkInterface items, and next
+            // with one of Strings. Otherwise the casts throw.
+            return (io.nekohasekai.libbox.NetworkInterface) items.source.next();
+        }
+
+        @Override
+        public int len() {
+            return items.len();
+        }
     }
 
     @Override
@@ -36,7 +58,8 @@ public final class IteratorAdapter implements NetworkInterfaceIterator, StringIt
         return 0;
     }
 
-    public String nextString() {
+    @Override
+    public String next() {
         return (String) source.next();
     }
 }

@@ -45,9 +45,9 @@ public abstract class LanShare {
     public static final LinkedHashMap<String, Long> recentConnections = new LinkedHashMap<>();
     public static final HashSet<String> knownDevices = new HashSet<>();
     public static final HashMap<String, Long> totalBytesByIp = new HashMap<>();
-    public static final HashMap<Long, String> connectionIps = new HashMap<>();
-    public static final HashMap<Long, Long> connectionBytes = new HashMap<>();
-    public static volatile SessionStore service;
+    public static final HashMap<String, String> connectionIps = new HashMap<>();
+    public static final HashMap<String, Long> connectionBytes = new HashMap<>();
+    public static volatile TunService service;
     public static volatile int port;
     public static volatile List<LanShareEntry> selectedAddresses = Collections.emptyList();
     public static volatile Context appContext;
@@ -198,10 +198,9 @@ public abstract class LanShare {
             throws IOException, JSONException {
         getPrefs(c).edit().putString("allowed", new JSONArray(list).toString()).commit();
         writeAllowedFile(c, list);
-        SessionStore s = service;
+        TunService s = service;
         if (s != null) {
-            // The owner must be a TunService, otherwise the cast throws ClassCastException.
-            TunService tun = (TunService) s.owner;
+            TunService tun = s;
             try {
                 ((NotificationManager) tun.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1981);
             } catch (Exception ignored) {
@@ -323,7 +322,7 @@ public abstract class LanShare {
             HashMap<String, Integer> count = new HashMap<>();
             // Totals are finished bytes plus bytes of live connections. The count covers live
             // connections only.
-            for (Map.Entry<Long, String> e: connectionIps.entrySet()) {
+            for (Map.Entry<String, String> e: connectionIps.entrySet()) {
                 totals.merge(e.getValue(), connectionBytes.getOrDefault(e.getKey(), 0L), Long::sum);
                 count.merge(e.getValue(), 1, Integer::sum);
             }

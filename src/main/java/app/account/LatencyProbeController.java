@@ -98,7 +98,7 @@ public final class LatencyProbeController {
     ArrayList nodeIndexes = group.nodeIndexes;
     for (int i = 0, n = nodeIndexes.size(); i < n; i++) {
       int nodeIndex = (Integer) nodeIndexes.get(i);
-      String pingTag = NodeTags.formatNodeTag(nodes.getJSONObject(nodeIndex).getLong("id"));
+      String pingTag = NodeUtil.formatNodeTag(nodes.getJSONObject(nodeIndex).getLong("id"));
       if (!latencyByTag.containsKey(pingTag)) continue;
       anyTagFound = true;
       Integer ping = (Integer) latencyByTag.get(pingTag);

@@ -3,7 +3,7 @@ package app.account;
 import android.os.SystemClock;
 
 import app.channel.ChannelResult;
-import app.panel.PanelClient;
+import app.panel.PanelClient2;
 
 import io.mi1980.poc.FlutterHostActivity;
 import io.mi1980.poc.TunService;
@@ -44,8 +44,8 @@ public final class LatencyTestTask implements Runnable {
       // Generation and sequence are compared with the activity's current counters, so a stop or a
       // newer attempt made after this task was queued ends it as cancelled before anything is
       // probed.
-      if (generation != activity.stopGeneration.get()
-          || sequence != activity.attemptCounter.get()) {
+      if (generation != activity.hostGeneration.get()
+          || sequence != activity.bridgeAttempt.get()) {
         throw new IllegalStateException("测速已取消");
       }
       // Probing is refused while a tunnel task is pending, a VPN permission request is open, or
@@ -57,7 +57,7 @@ public final class LatencyTestTask implements Runnable {
               && !activity.connectStage.equals("failed"))) {
         throw new IllegalStateException("连接正在切换，请稍后测速");
       }
-      PanelClient client = new PanelClient(activity, 7);
+      PanelClient2 client = new PanelClient2(activity, 7);
       if (!client.isLoggedIn()) throw new IllegalStateException("请先登录");
       LatencyTracker session = TunService.displaySession;
       if (!TunService.running) FlutterHostActivity.refreshOrThrow(client, false);
@@ -85,12 +85,12 @@ public final class LatencyTestTask implements Runnable {
           if (probe) session.requestProbe(false);
         }
       } else {
-        SessionStore store = (SessionStore) client.store;
+        SessionStore store = (SessionStore) client.first;
         String profileGeneration = store.getProfileGeneration();
         long timestamp = SystemClock.elapsedRealtime();
         JSONObject request = null;
         try {
-          request = ProbeConfig.build(
+          request = CoreConfigs.buildLatencyTestConfig(
               store.getProfileJson(),
               store.getChoiceKey(),
               tags,
@@ -105,8 +105,8 @@ public final class LatencyTestTask implements Runnable {
           synchronized (activity.latencyProber) {
             // These are checked again under the prober lock because the counters or profile may
             // have changed while the request was built. Starting then would probe a stale profile.
-            if (generation != activity.stopGeneration.get()
-                || sequence != activity.attemptCounter.get()
+            if (generation != activity.hostGeneration.get()
+                || sequence != activity.bridgeAttempt.get()
                 || !profileGeneration.equals(store.getProfileGeneration())) {
               throw new IllegalStateException("测速已取消");
             }

@@ -386,10 +386,10 @@ public final class LatencyTracker implements CommandClientHandler {
                 }
                 recentConnections.put(source, nowMillis);
             }
-            SessionStore sessionStore = LanShare.service;
+            TunService sessionStore = LanShare.service;
 
             if (shouldNotify && sessionStore != null) {
-                TunService tunService = (TunService) sessionStore.service;
+                TunService tunService = sessionStore;
                 try {
                     NotificationManager manager = (NotificationManager) tunService.getSystemService("notification");
                     if (Build.VERSION.SDK_INT >= 26) {

@@ -2,8 +2,7 @@ package app.account;
 
 import android.content.Context;
 import android.content.IntentFilter;
-
-import app.account.widget.AutofillView;
+import android.view.View;
 
 import io.mi1980.poc.TunService;
 
@@ -35,7 +34,7 @@ public abstract class NotificationHelper {
         return android.graphics.ColorSpace.get(android.graphics.ColorSpace.Named.SRGB);
     }
 
-    public static void markImportantForAutofill(AutofillView view) {
+    public static void markImportantForAutofill(View view) {
         // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
         view.setImportantForAutofill(1);
     }
@@ -44,7 +43,7 @@ public abstract class NotificationHelper {
         channel.setDescription("T0 VPN 连接状态");
     }
 
-    public static void doNothing() {}
+    public static void prepareChannel() {}
 
     public static void registerReceiver(Context context, SessionStatusReceiver receiver, IntentFilter filter) {
         // 4 is Context.RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach the receiver.

@@ -33,7 +33,7 @@ public final class OrderStepTask implements ThrowingSupplier, ResultCallback {
         activity.auth.sendEmailVerify(1, orderNo);
         return null;
       case 1:
-        return activity.auth.getOrderDetail(orderNo);
+        return activity.auth.orderDetail(orderNo);
       case 3:
         activity.auth.sendEmailVerify(0, orderNo);
         return null;
@@ -43,7 +43,7 @@ public final class OrderStepTask implements ThrowingSupplier, ResultCallback {
       // Registration uses the form values RegisterTask stored on the activity; orderNo is passed
       // last and is null when started from RegisterTask.
       default:
-        activity.auth.registerAccount(
+        activity.auth.register(
             activity.username,
             activity.phone,
             activity.email,
@@ -70,7 +70,7 @@ public final class OrderStepTask implements ThrowingSupplier, ResultCallback {
               activity.formLayout, "套餐：" + (plan == null ? "未知" : plan.optString("name", "未知")));
           activity.addTextLine(
               activity.formLayout,
-              "状态：" + PanelClient.orderStatusLabel(order.optInt("status", -1)));
+              "状态：" + PanelClient.orderStatusText(order.optInt("status", -1)));
           activity.addTextLine(
               activity.formLayout,
               "应付："
@@ -104,7 +104,7 @@ public final class OrderStepTask implements ThrowingSupplier, ResultCallback {
           activity.addMenuButton(
               activity.formLayout,
               "返回订单列表",
-              new NavigateClick(activity, 5));
+              new AccountActionTask(activity, 5));
           activity.statusText.setText("以面板状态为准；已支付不等于已开通");
           break;
         }

@@ -4,7 +4,7 @@ import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import app.panel.ApiClient;
+import app.panel.PanelClient;
 import io.mi1980.poc.AccountActivity;
 
 public final class OrderSummaryTask implements Runnable {
@@ -35,7 +35,7 @@ public final class OrderSummaryTask implements Runnable {
         currentActivity.addTextLine(currentActivity.formLayout, "套餐：" + currentPlanName);
         currentActivity.addTextLine(
                 currentActivity.formLayout,
-                "周期：" + periodName + " · " + ApiClient.formatPrice(config, currentActivity.pendingMessage));
+                "周期：" + periodName + " · " + PanelClient.formatPrice(config, currentActivity.pendingMessage));
         EditText couponCode = currentActivity.addInputField(InputType.TYPE_CLASS_TEXT, "优惠码（可选）");
         // The EditText itself is passed, so the coupon text is read when confirming, not now.
         currentActivity.addMenuButton(currentActivity.formLayout, "确认创建订单", new OrderConfirmTask(currentActivity, couponCode, currentPlanName, currentPlanId, currentPeriodKey));

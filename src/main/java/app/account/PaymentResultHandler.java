@@ -21,19 +21,19 @@ public final class PaymentResultHandler implements ResultCallback {
     }
 
     @Override
-    public final void handleResponse(Object resultObj) {
+    public final void onResult(Object resultObj) {
         JSONObject paymentPayload = (JSONObject) resultObj;
         AccountActivity activity = this.activity;
-        activity.clearContent();
+        activity.clearMenu();
         int paymentType = paymentPayload.optInt("type", -1);
         String payData = paymentPayload.optString("data", "");
-        activity.addText(activity.content, "支付方式：" + this.payMethod);
+        activity.addTextLine(activity.formLayout, "支付方式：" + this.payMethod);
         // Type 0 carries QR text and type 1 a gateway URL. Anything else, including a missing type
         // read as -1, shows the unsupported message.
         if (paymentType == 0) {
-            activity.addText(activity.content, "请使用对应支付应用扫描以下二维码内容：");
-            activity.addText(activity.content, payData.isEmpty() ? "二维码内容为空" : payData);
-            activity.addButton(activity.content, "复制二维码内容", new AccountActionRunnable(activity, payData, 0));
+            activity.addTextLine(activity.formLayout, "请使用对应支付应用扫描以下二维码内容：");
+            activity.addTextLine(activity.formLayout, payData.isEmpty() ? "二维码内容为空" : payData);
+            activity.addMenuButton(activity.formLayout, "复制二维码内容", new AccountActionRunnable(activity, payData, 0));
         } else if (paymentType == 1) {
             try {
                 Uri gateway = Uri.parse(payData);
@@ -43,19 +43,19 @@ public final class PaymentResultHandler implements ResultCallback {
                 if (gateway.getHost() == null || !"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme)) {
                     throw new IllegalArgumentException("unsupported scheme");
                 }
-                activity.addText(activity.content, "点击按钮前往支付网关：" + gateway.getHost());
-                activity.addButton(activity.content, "打开支付网关", new UiTaskRunnable(0, activity, gateway));
+                activity.addTextLine(activity.formLayout, "点击按钮前往支付网关：" + gateway.getHost());
+                activity.addMenuButton(activity.formLayout, "打开支付网关", new UiTaskRunnable(0, activity, gateway));
             } catch (Exception e) {
-                activity.addText(activity.content, "面板返回的支付地址无效，未打开外部应用");
+                activity.addTextLine(activity.formLayout, "面板返回的支付地址无效，未打开外部应用");
             }
         } else {
-            activity.addText(activity.content, "面板返回了暂不支持的支付响应类型");
+            activity.addTextLine(activity.formLayout, "面板返回了暂不支持的支付响应类型");
         }
         String tradeNo = this.tradeNo;
         // Refresh and back are added for every payment type, so the user can always get out of
         // this screen.
-        activity.addButton(activity.content, "刷新订单状态", new AccountActionRunnable(activity, tradeNo, 1));
-        activity.addButton(activity.content, "返回订单详情", new AccountActionRunnable(activity, tradeNo, 2));
-        activity.statusView.setText("支付发起结果已返回；请刷新订单确认状态");
+        activity.addMenuButton(activity.formLayout, "刷新订单状态", new AccountActionRunnable(activity, tradeNo, 1));
+        activity.addMenuButton(activity.formLayout, "返回订单详情", new AccountActionRunnable(activity, tradeNo, 2));
+        activity.statusText.setText("支付发起结果已返回；请刷新订单确认状态");
     }
 }

@@ -1,7 +1,7 @@
 package app.account;
 
 import app.channel.ChannelResult;
-import app.panel.BridgeCall;
+import app.panel.PanelClient;
 
 import io.mi1980.poc.FlutterHostActivity;
 
@@ -30,16 +30,16 @@ public final class ProbeCallbackTask implements Runnable {
   public final void run() {
     switch (mode) {
       case 0:
-        BridgeCall call = (BridgeCall) callback;
+        PanelClient call = (PanelClient) callback;
         ChannelResult result = (ChannelResult) state;
-        activity.dispatchBridgeCall(call, generation, result);
+        activity.dispatchFlutterBridgeMethod(call, generation, result);
         break;
       default:
         ChannelResult callback2 = (ChannelResult) callback;
         String errorCode = (String) state;
         // Only the current attempt receives success. A superseded one gets a "cancelled" error, so
         // the caller always gets exactly one reply.
-        if (generation == activity.attemptCounter.get()) {
+        if (generation == activity.bridgeAttempt.get()) {
           callback2.success(errorCode);
         } else {
           callback2.error("cancelled", "连接操作已被后续操作替代", null);
@@ -49,7 +49,7 @@ public final class ProbeCallbackTask implements Runnable {
   }
 
   public ProbeCallbackTask(
-      FlutterHostActivity activity, BridgeCall call, int generation, ChannelResult result) {
+      FlutterHostActivity activity, PanelClient call, int generation, ChannelResult result) {
     this.mode = 0;
     this.activity = activity;
     this.callback = call;

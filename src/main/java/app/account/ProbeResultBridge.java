@@ -2,8 +2,8 @@ package app.account;
 
 import app.channel.ChannelResult;
 
-import app.account.platform.TurnstileHandler;
-import app.account.platform.TurnstileOptions;
+import app.bridge.Messenger;
+import app.messaging.CallHandler;
 
 import app.panel.PanelClient;
 import app.panel.PanelClient2;
@@ -13,7 +13,7 @@ import io.nekohasekai.libbox.StandaloneProbe;
 import io.nekohasekai.libbox.StandaloneProbeHandler;
 
 // The types of the two held objects depend on which callback is used.
-public final class ProbeResultBridge implements TurnstileHandler, StandaloneProbeHandler {
+public final class ProbeResultBridge implements CallHandler, StandaloneProbeHandler {
     public final Object owner;
     public final Object target;
 
@@ -25,10 +25,10 @@ public final class ProbeResultBridge implements TurnstileHandler, StandaloneProb
     public String fetchWithSession(String method, String path, String body) throws ApiException {
         PanelClient owner = (PanelClient) this.owner;
         String target = (String) this.target;
-        PanelClient2 client = (PanelClient2) owner.payload;
+        PanelClient2 client = (PanelClient2) owner.secondary;
         // Refuses the call when the stored auth data no longer equals the token captured at
         // creation, so a request is never sent under a login that changed meanwhile.
-        if (!target.equals(((SessionStore) client.store).getAuthData())) {
+        if (!target.equals(((SessionStore) client.first).getAuthData())) {
             // Status 0 marks a local refusal, not an HTTP response.
             throw new ApiException(0, "登录状态已变化，请重新读取");
         }
@@ -38,12 +38,12 @@ public final class ProbeResultBridge implements TurnstileHandler, StandaloneProb
     @Override
     public void onMethodCall(PanelClient call, ChannelResult result) {
         FlutterHostActivity activity = (FlutterHostActivity) owner;
-        TurnstileOptions options = (TurnstileOptions) target;
+        Messenger options = (Messenger) target;
         try {
-            if ("show".equals(call.context)) {
-                CoreConfigs.startSecurityCheck(activity, options, call.payload);
+            if ("show".equals((String) call.primary)) {
+                CoreConfigs.showSecurityOverlay(activity, options, call.secondary);
                 result.success(null);
-            } else if ("hide".equals(call.context)) {
+            } else if ("hide".equals((String) call.primary)) {
                 // Locked on CoreConfigs.class so a concurrent show or hide cannot destroy or
                 // replace the overlay mid-update.
                 synchronized (CoreConfigs.class) {

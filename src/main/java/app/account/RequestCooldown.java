@@ -7,14 +7,14 @@ public abstract class RequestCooldown {
 
     // 冷却期起点（毫秒），-1 表示未处于冷却期
     public static long cooldownStart = -1;
-    public static int missCount;
-    public static final HashMap cooldownTimes = new HashMap<>();
+    public static int count;
+    public static final HashMap entries = new HashMap<>();
     public static int lastIndex = -1;
 
     // 清空冷却状态
     public static synchronized void reset() {
         cooldownStart = -1;
-        cooldownTimes.clear();
+        entries.clear();
     }
     
     // 返回冷却期剩余毫秒数，不在冷却期时返回 0

@@ -36,9 +36,9 @@ public final class SessionInitRunnable implements Runnable {
                 // a missing or unparsable stored profile.
                 String fingerprint = "none";
                 try {
-                    String apiRoot = PanelClient2.getApiRoot(this.activity);
+                    String apiRoot = PanelClient2.readApiRoot(this.activity);
                     Context appContext = this.activity.getApplicationContext();
-                    SharedPreferences sessionPrefs = appContext.getSharedPreferences("poc_session", 0);
+                    SharedPreferences sessionPrefs = appContext.getSharedPreferences("mi1980_session", 0);
                     String root = apiRoot == null ? "" : apiRoot.trim();
                     // Trailing slashes are stripped first, so a root made only of slashes counts
                     // as empty.
@@ -54,20 +54,20 @@ public final class SessionInitRunnable implements Runnable {
                     } catch (Exception idError) {
                     }
                     if (androidId != null && !androidId.trim().isEmpty()) {
-                        DeviceInfo.useDeviceId(androidId);
+                        DeviceInfo.normalizeDeviceField(androidId);
                     } else {
                         // 没有 android_id 时使用保存的随机设备标识
                         String storedIdentity = sessionPrefs.getString("device_identity", null);
-                        String deviceId = storedIdentity == null ? null : PrefCodec.decode(storedIdentity);
+                        String deviceId = storedIdentity == null ? null : SessionStore.decrypt(storedIdentity);
                         if (deviceId == null || deviceId.isEmpty()) {
                             // Generated once and persisted, so later runs reuse the same identity.
                             deviceId = UUID.randomUUID().toString();
-                            sessionPrefs.edit().putString("device_identity", PrefCodec.encode(deviceId)).apply();
+                            sessionPrefs.edit().putString("device_identity", SessionStore.encrypt(deviceId)).apply();
                         }
-                        DeviceInfo.useDeviceId(deviceId);
+                        DeviceInfo.normalizeDeviceField(deviceId);
                     }
                     String storedProfile = sessionPrefs.getString("profile_json", null);
-                    String profile = storedProfile != null ? PrefCodec.decode(storedProfile) : null;
+                    String profile = storedProfile != null ? SessionStore.decrypt(storedProfile) : null;
                     JSONArray nodes = new JSONObject(profile).getJSONObject("data").getJSONArray("nodes");
                     String uuid = nodes.length() == 0 ? "" : nodes.getJSONObject(0).optString("uuid", "");
                     if (!uuid.isEmpty()) {
@@ -94,7 +94,7 @@ public final class SessionInitRunnable implements Runnable {
                 // callback learns whether the write stuck.
                 boolean saved = entry.equals(seen)
                         || uiPrefs.edit().putString("dedicatedIpSeenV1", entry).commit();
-                this.activity.mainHandler.post(new DedicatedIpCallback(saved, this.result, previousIp));
+                this.activity.mainHandler.post(new DedicatedIpSaver(saved, this.result, previousIp));
                 return;
             default:
                 ChannelResult channelResult = this.result;

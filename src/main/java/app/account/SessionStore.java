@@ -28,7 +28,7 @@ import javax.crypto.spec.GCMParameterSpec;
 
 public final class SessionStore {
 
-    private static final String PREFS = "demoapp_session";
+    private static final String PREFS = "mi1980_session";
     private static final String KEY_ALIAS = "demoapp_session_key";
     private static final String KEY_AUTH_DATA = "auth_data";
     private static final String KEY_PROFILE_JSON = "profile_json";
@@ -254,7 +254,7 @@ public final class SessionStore {
      * with a null revision is always rejected.
      */
     public boolean verifyThenClear(String authData, String sessionRevision,
-                                   String profileGeneration, androidx.lifecycle.k commit) {
+                                   String profileGeneration, Runnable commit) {
         synchronized (sessionLock) {
             boolean matches = authData != null && sessionRevision != null
                     ? authData.equals(getAuthData()) && sessionRevision.equals(getSessionRevision())

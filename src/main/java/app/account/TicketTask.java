@@ -8,10 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** 工单请求与回调：run() 中 mode=0 加载详情、其余关闭工单；handleResult 中 mode=1 显示详情、其余重新加载。 */
+/** 工单请求与回调：run() 中 mode=0 加载详情、其余关闭工单；onResult 中 mode=1 显示详情、其余重新加载。 */
 public final class TicketTask implements ThrowingSupplier, ResultCallback {
     /**
-     * In run(), mode 0 fetches details and any other mode closes the ticket. In handleResult(),
+     * In run(), mode 0 fetches details and any other mode closes the ticket. In onResult(),
      * mode 1 renders the details and any other mode reloads them.
      */
     public final int mode;
@@ -25,7 +25,7 @@ public final class TicketTask implements ThrowingSupplier, ResultCallback {
     }
 
     @Override
-    public void handleResult(Object result) throws JSONException {
+    public void onResult(Object result) throws JSONException {
         int mode = this.mode;
         long id = this.ticketId;
         AccountActivity activity = this.activity;
@@ -84,10 +84,10 @@ public final class TicketTask implements ThrowingSupplier, ResultCallback {
                 // The id is checked before it goes into the query string or request body.
                 ApiRequests.checkTicketId(id);
                 String detailJson =
-                    orderApi.session.request("GET", "/user/ticket/fetch?id=" + id, null, orderApi.requireToken());
+                    orderApi.session.sendRequest("GET", "/user/ticket/fetch?id=" + id, null, orderApi.requireToken());
                 JSONObject root = new JSONObject(detailJson);
                 JSONObject data = root.optJSONObject("data");
-                // A missing or non-object "data" becomes ApiException code 0, so handleResult
+                // A missing or non-object "data" becomes ApiException code 0, so onResult
                 // never receives null in mode 1.
                 if (data == null) {
                     throw new ApiException(0, "工单响应格式不符合接口约定");
@@ -97,7 +97,7 @@ public final class TicketTask implements ThrowingSupplier, ResultCallback {
                 ApiRequests orderApi2 = activity.orderApi;
                 ApiRequests.checkTicketId(id);
                 JSONObject body = new JSONObject().put("id", id);
-                String closeJson = orderApi2.session.request(
+                String closeJson = orderApi2.session.sendRequest(
                     "POST", "/user/ticket/close", body.toString(), orderApi2.requireToken());
                 // Nothing is returned after a close. The response is checked with the given
                 // message for an unconfirmed result.

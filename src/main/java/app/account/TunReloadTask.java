@@ -32,7 +32,7 @@ public final class TunReloadTask implements Runnable {
                 // The token must equal the current generation. A task queued before a newer start
                 // or reload does nothing.
                 if (!tunService.destroyed && i == tunService.generation.get()) {
-                    tunService.stopVpn();
+                    tunService.shutdownVpn();
                     tunService.stopSelf();
                     return;
                 }
@@ -44,18 +44,18 @@ public final class TunReloadTask implements Runnable {
                     CommandServer commandServer = tunService2.commandServer;
                     if (commandServer != null) {
                         try {
-                            String selection = TunService.activeSelection;
+                            String selection = TunService.mode;
                             // startOrReloadService can take a while, so the generation and
                             // destroyed flag are checked again afterwards. If either changed, only
                             // the tunnel is stopped.
-                            commandServer.startOrReloadService(tunService2.buildConfig(TunService.activeProfile, selection), new OverrideOptions());
+                            commandServer.startOrReloadService(tunService2.buildConfig(TunService.nodeIndex, selection), new OverrideOptions());
                             if (tunService2.destroyed || i2 != tunService2.generation.get()) {
-                                tunService2.stopVpn();
+                                tunService2.shutdownVpn();
                                 return;
                             }
-                            String status = "本地代理就绪 · ".concat(TunService.readyStatus());
+                            String status = "本地代理就绪 · ".concat(TunService.getModeLabel());
                             TunService.running = true;
-                            TunService.statusMessage = status;
+                            TunService.status = status;
                             List addresses = tunService2.lanShareAddresses;
                             LanShare.updateSelection(tunService2.lanSharePort, addresses);
                             tunService2.refreshNotification();
@@ -63,16 +63,16 @@ public final class TunReloadTask implements Runnable {
                             VpnDiagnostics.appendLog(tunService2, "client: service reloaded by core");
                             return;
                         } catch (Exception e) {
-                            Log.e("DemoAppPoc", "reload failed", e);
+                            Log.e("MI1980Poc", "reload failed", e);
                             VpnDiagnostics.appendLog(tunService2, "client: core reload failed: " + e);
-                            // The failure status is set both before and after stopVpn, so whatever
-                            // stopVpn writes is overwritten and the error stays visible.
+                            // The failure status is set both before and after shutdownVpn, so whatever
+                            // shutdownVpn writes is overwritten and the error stays visible.
                             String str = "重载失败: " + e.getMessage();
                             TunService.running = false;
-                            TunService.statusMessage = str;
-                            tunService2.stopVpn();
+                            TunService.status = str;
+                            tunService2.shutdownVpn();
                             TunService.running = false;
-                            TunService.statusMessage = str;
+                            TunService.status = str;
                             tunService2.stopSelf();
                             return;
                         }
@@ -85,7 +85,7 @@ public final class TunReloadTask implements Runnable {
                 TunService tunService3 = this.service;
                 int i3 = this.token;
                 AtomicLong atomicLong = TunService.requestCounter;
-                tunService3.stopVpn();
+                tunService3.shutdownVpn();
                 tunService3.stopSelfResult(i3);
                 return;
         }

@@ -16,19 +16,19 @@ public final class TunServiceTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.action) {
-            // Runs on service destruction. running and statusMessage are captured before stopVpn
+            // Runs on service destruction. running and status are captured before shutdownVpn
             // so they can be restored afterwards.
             case 0: {
                 TunService tunService = this.service;
                 AtomicLong atomicLong = TunService.requestCounter;
                 VpnDiagnostics.appendLog(tunService, "client: service destroyed");
-                String status = TunService.statusMessage;
+                String status = TunService.status;
                 boolean running = TunService.running;
-                tunService.stopVpn();
+                tunService.shutdownVpn();
                 // Keep the previous status when the service was not running.
                 if (!running) {
                     TunService.running = false;
-                    TunService.statusMessage = status;
+                    TunService.status = status;
                 }
                 return;
             }
@@ -37,7 +37,7 @@ public final class TunServiceTask implements Runnable {
                 TunService tunService = this.service;
                 AtomicLong atomicLong = TunService.requestCounter;
                 VpnDiagnostics.appendLog(tunService, "client: vpn permission revoked");
-                tunService.stopVpn();
+                tunService.shutdownVpn();
                 tunService.stopSelf();
                 return;
             }

@@ -14,10 +14,10 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import app.bridge.ChallengeBridge;
+import app.bridge.Messenger;
 import app.channel.ChannelDispatcher;
-import app.messaging.PluginMessenger;
-import app.web.ChallengeWebClient;
+import app.transport.Channel;
+import web.ChallengeWebClient;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public final class TurnstileView implements io.flutter.plugin.platform.f_2 {
     public final Context context;
     public final WebView webView;
     public final View placeholderView;
-    public final ChallengeBridge challenge;
+    public final Channel challenge;
     public final String nonce;
     public final String baseUrl;
     public final String html;
@@ -42,7 +42,7 @@ public final class TurnstileView implements io.flutter.plugin.platform.f_2 {
         return value instanceof String ? (String) value : "";
     }
 
-    public TurnstileView(Context context, PluginMessenger messenger, Object args) {
+    public TurnstileView(Context context, Messenger messenger, Object args) {
         // Args must be a map. Missing or non-string values read as "" and then fail validation.
         if (!(args instanceof Map<?, ?>)) {
             throw new IllegalArgumentException("安全验证配置缺失");
@@ -63,7 +63,7 @@ public final class TurnstileView implements io.flutter.plugin.platform.f_2 {
         }
         // Appended with no separator added.
         baseUrl = origin.concat("t0-verify.html");
-        challenge = new ChallengeBridge(messenger, "t0/turnstile/-1");
+        challenge = new Channel(messenger, "t0/turnstile/-1");
         this.context = context;
         placeholderView = new View(context);
         placeholderView.setBackgroundColor(Color.TRANSPARENT);
@@ -88,7 +88,7 @@ public final class TurnstileView implements io.flutter.plugin.platform.f_2 {
     }
 
     // Releases the popup, the channel handler and the web view.
-    public final void a() {
+    public final void destroy() {
         destroyed = true;
         // Pending posts are dropped before teardown, and destroyed turns later show calls into
         // no-ops.

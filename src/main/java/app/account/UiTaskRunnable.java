@@ -68,7 +68,7 @@ public final class UiTaskRunnable implements Runnable {
             case 4:
                 MainActivity mainActivity = (MainActivity) this.target;
                 String str2 = (String) this.argument;
-                int i2 = MainActivity.zero;
+                int i2 = MainActivity.INITIAL_STATE;
                 // A finishing or destroyed activity is left untouched.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
@@ -81,7 +81,7 @@ public final class UiTaskRunnable implements Runnable {
             case 5:
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 Intent intent = (Intent) this.argument;
-                int i3 = MainActivity.zero;
+                int i3 = MainActivity.INITIAL_STATE;
                 // Busy state is cleared before the next activity starts.
                 mainActivity2.setBusy(false);
                 mainActivity2.startActivity(intent);
@@ -89,7 +89,7 @@ public final class UiTaskRunnable implements Runnable {
             case 6:
                 MainActivity mainActivity3 = (MainActivity) this.target;
                 PanelClient2 panelClient2 = (PanelClient2) this.argument;
-                int i4 = MainActivity.zero;
+                int i4 = MainActivity.INITIAL_STATE;
                 try {
                     // Runs on the calling thread, and only the outcome is posted to the UI thread.
                     // On failure, checkProfileError supplies the error to report.

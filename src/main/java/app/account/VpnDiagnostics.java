@@ -74,7 +74,7 @@ public abstract class VpnDiagnostics {
         }
     }
 
-    public static ArrayList buildGroupsWithAuto(String response) throws JSONException {
+    public static ArrayList<NodeGroup> buildGroupsWithAuto(String response) throws JSONException {
         // A null response gives an empty list and skips the auto group. Invalid ids throw here,
         // before any auto_eligible check.
         ArrayList groups = VpnDiagnostics.parseNodeGroups(response);
@@ -126,7 +126,7 @@ public abstract class VpnDiagnostics {
             info.append("App \u7248\u672c: ").append(versionName).append('\n');
             info.append("\u8fde\u63a5\u72b6\u6001: ").append(vpnStatus).append('\n');
             info.append("\u5f53\u524d\u6a21\u5f0f: ").append(mode).append('\n');
-            info.append("VPN \u8fd0\u884c\u4e2d: ").append(TunService.u).append('\n');
+            info.append("VPN \u8fd0\u884c\u4e2d: ").append(TunService.running).append('\n');
             info.append("\u8bf4\u660e: \u4ee5\u4e0b\u81ea\u6d4b\u8bf7\u6c42\u7531 App \u8fdb\u7a0b\u53d1\u8d77\uff1b\u82e5\u8d70 VPN\uff0c\u65e5\u5fd7\u4f1a\u540c\u65f6\u51fa\u73b0 inbound/tun \u5bf9\u5e94\u8fde\u63a5\u3002\n");
             entries.put("info.txt", info.toString());
             entries.put("config_snapshot.json", VpnDiagnostics.buildProfileSnapshot(context, mode, vpnStatus));

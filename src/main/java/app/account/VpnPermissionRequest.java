@@ -30,7 +30,7 @@ public final class VpnPermissionRequest implements Runnable {
     @Override
     public final void run() {
         FlutterHostActivity activity = this.activity;
-        AtomicInteger attemptCounter = activity.attemptCounter;
+        AtomicInteger attemptCounter = activity.bridgeAttempt;
         int attempt = attemptCounter.get();
         // requestId is compared with the activity's attempt counter, so a request from an earlier
         // connect attempt is rejected as cancelled.

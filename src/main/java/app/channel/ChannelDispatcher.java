@@ -37,7 +37,7 @@ import app.account.CoreConfigs;
 import app.account.DispatchTask;
 import app.account.ExportFileTask;
 import app.account.HostTask;
-import app.account.LanAddress;
+import app.account.LanShareEntry;
 import app.account.LatencyStartTask;
 import app.account.LatencyTestTask;
 import app.account.ProbeCallbackTask;
@@ -51,14 +51,14 @@ import app.embedding.KeyEventCallback;
 import app.panel.PanelClient;
 import app.panel.PanelClient2;
 
-import app.plugin.MessageReply;
-import app.plugin.MethodCallHandler;
+import app.messaging.CallHandler;
+import app.messaging.MessageReply;
 
 /**
  * One class serves several channel roles; the type of target depends on the role. The method-call
  * handler expects a FlutterHostActivity when kind is 4 and a TurnstileView for any other kind.
  */
-public final class ChannelDispatcher implements MethodCallHandler, ThrowingSupplier, MessageReply {
+public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, MessageReply {
     public final int kind;
     public final Object target;
 
@@ -77,12 +77,12 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
         while (index < size) {
             Object item = addresses.get(index);
             index++;
-            LanAddress lanAddress = (LanAddress) item;
+            LanShareEntry lanAddress = (LanShareEntry) item;
             try (ServerSocket serverSocket = new ServerSocket()) {
                 // Reuse-address lets a port still in TIME_WAIT from an earlier close bind, so it
                 // is not reported as busy. The first failing address ends the check with false.
                 serverSocket.setReuseAddress(true);
-                serverSocket.bind(new InetSocketAddress(lanAddress.host, port));
+                serverSocket.bind(new InetSocketAddress(lanAddress.ip, port));
             } catch (Exception e) {
                 return false;
             }
@@ -90,8 +90,8 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
         return true;
     }
 
-    @Override // app.plugin.MethodCallHandler
-    public final void onMethodCall(PanelClient call, MethodResult result) {
+    @Override // app.messaging.CallHandler
+    public final void onMethodCall(PanelClient call, ChannelResult result) {
         switch (this.kind) {
             case 4:
                 break;
@@ -99,7 +99,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 TurnstileView turnstileView = (TurnstileView) this.target;
                 // Only "load" is served. After the view is destroyed, "load" also falls through to
                 // notImplemented.
-                if ("load".equals((String) call.context)) {
+                if ("load".equals((String) call.primary)) {
                     boolean destroyed = turnstileView.destroyed;
                     if (!destroyed) {
                         // Shown is set before the popup opens, so a repeated "load" replies
@@ -140,7 +140,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
         HashSet connectionActions = FlutterHostActivity.CONNECTION_ACTIONS;
         // Only the length is checked here. 45 characters is the longest textual IPv6 form, so
         // anything longer cannot be an address.
-        if (((String) call.context).equals("swapDedicatedIp")) {
+        if (((String) call.primary).equals("swapDedicatedIp")) {
             String ip = FlutterHostActivity.getStringParam(call, "ip").trim();
             if (ip.length() > 45) {
                 result.error("dedicated_ip", "IP 无效", null);
@@ -150,7 +150,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("getPanelNoticeReadIds")) {
+        if (((String) call.primary).equals("getPanelNoticeReadIds")) {
             String readIds;
             // A stored value that does not parse as a JSON array is answered as an empty list.
             // Re-serialising returns a normalised array string.
@@ -165,7 +165,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
             result.success(readIds);
             return;
         }
-        if (((String) call.context).equals("markPanelNoticeRead")) {
+        if (((String) call.primary).equals("markPanelNoticeRead")) {
             String noticeId = FlutterHostActivity.getStringParam(call, "id").trim();
             if (noticeId.isEmpty() || noticeId.length() > 128) {
                 result.error("notice", "公告编号无效", null);
@@ -175,14 +175,14 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("getOnboardingState")) {
+        if (((String) call.primary).equals("getOnboardingState")) {
             result.success(Boolean.valueOf(activity.getSharedPreferences("t0_ui", 0).getBoolean("onboardingCompleteV1", false)));
             return;
         }
-        if (((String) call.context).equals("setOnboardingState")) {
+        if (((String) call.primary).equals("setOnboardingState")) {
             // Only an explicit true is accepted, so onboarding can be marked complete but never
             // reset through this call.
-            if (!Boolean.TRUE.equals(call.getField("complete"))) {
+            if (!Boolean.TRUE.equals(call.argument("complete"))) {
                 result.error("onboarding", "引导状态无效", null);
                 return;
             } else {
@@ -190,7 +190,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("requestNotificationPermission")) {
+        if (((String) call.primary).equals("requestNotificationPermission")) {
             // Below API 33 notifications need no runtime permission, so the answer is immediately
             // true.
             if (Build.VERSION.SDK_INT < 33 || AppUpdater.canNotify(activity)) {
@@ -199,25 +199,25 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
             }
             // Only one notification prompt may be pending at a time, counting the one started by
             // the start-on-boot setting.
-            if (activity.pendingNotificationResult != null || activity.pendingBootNotificationResult != null) {
+            if (activity.notificationPermissionCallback != null || activity.bootNotificationCallback != null) {
                 result.error("busy", "正在等待通知授权", null);
                 return;
             }
             // The result is parked until the permission callback for request code 713 answers it.
             // If the prompt cannot be shown, the slot is cleared so later calls are not stuck on
             // "busy".
-            activity.pendingNotificationResult = result;
+            activity.notificationPermissionCallback = result;
             try {
                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 713);
                 return;
             } catch (Exception e) {
-                activity.pendingNotificationResult = null;
+                activity.notificationPermissionCallback = null;
                 result.success(Boolean.FALSE);
                 return;
             }
         }
-        if (((String) call.context).equals("requestVpnPermission")) {
-            if (activity.pendingConnectResult != null || activity.pendingVpnResult != null) {
+        if (((String) call.primary).equals("requestVpnPermission")) {
+            if (activity.vpnPermissionCallback != null || activity.vpnReadyCallback != null) {
                 result.error("busy", "正在等待 VPN 授权", null);
                 return;
             }
@@ -229,21 +229,21 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
             }
             // The result is parked for the activity result with request code 710. It is cleared on
             // failure so the busy check does not block later requests.
-            activity.pendingVpnResult = result;
+            activity.vpnReadyCallback = result;
             try {
                 activity.startActivityForResult(intentPrepare, 710);
                 return;
             } catch (Exception e) {
-                activity.pendingVpnResult = null;
+                activity.vpnReadyCallback = null;
                 result.success(Boolean.FALSE);
                 return;
             }
         }
-        if (((String) call.context).equals("exportDiagnostics")) {
+        if (((String) call.primary).equals("exportDiagnostics")) {
             activity.statusExecutor.execute(new HostTask(activity, result, 0));
             return;
         }
-        if (((String) call.context).equals("subscriptionChanged")) {
+        if (((String) call.primary).equals("subscriptionChanged")) {
             SessionStore sessionStore = new SessionStore(activity);
             String sessionRevision = FlutterHostActivity.getStringParam(call, "sessionRevision");
             boolean committed = false;
@@ -254,7 +254,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 // profile as needing a reload.
                 if (!sessionRevision.isEmpty()) {
                     if (sessionRevision.equals(sessionStore.getSessionRevision())) {
-                        committed = ((SharedPreferences) sessionStore.preferences).edit().putString("profile_refresh_revision", UUID.randomUUID().toString()).remove("account_summary").commit();
+                        committed = ((SharedPreferences) sessionStore.prefs).edit().putString("profile_refresh_revision", UUID.randomUUID().toString()).remove("account_summary").commit();
                     }
                 }
             }
@@ -266,11 +266,11 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("getAppProxyConfig") || ((String) call.context).equals("listProxyApps") || ((String) call.context).equals("setAppProxyConfig") || ((String) call.context).equals("setMode")) {
+        if (((String) call.primary).equals("getAppProxyConfig") || ((String) call.primary).equals("listProxyApps") || ((String) call.primary).equals("setAppProxyConfig") || ((String) call.primary).equals("setMode")) {
             activity.profileExecutor.execute(new DispatchTask(activity, call, result, 0));
             return;
         }
-        if (((String) call.context).equals("publicEnvironment")) {
+        if (((String) call.primary).equals("publicEnvironment")) {
             try {
                 result.success(AppUpdater.getVersionInfo(activity));
                 return;
@@ -279,7 +279,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("publicNetworkUnmetered")) {
+        if (((String) call.primary).equals("publicNetworkUnmetered")) {
             boolean unmetered = false;
             try {
                 ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
@@ -299,7 +299,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
             result.success(Boolean.valueOf(unmetered));
             return;
         }
-        if (((String) call.context).equals("setVerifiedPanelApiRoot")) {
+        if (((String) call.primary).equals("setVerifiedPanelApiRoot")) {
             try {
                 PanelClient2.saveApiRoot(activity, FlutterHostActivity.getStringParam(call, "url"));
                 result.success(null);
@@ -309,7 +309,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("openPublicUrl")) {
+        if (((String) call.primary).equals("openPublicUrl")) {
             try {
                 AppUpdater.openPublicLink(activity, FlutterHostActivity.getStringParam(call, "url"));
                 result.success(null);
@@ -322,8 +322,8 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("installPublicUpdate")) {
-            Object versionCode = call.getField("versionCode");
+        if (((String) call.primary).equals("installPublicUpdate")) {
+            Object versionCode = call.argument("versionCode");
             // Only integral boxed numbers are accepted; decoded values may arrive as either
             // Integer or Long depending on magnitude.
             if (!(versionCode instanceof Integer) && !(versionCode instanceof Long)) {
@@ -335,23 +335,23 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 String sha256 = FlutterHostActivity.getStringParam(call, "sha256");
                 // Permission prompting defaults to on when the field is absent; only an explicit
                 // false turns it off.
-                boolean requestPermission = !Boolean.FALSE.equals(call.getField("requestPermission"));
+                boolean requestPermission = !Boolean.FALSE.equals(call.argument("requestPermission"));
                 activity.tunnelExecutor.execute(new ExportFileTask(activity, path, sha256, versionCodeValue, result, requestPermission));
                 return;
             }
         }
-        if (((String) call.context).equals("state")) {
+        if (((String) call.primary).equals("state")) {
             activity.statusExecutor.execute(new HostTask(activity, result, 1));
             return;
         }
-        if (((String) call.context).equals("measure")) {
+        if (((String) call.primary).equals("measure")) {
             // The stop generation and attempt number are snapshotted before queuing.
             // "cancelMeasure", "disconnect" and "connect" all advance these counters while the
             // task waits.
-            int measureGeneration = activity.stopGeneration.get();
-            int currentAttempt = activity.attemptCounter.get();
+            int measureGeneration = activity.hostGeneration.get();
+            int currentAttempt = activity.bridgeAttempt.get();
             HashSet keys = null;
-            Object keysField = call.getField("keys");
+            Object keysField = call.argument("keys");
             // Keys stay null when the field is absent or not a list. Non-string entries are
             // silently dropped.
             if (keysField instanceof List) {
@@ -362,22 +362,22 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                     }
                 }
             }
-            boolean auto = Boolean.TRUE.equals(call.getField("auto"));
-            activity.operationExecutor.execute(new LatencyTestTask(activity, measureGeneration, currentAttempt, auto, keys, result));
+            boolean auto = Boolean.TRUE.equals(call.argument("auto"));
+            activity.bridgeExecutor.execute(new LatencyTestTask(activity, measureGeneration, currentAttempt, auto, keys, result));
             return;
         }
-        if (((String) call.context).equals("cancelMeasure")) {
-            activity.stopGeneration.incrementAndGet();
-            activity.latencyProber.setActive(false);
+        if (((String) call.primary).equals("cancelMeasure")) {
+            activity.hostGeneration.incrementAndGet();
+            activity.latencyProber.reset(false);
             result.success(null);
             return;
         }
-        if (((String) call.context).equals("getSettings")) {
+        if (((String) call.primary).equals("getSettings")) {
             result.success(activity.getUiSettings().toString());
             return;
         }
-        if (((String) call.context).equals("setSetting")) {
-            Object value = call.getField("value");
+        if (((String) call.primary).equals("setSetting")) {
+            Object value = call.argument("value");
             if (!(value instanceof Boolean)) {
                 result.error("settings", "设置值无效", null);
                 return;
@@ -386,16 +386,16 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
             // Enabling start-on-boot on API 33+ without the permission first asks for it under
             // request code 712. The setting is not written on this path.
             if ("startOnBoot".equals(key) && Boolean.TRUE.equals(value) && Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                if (activity.pendingBootNotificationResult != null) {
+                if (activity.bootNotificationCallback != null) {
                     result.error("busy", "正在等待通知授权", null);
                     return;
                 }
-                activity.pendingBootNotificationResult = result;
+                activity.bootNotificationCallback = result;
                 try {
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 712);
                     return;
                 } catch (Exception e) {
-                    activity.pendingBootNotificationResult = null;
+                    activity.bootNotificationCallback = null;
                     result.error("notification_permission", "无法打开通知授权，请在系统设置中允许 T0 通知", null);
                     return;
                 }
@@ -408,9 +408,9 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
             }
             // Switching start-on-boot off cancels a pending permission prompt's result, so that
             // result can no longer be answered later.
-            if ("startOnBoot".equals(key) && !Boolean.TRUE.equals(value) && activity.pendingBootNotificationResult != null) {
-                activity.pendingBootNotificationResult.error("cancelled", "开机提醒未启用", null);
-                activity.pendingBootNotificationResult = null;
+            if ("startOnBoot".equals(key) && !Boolean.TRUE.equals(value) && activity.bootNotificationCallback != null) {
+                activity.bootNotificationCallback.error("cancelled", "开机提醒未启用", null);
+                activity.bootNotificationCallback = null;
             }
             try {
                 activity.setUiPreference(key, (Boolean) value);
@@ -421,23 +421,23 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("disconnect")) {
+        if (((String) call.primary).equals("disconnect")) {
             // Bumping the stop generation ends any running measurement. The new attempt number
             // makes work queued for an earlier connect stale.
-            activity.stopGeneration.incrementAndGet();
-            activity.latencyProber.setActive(true);
-            int stopAttempt = activity.attemptCounter.incrementAndGet();
+            activity.hostGeneration.incrementAndGet();
+            activity.latencyProber.reset(true);
+            int stopAttempt = activity.bridgeAttempt.incrementAndGet();
             // The stage is written directly here rather than through setConnectStage.
             activity.connectStage = "stopping";
-            if (activity.pendingConnectResult != null) {
-                activity.pendingConnectResult.error("cancelled", "连接已取消", null);
-                activity.pendingConnectResult = null;
+            if (activity.vpnPermissionCallback != null) {
+                activity.vpnPermissionCallback.error("cancelled", "连接已取消", null);
+                activity.vpnPermissionCallback = null;
             }
             try {
                 // The request id ties this stop intent to the completion that LatencyStartTask
                 // waits for before answering.
                 long requestId = TunService.requestCounter.incrementAndGet();
-                activity.startService(new Intent(activity, TunService.class).setAction("io.example.poc.action.STOP").putExtra("io.example.poc.request_id", requestId));
+                activity.startService(new Intent(activity, TunService.class).setAction("io.mi1980.poc.action.STOP").putExtra("io.mi1980.poc.request_id", requestId));
                 activity.mainHandler.post(new LatencyStartTask(activity, stopAttempt, requestId, result, 0));
                 return;
             } catch (Exception e) {
@@ -445,10 +445,10 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("challenge")) {
+        if (((String) call.primary).equals("challenge")) {
             // Only one challenge may run at a time. The result is parked for the activity result
             // with request code 711.
-            if (activity.pendingChallengeResult != null) {
+            if (activity.turnstileCallback != null) {
                 result.error("busy", "验证正在进行", null);
                 return;
             }
@@ -457,16 +457,16 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 result.error("config", "安全验证配置缺失", null);
                 return;
             } else {
-                activity.pendingChallengeResult = result;
+                activity.turnstileCallback = result;
                 activity.startActivityForResult(new Intent(activity, TurnstileActivity.class).putExtra("site_key", siteKey), 711);
                 return;
             }
         }
-        if (((String) call.context).equals("legacyAccount")) {
+        if (((String) call.primary).equals("legacyAccount")) {
             result.notImplemented();
             return;
         }
-        if (((String) call.context).equals("preparePaymentRelay")) {
+        if (((String) call.primary).equals("preparePaymentRelay")) {
             try {
                 // Failure to show the waiting screen is ignored; the call always reports success.
                 PaymentRelayActivity.openWaitScreen(activity, FlutterHostActivity.getStringParam(call, "title"));
@@ -475,12 +475,12 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
             result.success(null);
             return;
         }
-        if (((String) call.context).equals("closePaymentRelay")) {
+        if (((String) call.primary).equals("closePaymentRelay")) {
             PaymentRelayActivity.finishWaitingActivity();
             result.success(null);
             return;
         }
-        if (((String) call.context).equals("openPaymentRelay")) {
+        if (((String) call.primary).equals("openPaymentRelay")) {
             String relayResult = activity.openPaymentRelay(FlutterHostActivity.getStringParam(call, "url"), FlutterHostActivity.getStringParam(call, "title"));
             if (relayResult != null) {
                 result.success(relayResult);
@@ -490,9 +490,9 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("openPaymentApp")) {
+        if (((String) call.primary).equals("openPaymentApp")) {
             String paymentUrl = FlutterHostActivity.getStringParam(call, "url");
-            if (!CoreConfigs.isPaymentScheme(paymentUrl)) {
+            if (!CoreConfigs.isPaymentUrl(paymentUrl)) {
                 result.error("payment_app", "支付链接无效", null);
                 return;
             }
@@ -517,14 +517,14 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("lanShareStatus") || ((String) call.context).equals("setLanShare") || ((String) call.context).equals("approveLanDevice") || ((String) call.context).equals("denyLanDevice") || ((String) call.context).equals("removeLanDevice") || ((String) call.context).equals("lanShareRefresh") || ((String) call.context).equals("markLanShareIntro")) {
-            String action = (String) call.context;
+        if (((String) call.primary).equals("lanShareStatus") || ((String) call.primary).equals("setLanShare") || ((String) call.primary).equals("approveLanDevice") || ((String) call.primary).equals("denyLanDevice") || ((String) call.primary).equals("removeLanDevice") || ((String) call.primary).equals("lanShareRefresh") || ((String) call.primary).equals("markLanShareIntro")) {
+            String action = (String) call.primary;
             String ip = FlutterHostActivity.getStringParam(call, "ip");
-            Object enabled = call.getField("enabled");
+            Object enabled = call.argument("enabled");
             activity.statusExecutor.execute(new BackgroundJob(activity, action, enabled, ip, result, 1));
             return;
         }
-        if (((String) call.context).equals("openHotspotSettings")) {
+        if (((String) call.primary).equals("openHotspotSettings")) {
             try {
                 // The tethering settings screen is addressed by component name. Where that fails,
                 // the general wireless settings screen is tried. The outer catch reports failure
@@ -542,7 +542,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
                 return;
             }
         }
-        if (((String) call.context).equals("openPaymentUrl")) {
+        if (((String) call.primary).equals("openPaymentUrl")) {
             // The waiting screen is closed before validation, so it is dismissed even when the
             // address is rejected.
             PaymentRelayActivity.finishWaitingActivity();
@@ -564,20 +564,20 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
         // starts a new attempt; the rest reuse the current attempt number. Account, ticket and
         // dedicated-IP calls go to the background executor; everything else goes to the operation
         // executor.
-        int attempt = ((String) call.context).equals("connect") ? activity.attemptCounter.incrementAndGet() : activity.attemptCounter.get();
-        if (((String) call.context).equals("connect")) {
-            activity.stopGeneration.incrementAndGet();
+        int attempt = ((String) call.primary).equals("connect") ? activity.bridgeAttempt.incrementAndGet() : activity.bridgeAttempt.get();
+        if (((String) call.primary).equals("connect")) {
+            activity.hostGeneration.incrementAndGet();
             // A connect also bumps the stop generation, so a measurement already in progress is
             // treated as stopped.
-            activity.latencyProber.setActive(true);
+            activity.latencyProber.reset(true);
             activity.startUptimeMs = SystemClock.uptimeMillis();
             activity.setConnectStage(attempt, "queued");
         }
-        (((String) call.context).equals("account") || ((String) call.context).equals("refreshAccount") || ((String) call.context).equals("emailAuth") || ((String) call.context).equals("emailLogin") || ((String) call.context).equals("emailRegister") || ((String) call.context).equals("emailRecover") || ((String) call.context).equals("tickets") || ((String) call.context).equals("ticket") || ((String) call.context).equals("dedicatedIpStatus") || ((String) call.context).equals("replaceDedicatedIp") || ((String) call.context).equals("addons") ? activity.backgroundExecutor : activity.operationExecutor).execute(new ProbeCallbackTask(activity, call, attempt, result));
+        (((String) call.primary).equals("account") || ((String) call.primary).equals("refreshAccount") || ((String) call.primary).equals("emailAuth") || ((String) call.primary).equals("emailLogin") || ((String) call.primary).equals("emailRegister") || ((String) call.primary).equals("emailRecover") || ((String) call.primary).equals("tickets") || ((String) call.primary).equals("ticket") || ((String) call.primary).equals("dedicatedIpStatus") || ((String) call.primary).equals("replaceDedicatedIp") || ((String) call.primary).equals("addons") ? activity.backgroundExecutor : activity.bridgeExecutor).execute(new ProbeCallbackTask(activity, call, attempt, result));
     }
 
-    @Override // app.plugin.MessageReply
-    public final void onKeyEvent(Object message) {
+    @Override // app.messaging.MessageReply
+    public final void reply(Object message) {
         // The target is another dispatcher whose own target is the key-event callback.
         ChannelDispatcher dispatcher = (ChannelDispatcher) this.target;
         boolean handled = false;
@@ -596,7 +596,7 @@ public final class ChannelDispatcher implements MethodCallHandler, ThrowingSuppl
     @Override // app.account.ThrowingSupplier
     public final Object run() throws JSONException, ApiException {
         ApiRequests apiRequests = (ApiRequests) this.target;
-        String response = apiRequests.session.request("GET", "/user/ticket/fetch", null, apiRequests.requireToken());
+        String response = apiRequests.session.sendRequest("GET", "/user/ticket/fetch", null, apiRequests.requireToken());
         // A response without a "data" array is turned into an ApiException with code 0.
         JSONArray tickets = new JSONObject(response).optJSONArray("data");
         if (tickets != null) {

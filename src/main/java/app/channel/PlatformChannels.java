@@ -1,20 +1,20 @@
 package app.channel;
 
-import app.bridge.ChannelBridge;
+import app.bridge.Messenger;
 import app.engine.EngineMessenger;
 import app.plugin.MessageCodecs;
-import app.plugin.PluginMessenger;
+import app.transport.Channel;
 
 public final class PlatformChannels {
-    public final ChannelBridge channel;
+    public final Channel channel;
 
-    public PlatformChannels(PluginMessenger pluginMessenger) {
+    public PlatformChannels(Messenger pluginMessenger) {
         // Both constructors build the same JSON-coded bridge, bound to either the key-event or the
         // system channel.
-        this.channel = new ChannelBridge(pluginMessenger, "flutter/keyevent", MessageCodecs.JSON, 9);
+        this.channel = new Channel(pluginMessenger, "flutter/keyevent", MessageCodecs.JSON, 9);
     }
 
     public PlatformChannels(EngineMessenger engineMessenger) {
-        this.channel = new ChannelBridge(engineMessenger, "flutter/system", MessageCodecs.JSON, 9);
+        this.channel = new Channel(engineMessenger, "flutter/system", MessageCodecs.JSON, 9);
     }
 }

@@ -17,9 +17,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.account.ApiException;
-import app.account.AppUrls;
 import app.account.CommissionOperations;
-import app.account.SessionRequester;
+import app.account.CoreConfigs;
+import app.account.ProbeResultBridge;
 import app.account.SessionStore;
 import app.account.SubscriptionInfo;
 
@@ -31,18 +31,18 @@ import app.bridge.Messenger;
 import app.cache.CacheOwner;
 import app.cache.CacheSource;
 
+import app.channel.ChannelDispatcher;
 import app.channel.ChannelResult;
 import app.channel.ConfigGeneration;
-import app.channel.KeyEventChannel;
+import app.channel.PlatformChannels;
 import app.channel.PlatformViewsHandler;
-import app.channel.ReplyCallback;
 import app.channel.SystemUiOverlay;
 import app.channel.SystemUiStyle;
 import app.channel.ViewMotion;
 import app.channel.ViewRequest;
 import app.channel.ViewResize;
 
-import app.embedding.KeyHandledCallback;
+import app.embedding.KeyEventCallback;
 import app.embedding.KeyResponder;
 import app.embedding.KeyboardState;
 import app.embedding.MotionEventRef;
@@ -510,8 +510,8 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         if (guestConfig().optInt("auth_email_first", 0) != 1) {
             throw new ApiException(0, "\u5f53\u524d\u9762\u677f\u672a\u542f\u7528\u90ae\u7bb1\u81ea\u52a8\u8bc6\u522b");
         }
-        String next = parseDataObject(((ApiClient) secondary)
-                .request("POST", "/passport/auth/flow", new JSONObject().put("email", email.trim()).toString(), null))
+        String next = parseDataObject(((PanelClient2) secondary)
+                .sendRequest("POST", "/passport/auth/flow", new JSONObject().put("email", email.trim()).toString(), null))
                 .optString("next", "");
         // The next step must be password or register, and only that value is returned.
         if (!"password".equals(next) && !"register".equals(next)) {
@@ -644,9 +644,9 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         }
         JSONObject result = new JSONObject().put("type", typeValue).put("data", response.get("data"));
         Object appUrl = response.opt("app_url");
-        // app_url is passed on only when AppUrls.isAllowed accepts it; otherwise it is left out
+        // app_url is passed on only when CoreConfigs.isPaymentUrl accepts it; otherwise it is left out
         // silently.
-        if (appUrl instanceof String && AppUrls.isAllowed((String) appUrl)) {
+        if (appUrl instanceof String && CoreConfigs.isPaymentUrl((String) appUrl)) {
             result.put("app_url", appUrl);
         }
         if (response.optBoolean("open_in_browser", false)) {
@@ -673,29 +673,29 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         // The read, check and clear of the pending record all happen while holding
         // CommissionOperations.LOCK.
         synchronized (CommissionOperations.LOCK) {
-            JSONObject info = CommissionOperations.parseData(
-                    ((SessionRequester) operations.requester).request("GET", "/user/info", null));
-            String key = operations.pendingKey(info);
+            JSONObject info = CommissionOperations.dataObject(
+                    ((ProbeResultBridge) operations.api).fetchWithSession("GET", "/user/info", null));
+            String key = operations.accountFingerprint(info);
             String stored = ((SharedPreferences) ((SessionStore) operations.store).prefs).getString(key, "");
             if (!stored.isEmpty()) {
                 JSONObject pending = new JSONObject(stored);
                 if (confirm) {
                     try {
-                        if (operations.matches(pending, info)) {
+                        if (operations.isWithdrawalConfirmed(pending, info)) {
                             // Success is reported only when replace empties the record. If replace
                             // fails, the submission is still reported as pending.
-                            if (((SessionStore) operations.store).replace(key, "")) {
-                                return CommissionOperations.status("success", pending.getString("kind"),
+                            if (((SessionStore) operations.store).putPreference(key, "")) {
+                                return CommissionOperations.result("success", pending.getString("kind"),
                                         "\u5df2\u6838\u5b9e\u63d0\u4ea4\u6210\u529f");
                             }
-                            return CommissionOperations.pendingStatus(pending.optString("kind"));
+                            return CommissionOperations.unknownResult(pending.optString("kind"));
                         }
                     } catch (Exception e) {}
                 }
-                return CommissionOperations.pendingStatus(pending.optString("kind"));
+                return CommissionOperations.unknownResult(pending.optString("kind"));
             }
             // When no record is stored, the status is idle.
-            result = CommissionOperations.status("idle", "", "");
+            result = CommissionOperations.result("idle", "", "");
         }
         return result;
     }
@@ -704,12 +704,12 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
      * Requires a stored token, and builds a new CommissionOperations on every call.
      */
     public CommissionOperations commissionOperations() throws ApiException {
-        ApiClient client = (ApiClient) this.secondary;
-        String token = ((SessionStore) client.session).token();
+        PanelClient2 client = (PanelClient2) this.secondary;
+        String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
         }
-        return new CommissionOperations((Context) primary, new SessionRequester(this, token), (String) client.endpoint);
+        return new CommissionOperations((Context) primary, new ProbeResultBridge(this, token), (String) client.second);
     }
 
     public String createDeposit(long amount, boolean confirmed) throws JSONException, ApiException {
@@ -777,21 +777,21 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     public JSONObject currentPlan() throws UnsupportedEncodingException, JSONException, ApiException {
-        ApiClient client = (ApiClient) this.secondary;
-        String token = ((SessionStore) client.session).token();
+        PanelClient2 client = (PanelClient2) this.secondary;
+        String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
         }
         // The plan id is taken from the subscription's plan_id, then the embedded plan's id, then
         // plan_id from /user/info, in that order.
-        JSONObject subscription = parseDataObject(client.request("GET", "/user/getSubscribe", null, token));
+        JSONObject subscription = parseDataObject(client.sendRequest("GET", "/user/getSubscribe", null, token));
         JSONObject plan = subscription.optJSONObject("plan");
         String planId = subscription.optString("plan_id", "").trim();
         if (planId.isEmpty() && plan != null) {
             planId = plan.optString("id", "").trim();
         }
         if (planId.isEmpty()) {
-            planId = parseDataObject(client.request("GET", "/user/info", null, token)).optString("plan_id", "").trim();
+            planId = parseDataObject(client.sendRequest("GET", "/user/info", null, token)).optString("plan_id", "").trim();
         }
         JSONObject result = new JSONObject().put("plan", JSONObject.NULL);
         if (subscription.has("expired_at")) {
@@ -807,7 +807,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
             // The embedded plan is reused only when its id matches. Otherwise the plan is fetched
             // by id, and the fetched plan must carry the same id.
             if (plan == null || !planId.equals(plan.optString("id", ""))) {
-                plan = parseDataObject(client.request("GET",
+                plan = parseDataObject(client.sendRequest("GET",
                         "/user/plan/fetch?id=" + URLEncoder.encode(planId, "UTF-8"), null, token));
             }
             if (!planId.equals(plan.optString("id", ""))) {
@@ -828,7 +828,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         }
         // If the session token changed while these requests ran, the result belongs to another
         // login and is discarded.
-        if (!token.equals(((SessionStore) client.session).token())) {
+        if (!token.equals(((SessionStore) client.first).getAuthData())) {
             throw new ApiException(0, "\u767b\u5f55\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u8bfb\u53d6");
         }
         return result;
@@ -842,14 +842,14 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     public JSONObject emailAuth(String action, JSONObject payload) {
         try {
             Context context = (Context) this.primary;
-            ApiClient client = (ApiClient) this.secondary;
+            PanelClient2 client = (PanelClient2) this.secondary;
             if (!Arrays.asList(new String[]{"prepare", "identify", "send", "verify", "challenge", "login", "register",
                     "recover"}).contains(action)) {
                 throw new ApiException(422, "\u8ba4\u8bc1\u64cd\u4f5c\u65e0\u6548");
             }
             // Every action requires that no session is active.
             boolean loggedIn = client.isLoggedIn();
-            SessionStore session = (SessionStore) client.session;
+            SessionStore session = (SessionStore) client.first;
             if (loggedIn) {
                 throw new ApiException(409, "\u8bf7\u5148\u9000\u51fa\u5f53\u524d\u8d26\u6237");
             }
@@ -1006,7 +1006,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
                 throw null;
             }
             // The validated payload is forwarded unchanged as the request body.
-            String body = client.request("POST",
+            String body = client.sendRequest("POST",
                     new StringBuilder("/passport/auth/email/").append(payload.has("contract_version") ? "v2/" : "")
                     .append(action).toString(), payload.toString(), null);
             if ("recover".equals(action)) {
@@ -1040,11 +1040,11 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
             // The tunnel service is stopped before the old session is cleared and the new token
             // saved.
             context.stopService(new Intent(context, TunService.class));
-            session.clear();
-            session.saveToken(authData);
+            session.clearAll();
+            session.saveAuthData(authData);
             // Reading the token back confirms the store kept it. A mismatch is reported rather
             // than assumed saved.
-            if (!authData.equals(session.token())) {
+            if (!authData.equals(session.getAuthData())) {
                 throw new ApiException(0,
                         "\u65e0\u6cd5\u5b89\u5168\u4fdd\u5b58\u767b\u5f55\u6001\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55");
             }
@@ -1073,12 +1073,12 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
      * Fails with 401 before any request when no token is stored.
      */
     public String authorizedGet(String path) throws ApiException {
-        ApiClient client = (ApiClient) this.secondary;
-        String token = ((SessionStore) client.session).token();
+        PanelClient2 client = (PanelClient2) this.secondary;
+        String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
         }
-        return client.request("GET", path, null, token);
+        return client.sendRequest("GET", path, null, token);
     }
 
     public AlgorithmParameterSpec algorithmParameterSpec() {
@@ -1086,12 +1086,12 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     public String authorizedPost(String path, String body) throws ApiException {
-        ApiClient client = (ApiClient) this.secondary;
-        String token = ((SessionStore) client.session).token();
+        PanelClient2 client = (PanelClient2) this.secondary;
+        String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
         }
-        return client.request("POST", path, body, token);
+        return client.sendRequest("POST", path, body, token);
     }
 
     public Cipher rsaCipher() throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
@@ -1324,14 +1324,14 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     public void register(String email, String password, String emailCode, String inviteCode, boolean agreed,
             String turnstileToken) throws JSONException, ApiException {
         Context context = (Context) this.primary;
-        ApiClient client = (ApiClient) this.secondary;
+        PanelClient2 client = (PanelClient2) this.secondary;
         requireEmail(email);
         requirePassword(password, false);
         if (!agreed) {
             throw new ApiException(422, "\u8bf7\u5148\u9605\u8bfb\u5e76\u540c\u610f\u670d\u52a1\u6761\u6b3e");
         }
         boolean loggedIn = client.isLoggedIn();
-        SessionStore session = (SessionStore) client.session;
+        SessionStore session = (SessionStore) client.first;
         if (loggedIn) {
             throw new ApiException(409, "\u8bf7\u5148\u9000\u51fa\u5f53\u524d\u8d26\u6237\u518d\u6ce8\u518c");
         }
@@ -1375,7 +1375,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
             }
             request.put("turnstile_token", turnstileToken.trim());
         }
-        String authData = parseDataObject(client.request("POST", "/passport/auth/register", request.toString(), null))
+        String authData = parseDataObject(client.sendRequest("POST", "/passport/auth/register", request.toString(), null))
                 .optString("auth_data", "");
         // An empty auth_data is an error even though the server may already have created the
         // account.
@@ -1389,9 +1389,9 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         // As in emailAuth, the tunnel service is stopped before the session is swapped, and the
         // saved token is read back.
         context.stopService(new Intent(context, TunService.class));
-        session.clear();
-        session.saveToken(authData);
-        if (!authData.equals(session.token())) {
+        session.clearAll();
+        session.saveAuthData(authData);
+        if (!authData.equals(session.getAuthData())) {
             throw new ApiException(0,
                     "\u65e0\u6cd5\u5b89\u5168\u4fdd\u5b58\u767b\u5f55\u6001\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55");
         }
@@ -1465,7 +1465,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
      * is_turnstile and is_recaptcha default to 0.
      */
     public JSONObject guestConfig() throws JSONException, ApiException {
-        JSONObject config = parseDataObject(((ApiClient) secondary).request("GET", "/guest/comm/config", null, null));
+        JSONObject config = parseDataObject(((PanelClient2) secondary).sendRequest("GET", "/guest/comm/config", null, null));
         String key = (new String[]{"is_invite_force"})[0];
         // Rejects a key that is missing, or present with a value other than 0 and 1.
         if (!config.has(key) || config.getInt(key) != 0 && config.getInt(key) != 1) {
@@ -1542,19 +1542,19 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     @Override
-    public void handleEvent(KeyEvent event, KeyHandledCallback callback) {
+    public void handleEvent(KeyEvent event, KeyEventCallback callback) {
         int action = event.getAction();
         int keyUp = 1;
         // Only ACTION_DOWN (0) and ACTION_UP (1) are forwarded. Any other action is reported
         // unhandled immediately.
         if (action != 0 && action != 1) {
-            callback.onHandled(false);
+            callback.setHandled(false);
             return;
         }
         Character character = ((CharacterCombiner) secondary).apply(event.getUnicodeChar());
         int type = action == 0 ? 0 : keyUp;
-        KeyEventChannel keyEventChannel = (KeyEventChannel) this.primary;
-        ReplyCallback reply = new ReplyCallback(7, callback);
+        PlatformChannels keyEventChannel = (PlatformChannels) this.primary;
+        ChannelDispatcher reply = new ChannelDispatcher(7, callback);
         Channel channel = keyEventChannel.channel;
         HashMap map = new HashMap<>();
         map.put("type", type != 0 ? "keyup" : "keydown");
@@ -1571,7 +1571,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         map.put("source", event.getSource());
         map.put("deviceId", event.getDeviceId());
         map.put("repeatCount", event.getRepeatCount());
-        channel.send(map, new ReplyCallback(0, reply));
+        channel.send(map, new ChannelDispatcher(0, reply));
     }
 
     @Override
@@ -1617,7 +1617,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     public void resetPassword(String email, String password, String emailCode) throws JSONException, ApiException {
-        ApiClient client = (ApiClient) this.secondary;
+        PanelClient2 client = (PanelClient2) this.secondary;
         requireEmail(email);
         // The trimmed email may have at most 64 code points.
         if (email.trim().codePointCount(0, email.trim().length()) > 64) {
@@ -1630,7 +1630,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         if (emailCode == null || !emailCode.trim().matches("[0-9]{6}")) {
             throw new ApiException(422, "\u8bf7\u8f93\u5165\u516d\u4f4d\u90ae\u7bb1\u9a8c\u8bc1\u7801");
         }
-        String body = client.request("POST", "/passport/auth/forget",
+        String body = client.sendRequest("POST", "/passport/auth/forget",
                 new JSONObject().put("email", email.trim()).put("password", password)
                 .put("email_code", emailCode.trim()).toString(),
                 null);
@@ -1658,8 +1658,8 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
             throw new ApiException(422,
                     "\u9762\u677f\u542f\u7528\u4e86\u4e0d\u652f\u6301\u7684\u4eba\u673a\u9a8c\u8bc1\uff0c\u8bf7\u5728\u5b98\u65b9\u7f51\u9875\u5b8c\u6210\u64cd\u4f5c");
         }
-        String body = ((ApiClient) secondary)
-                .request("POST", "/passport/comm/sendEmailVerify",
+        String body = ((PanelClient2) secondary)
+                .sendRequest("POST", "/passport/comm/sendEmailVerify",
                 new JSONObject().put("email", email.trim()).put("isforget", forget).toString(), null);
         if (!Boolean.TRUE.equals(new JSONObject(body).opt("data"))) {
             throw new ApiException(0,
@@ -1707,7 +1707,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     @Override
-    public void resize(ViewResize request, ReplyCallback callback) {
+    public void resize(ViewResize request, ChannelDispatcher callback) {
         if (((io.flutter.plugin.platform.l_2) secondary).h(request.viewId) != null) {
             return;
         }
@@ -1759,25 +1759,25 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     public SubscriptionInfo subscriptionInfo() throws JSONException, ApiException {
-        ApiClient client = (ApiClient) this.secondary;
-        String token = ((SessionStore) client.session).token();
+        PanelClient2 client = (PanelClient2) this.secondary;
+        String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
         }
-        JSONObject user = parseDataObject(client.request("GET", "/user/info", null, token));
-        JSONObject subscription = parseDataObject(client.request("GET", "/user/getSubscribe", null, token));
+        JSONObject user = parseDataObject(client.sendRequest("GET", "/user/info", null, token));
+        JSONObject subscription = parseDataObject(client.sendRequest("GET", "/user/getSubscribe", null, token));
         // A session change during the two requests discards both responses.
-        if (!token.equals(((SessionStore) client.session).token())) {
+        if (!token.equals(((SessionStore) client.first).getAuthData())) {
             throw new ApiException(0, "\u767b\u5f55\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u8bfb\u53d6");
         }
-        SubscriptionInfo info = SubscriptionInfo.from(user, subscription, null);
+        SubscriptionInfo info = SubscriptionInfo.fromJson(user, subscription, null);
         String planName = info.planName;
         // An empty plan name, or either placeholder name, triggers fallbacks: first the full plan
         // list, then a single fetch by plan id. A failing fallback is ignored and the earlier info
         // is kept.
         if (planName.isEmpty() || "\u672a\u77e5".equals(planName) || "\u5957\u9910\u4fe1\u606f\u7f3a\u5931".equals(planName)) {
             try {
-                info = SubscriptionInfo.from(user, subscription, parseDataArray(authorizedGet("/user/plan/fetch")));
+                info = SubscriptionInfo.fromJson(user, subscription, parseDataArray(authorizedGet("/user/plan/fetch")));
             } catch (Exception e) {}
         }
         String resolvedName = info.planName;
@@ -1790,9 +1790,9 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
             // This lookup allows up to 19 digits, whereas currentPlan limits ids to the int range.
             if (planId.matches("[1-9][0-9]{0,18}")) {
                 try {
-                    JSONObject plan = parseDataObject(client.request("GET",
+                    JSONObject plan = parseDataObject(client.sendRequest("GET",
                             "/user/plan/fetch?id=" + URLEncoder.encode(planId, "UTF-8"), null, token));
-                    info = SubscriptionInfo.from(user, subscription, new JSONArray().put(plan));
+                    info = SubscriptionInfo.fromJson(user, subscription, new JSONArray().put(plan));
                 } catch (Exception e) {}
             }
         }
@@ -1837,7 +1837,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         this.kind = kind;
     }
 
-    public PanelClient(Activity activity, ApiClient client) {
+    public PanelClient(Activity activity, PanelClient2 client) {
         kind = 17;
         // The application context is kept, not the activity.
         primary = activity.getApplicationContext();
@@ -1892,7 +1892,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         callback.target = new Callback(28, this);
     }
 
-    public PanelClient(KeyEventChannel channel) {
+    public PanelClient(PlatformChannels channel) {
         kind = 23;
         secondary = new CharacterCombiner();
         this.primary = channel;
@@ -1968,7 +1968,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
                     Callback handler = new Callback(10, this);
                     Channel channel = new Channel(messenger, "flutter/platform", JsonMethods.INSTANCE, 10);
                     primary = channel;
-                    channel.setHandler(handler);
+                    channel.setMethodCallHandler(handler);
                     return;
                 }
             case 4:
@@ -1976,7 +1976,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
                     Callback handler = new Callback(12, this);
                     Channel channel = new Channel(messenger, "flutter/platform_views_2", StandardMethods.INSTANCE, 10);
                     primary = channel;
-                    channel.setHandler(handler);
+                    channel.setMethodCallHandler(handler);
                     return;
                 }
             case 5:
@@ -1984,7 +1984,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
                     Callback handler = new Callback(11, this);
                     Channel channel = new Channel(messenger, "flutter/platform_views", StandardMethods.INSTANCE, 10);
                     primary = channel;
-                    channel.setHandler(handler);
+                    channel.setMethodCallHandler(handler);
                     return;
                 }
             case 8:
@@ -1992,7 +1992,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
                     Callback handler = new Callback(21, this);
                     Channel channel = new Channel(messenger, "flutter/textinput", JsonMethods.INSTANCE, 10);
                     primary = channel;
-                    channel.setHandler(handler);
+                    channel.setMethodCallHandler(handler);
                     return;
                 }
             default:
@@ -2000,7 +2000,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
                     Callback handler = new Callback(7, this);
                     Channel channel = new Channel(messenger, "flutter/localization", JsonMethods.INSTANCE, 10);
                     primary = channel;
-                    channel.setHandler(handler);
+                    channel.setMethodCallHandler(handler);
                     return;
                 }
         }
@@ -2010,7 +2010,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
         kind = 6;
         Callback handler = new Callback(13, this);
         this.primary = packageManager;
-        new Channel(messenger, "flutter/processtext", StandardMethods.INSTANCE, 10).setHandler(handler);
+        new Channel(messenger, "flutter/processtext", StandardMethods.INSTANCE, 10).setMethodCallHandler(handler);
     }
 
     /** Rethrows any throwable without declaring it. */

@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 public class AccountActivity extends Activity {
     public static final int INITIAL_MODE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final ArrayList buttons = new ArrayList();
+    public final ArrayList<Button> buttons = new ArrayList<>();
     public PanelClient auth;
     public ApiRequests orderApi;
     public LinearLayout contentLayout;

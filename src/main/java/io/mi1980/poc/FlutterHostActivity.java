@@ -42,25 +42,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.ApiException;
+import app.account.ApiException;
 import app.account.ApiRequests;
 import app.account.AppUpdater;
 import app.account.CommissionOperations;
 import app.account.CoreConfigs;
 import app.account.DeviceInfo;
-import core.ErrorReply;
+import app.account.DispatchTask;
 import core.LatencyCache;
 import app.account.LatencyProbeController;
 import app.account.LatencyTracker;
-import core.NodeGroup;
+import app.account.NodeGroup;
 import app.account.RequestCooldown;
 import core.ResultReply;
 import app.account.SessionStore;
 import app.account.SubscriptionInfo;
-import core.UnsupportedReply;
+import app.account.StatusCallbackTask;
 import app.account.VpnDiagnostics;
 import app.account.VpnPermissionRequest;
-import core.VpnStartTask;
+import app.account.LatencyStartTask;
 import core.VpnStateCheck;
 
 import tasks.StateReplyTask;
@@ -207,9 +207,9 @@ public final class FlutterHostActivity extends OrderAction {
      */
     public static void refreshOrThrow(PanelClient2 client, boolean strict) {
         try {
-            if (client.isProfileStale() || client.profileError() != null) {
+            if (client.isProfileStale() || client.checkProfileError() != null) {
                 try {
-                    AppUpdater.refreshProfile(client);
+                    AppUpdater.retryProfileWithCheck(client);
                 } catch (Exception error) {
                     if (!(error instanceof ApiException)) {
                         throw error;
@@ -221,15 +221,15 @@ public final class FlutterHostActivity extends OrderAction {
                     // Without strict, a failed refresh is tolerated only when it is not 401 or
                     // 403, not terminal, and left no profile error behind, so a still-valid cached
                     // profile can be used.
-                    int status = apiError.status;
-                    if (status == 401 || status == 403 || apiError.terminal || client.profileError() != null) {
+                    int status = apiError.code;
+                    if (status == 401 || status == 403 || apiError.banned || client.checkProfileError() != null) {
                         throw apiError;
                     }
                 }
             }
             // Reached after a successful or tolerated refresh; any profile error still recorded is
             // thrown even if the refresh itself succeeded.
-            ApiException profileError = client.profileError();
+            ApiException profileError = client.checkProfileError();
             if (profileError != null) {
                 throw profileError;
             }
@@ -244,7 +244,7 @@ public final class FlutterHostActivity extends OrderAction {
      * No matching group throws, so the caller never proceeds with an unchosen node.
      */
     public static int selectNode(PanelClient2 client, String key) throws JSONException {
-        SessionStore session = (SessionStore) client.store;
+        SessionStore session = (SessionStore) client.first;
         ArrayList<NodeGroup> groups = VpnDiagnostics.buildGroupsWithAuto(session.getProfileJson());
         for (NodeGroup group : groups) {
             // 未指定时选中自动分组。
@@ -252,7 +252,7 @@ public final class FlutterHostActivity extends OrderAction {
                 key = "auto";
             }
             if (group.country.equals(key)) {
-                SharedPreferences preferences = (SharedPreferences) session.preferences;
+                SharedPreferences preferences = (SharedPreferences) session.prefs;
                 preferences.edit().putString("choice_key", key).apply();
                 // Each matched group is expected to hold at least one node index. The stored index
                 // is clamped at 0.
@@ -278,7 +278,7 @@ public final class FlutterHostActivity extends OrderAction {
             String apiRoot = PanelClient2.readApiRoot(this);
             context = getApplicationContext();
             preferences = context.getSharedPreferences(
-                    "sample_session", MODE_PRIVATE);
+                    "mi1980_session", MODE_PRIVATE);
             String root = apiRoot == null ? "" : apiRoot.trim();
             while (root.endsWith("/")) {
                 root = root.substring(0, root.length() - 1);
@@ -364,11 +364,11 @@ public final class FlutterHostActivity extends OrderAction {
             // The request id is raised before the intent is sent; waitForVpnState compares the
             // service's applied id against it to know this request was handled.
             long startRequestId = TunService.requestCounter.incrementAndGet();
-            intent.putExtra("io.sample.poc.request_id", startRequestId);
+            intent.putExtra("io.mi1980.poc.request_id", startRequestId);
             // A running service gets RELOAD instead of a second plain start, so it applies the new
             // mode and node in place.
             if (TunService.running) {
-                intent.setAction("io.sample.poc.action.RELOAD");
+                intent.setAction("io.mi1980.poc.action.RELOAD");
             }
             setConnectStage(connectionAttempt, "starting");
             // API 26 and later take a separate start path from plain startService.
@@ -379,7 +379,7 @@ public final class FlutterHostActivity extends OrderAction {
             }
             // The poll is posted rather than run inline, so the first state check happens after
             // this method returns to the main looper.
-            mainHandler.post(new VpnStartTask(this, connectionAttempt, startRequestId, callback, 1));
+            mainHandler.post(new LatencyStartTask(this, connectionAttempt, startRequestId, callback, 1));
             return;
         } catch (Exception error) {
             callback.error("vpn", error.getMessage(), null);
@@ -398,9 +398,9 @@ public final class FlutterHostActivity extends OrderAction {
         // The start or stop counts as done only when the service has applied this request or a
         // newer one, matches the wanted running state and is not mid-transition. This keeps an
         // older request's state from being read as this one's.
-        boolean stateReached = TunService.appliedRequestId >= requestId
+        boolean stateReached = TunService.lastRequestId >= requestId
                 && TunService.running == running
-                && !TunService.isTransitioning();
+                && !TunService.hasPendingTasks();
         if (stateReached) {
             if (running) setConnectStage(attempt, "ready");
             else connectStage = "";
@@ -411,15 +411,15 @@ public final class FlutterHostActivity extends OrderAction {
         String currentStatus = TunService.status;
         // A start fails early only once this request has been applied and the status text holds
         // the failure marker; otherwise both directions fail only when the uptime deadline passes.
-        if ((running && TunService.appliedRequestId >= requestId
-                && !TunService.isTransitioning()
+        if ((running && TunService.lastRequestId >= requestId
+                && !TunService.hasPendingTasks()
                 && currentStatus.contains("失败"))
                 || SystemClock.uptimeMillis() >= uptimeDeadline) {
             // A start that failed or timed out sends STOP so a half-started tunnel is not left
             // running; a stop that timed out sends nothing more.
             if (running) {
                 startService(new Intent(this, TunService.class)
-                        .setAction("io.sample.poc.action.STOP"));
+                        .setAction("io.mi1980.poc.action.STOP"));
             }
             callback.error("vpn", running
                             ? CountryKeys.concat(
@@ -445,14 +445,14 @@ public final class FlutterHostActivity extends OrderAction {
         // same objects.
         AtomicInteger bridgeAttempt = this.bridgeAttempt;
         LatencyProbeController prober = latencyProber;
-        String method = (String) call.method;
+        String method = (String) call.primary;
         Object result = null;
         try {
             PanelClient2 client = new PanelClient2(this, 7);
-            SessionStore session = (SessionStore) client.store;
+            SessionStore session = (SessionStore) client.first;
             PanelClient panel = new PanelClient(this, client);
             if (method.equals("authFlow")) {
-                result = panel.authFlow(getStringParam(call, "email")).toString();
+                result = panel.identifyEmail(getStringParam(call, "email")).toString();
             } else if (method.equals("emailAuth")) {
                 String operation = getStringParam(call, "operation");
                 if (!Arrays.asList("prepare", "identify", "send", "verify", "challenge").contains(operation)) {
@@ -469,7 +469,7 @@ public final class FlutterHostActivity extends OrderAction {
                 // account is stopped.
                 prober.awaitStop();
                 bridgeAttempt.incrementAndGet();
-                startService(new Intent(this, TunService.class).setAction("io.sample.poc.action.STOP"));
+                startService(new Intent(this, TunService.class).setAction("io.mi1980.poc.action.STOP"));
                 panel.emailAuth("login", parseBodyJson(call));
                 result = buildStateJson();
             } else if (method.equals("emailRegister")) {
@@ -478,7 +478,7 @@ public final class FlutterHostActivity extends OrderAction {
                 }
                 prober.awaitStop();
                 bridgeAttempt.incrementAndGet();
-                startService(new Intent(this, TunService.class).setAction("io.sample.poc.action.STOP"));
+                startService(new Intent(this, TunService.class).setAction("io.mi1980.poc.action.STOP"));
                 panel.emailAuth("register", parseBodyJson(call));
                 result = buildStateJson();
             } else if (method.equals("emailRecover")) {
@@ -493,7 +493,7 @@ public final class FlutterHostActivity extends OrderAction {
                         getStringParam(call, "token"));
                 result = buildStateJson();
             } else if (method.equals("sendCode")) {
-                panel.sendCode(getStringParam(call, "email"));
+                panel.sendRegisterCode(getStringParam(call, "email"));
             } else if (method.equals("sendResetCode")) {
                 panel.sendResetCode(getStringParam(call, "email"));
             } else if (method.equals("resetPassword")) {
@@ -509,17 +509,17 @@ public final class FlutterHostActivity extends OrderAction {
                 panel.changePassword(getStringParam(call, "oldPassword"), getStringParam(call, "newPassword"));
                 prober.awaitStop();
                 bridgeAttempt.incrementAndGet();
-                startService(new Intent(this, TunService.class).setAction("io.sample.poc.action.STOP"));
+                startService(new Intent(this, TunService.class).setAction("io.mi1980.poc.action.STOP"));
                 client.getSession().clearAll();
-                getStore().clearCache();
+                getStore().clearChoices();
                 result = buildStateJson();
             } else if (method.equals("logout")) {
                 prober.awaitStop();
                 bridgeAttempt.incrementAndGet();
                 startService(new Intent(this, TunService.class)
-                        .setAction("io.sample.poc.action.STOP"));
+                        .setAction("io.mi1980.poc.action.STOP"));
                 client.getSession().clearAll();
-                getStore().clearCache();
+                getStore().clearChoices();
                 // commit is synchronous, so the seen flag is gone before the state JSON is built.
                 getSharedPreferences("t0_ui", MODE_PRIVATE).edit()
                         .remove("dedicatedIpSeenV1")
@@ -527,18 +527,18 @@ public final class FlutterHostActivity extends OrderAction {
                 result = buildStateJson();
             } else if (method.equals("refresh")) {
                 prober.awaitStop();
-                AppUpdater.refreshProfile(client);
+                AppUpdater.retryProfileWithCheck(client);
                 result = buildStateJson();
             } else if (method.equals("refreshProfileIfIdle")) {
                 // A refresh runs only when logged in, the tunnel is neither busy nor
                 // transitioning, no VPN permission prompt is pending, no probe is running and this
                 // call is still the latest attempt. The reply always carries profileRefreshed.
                 boolean shouldRefresh = false;
-                if (client.isLoggedIn() && !TunService.isBusy()
-                        && !TunService.isTransitioning() && vpnPermissionCallback == null) {
+                if (client.isLoggedIn() && !TunService.isRunning()
+                        && !TunService.hasPendingTasks() && vpnPermissionCallback == null) {
                     boolean probing;
                     synchronized (prober) {
-                        probing = prober.probing;
+                        probing = prober.testing;
                     }
                     // 测速进行中或本次请求已过期时不刷新。
                     if (!probing && attempt == bridgeAttempt.get()) {
@@ -546,7 +546,7 @@ public final class FlutterHostActivity extends OrderAction {
                     }
                 }
                 if (shouldRefresh) {
-                    AppUpdater.refreshProfile(client);
+                    AppUpdater.retryProfileWithCheck(client);
                 }
                 result = new JSONObject(buildStateJson())
                         .put("profileRefreshed", shouldRefresh)
@@ -564,14 +564,14 @@ public final class FlutterHostActivity extends OrderAction {
                     throw new IllegalStateException("\u8fde\u63a5\u5df2\u53d6\u6d88");
                 }
                 setConnectStage(attempt, "validating");
-                new PanelClient2(this, 6).currentAppProxyConfig().validate();
+                new PanelClient2(this, 6).loadAppProxyForDisplay().validateInclude();
                 if (!client.isLoggedIn()) throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
                 boolean shouldRefresh = client.isProfileStale()
-                        || client.profileError() != null;
+                        || client.checkProfileError() != null;
                 if (shouldRefresh) setConnectStage(attempt, "refreshing");
                 // Strict mode: any failure to refresh a stale or failed profile stops the connect.
                 refreshOrThrow(client, true);
-                String connectedMode = PanelClient2.checkConnectionMode(
+                String connectedMode = PanelClient2.normalizeConnectionMode(
                         getStringParam(call, "mode"));
                 // The node comes from the stored choice key, not from the call arguments.
                 int connectedNodeIndex = selectNode(
@@ -587,14 +587,14 @@ public final class FlutterHostActivity extends OrderAction {
                 selectNode(client, getStringParam(call, "key"));
                 result = buildStateJson();
             } else if (method.equals("plans")) {
-                result = PanelClient.getDataArray(
-                        panel.fetchPath("/user/plan/fetch")).toString();
+                result = PanelClient.parseDataArray(
+                        panel.authorizedGet("/user/plan/fetch")).toString();
             } else if (method.equals("paymentMethods")) {
-                result = PanelClient.getDataArray(
-                        panel.fetchPath("/user/order/getPaymentMethod")).toString();
+                result = PanelClient.parseDataArray(
+                        panel.authorizedGet("/user/order/getPaymentMethod")).toString();
             } else if (method.equals("currency")) {
-                result = PanelClient.getDataObject(
-                        panel.fetchPath("/user/comm/config")).toString();
+                result = PanelClient.parseDataObject(
+                        panel.authorizedGet("/user/comm/config")).toString();
             } else if (method.equals("createOrder")) {
                 // Any Number is taken, and longValue truncates, so a planId of 2.9 becomes 2.
                 Object planId = call.argument("planId");
@@ -606,10 +606,10 @@ public final class FlutterHostActivity extends OrderAction {
                         getStringParam(call, "couponCode"),
                         Boolean.TRUE.equals(call.argument("confirmed")));
             } else if (method.equals("order")) {
-                result = panel.order(getStringParam(call, "tradeNo")).toString();
+                result = panel.orderDetail(getStringParam(call, "tradeNo")).toString();
             } else if (method.equals("orders")) {
-                result = PanelClient.getDataArray(
-                        panel.fetchPath("/user/order/fetch")).toString();
+                result = PanelClient.parseDataArray(
+                        panel.authorizedGet("/user/order/fetch")).toString();
             } else if (method.equals("orderStatus")) {
                 result = panel.orderStatus(getStringParam(call, "tradeNo"));
             } else if (method.equals("cancelOrder")) {
@@ -630,13 +630,13 @@ public final class FlutterHostActivity extends OrderAction {
                     throw new IllegalArgumentException("\u652f\u4ed8\u65b9\u5f0f\u53c2\u6570\u65e0\u6548");
                 }
                 String tradeNo = getStringParam(call, "tradeNo");
-                result = panel.checkout(((Number) paymentMethod).longValue(),
+                result = panel.checkoutOrder(((Number) paymentMethod).longValue(),
                         tradeNo,
                         getStringParam(call, "stripeToken"),
                         Boolean.TRUE.equals(call.argument("confirmed"))).toString();
             } else if (method.equals("addons")) {
                 ApiRequests apiRequest = new ApiRequests(client, 0);
-                result = apiRequest.addons().toString();
+                result = apiRequest.fetchAddons().toString();
             } else if (method.equals("createAddonOrder")) {
                 Object addonId = call.argument("addonId");
                 if (!(addonId instanceof Number)) {
@@ -653,7 +653,7 @@ public final class FlutterHostActivity extends OrderAction {
                     country = ((String) countryValue).trim()
                             .toUpperCase(Locale.ROOT);
                 }
-                result = apiRequest.createAddonOrder(
+                result = apiRequest.createOrder(
                         parsedAddonId, period, country,
                         Boolean.TRUE.equals(call.argument("confirmed")));
             } else if (method.equals("dedicatedIpStatus")) {
@@ -661,7 +661,7 @@ public final class FlutterHostActivity extends OrderAction {
                 if (authData == null) {
                     throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
                 }
-                JSONObject body = ApiRequests.parseDedicatedIpStatus(client.request(
+                JSONObject body = ApiRequests.parseEntitlement(client.sendRequest(
                                 "GET", "/user/dedicatedIp/status", null, authData));
                 result = body.toString();
             } else if (method.equals("replaceDedicatedIp")) {
@@ -676,7 +676,7 @@ public final class FlutterHostActivity extends OrderAction {
                 result = apiRequest.replaceDedicatedIp(country, Boolean.TRUE.equals(call.argument("confirmed")))
                         .toString();
             } else if (method.equals("currentSubscription")) {
-                result = panel.currentSubscription().toString();
+                result = panel.currentPlan().toString();
             } else if (method.equals("inviteInfo")) {
                 result = panel.inviteInfo().toString();
             } else if (method.equals("inviteDetails")) {
@@ -686,7 +686,7 @@ public final class FlutterHostActivity extends OrderAction {
                 int pageNumber = current instanceof Number
                         ? ((Number) current).intValue() : 1;
                 Object size = call.argument("pageSize");
-                result = panel.inviteDetails(pageNumber,
+                result = panel.commissionDetails(pageNumber,
                         size instanceof Number
                         ? ((Number) size).intValue() : 10).toString();
             } else if (method.equals("createInviteCode")) {
@@ -698,9 +698,9 @@ public final class FlutterHostActivity extends OrderAction {
             } else if (method.equals("transferCommission")) {
                 result = panel.transferCommission(parseAmountCents(call)).toString();
             } else if (method.equals("commissionOperationStatus")) {
-                result = panel.commissionOperationStatus(Boolean.TRUE.equals(call.argument("reconcile"))).toString();
+                result = panel.commissionStatus(Boolean.TRUE.equals(call.argument("reconcile"))).toString();
             } else if (method.equals("createDepositOrder")) {
-                result = panel.createDepositOrder(
+                result = panel.createDeposit(
                         parseAmountCents(call),
                         Boolean.TRUE.equals(call.argument("confirmed")));
             } else if (method.equals("trafficLog")) {
@@ -710,7 +710,7 @@ public final class FlutterHostActivity extends OrderAction {
                 if (authData == null) {
                     throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
                 }
-                SubscriptionInfo sub = panel.fetchAccount();
+                SubscriptionInfo sub = panel.subscriptionInfo();
                 String summary = new JSONObject()
                         .put("email", sub.email)
                         .put("plan", sub.planName)
@@ -779,7 +779,7 @@ public final class FlutterHostActivity extends OrderAction {
                 }
                 if (!canUseCache) {
                     try {
-                        SubscriptionInfo sub = panel.fetchAccount();
+                        SubscriptionInfo sub = panel.subscriptionInfo();
                         String summary = new JSONObject()
                                 .put("email", sub.email)
                                 .put("plan", sub.planName)
@@ -821,7 +821,7 @@ public final class FlutterHostActivity extends OrderAction {
             } else if (method.equals("tickets")) {
                 String authData = session.getAuthData();
                 if (authData == null) throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
-                String body = client.request(
+                String body = client.sendRequest(
                         "GET", "/user/ticket/fetch", null, authData);
                 // A reply without a data array is treated as an error rather than an empty list.
                 JSONArray array = new JSONObject(body).optJSONArray("data");
@@ -835,7 +835,7 @@ public final class FlutterHostActivity extends OrderAction {
                 String path = "/user/ticket/fetch?id=" + id;
                 String authData = session.getAuthData();
                 if (authData == null) throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
-                String body = client.request("GET", path, null, authData);
+                String body = client.sendRequest("GET", path, null, authData);
                 JSONObject ticket = new JSONObject(body).optJSONObject("data");
                 if (ticket == null) {
                     throw new ApiException(0, "\u5de5\u5355\u54cd\u5e94\u683c\u5f0f\u4e0d\u7b26\u5408\u63a5\u53e3\u7ea6\u5b9a");
@@ -854,7 +854,7 @@ public final class FlutterHostActivity extends OrderAction {
                 }
                 ApiRequests apiRequest = new ApiRequests(
                         client, 1);
-                apiRequest.createTicket(getStringParam(call, "subject"), (int) level,
+                apiRequest.submitTicket(getStringParam(call, "subject"), (int) level,
                         getStringParam(call, "message"),
                         Boolean.TRUE.equals(call.argument("confirmed")));
             } else if (method.equals("replyTicket")) {
@@ -874,16 +874,16 @@ public final class FlutterHostActivity extends OrderAction {
                 String body = new JSONObject().put("id", id).toString();
                 String authData = session.getAuthData();
                 if (authData == null) throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
-                String closeBody = client.request(
+                String closeBody = client.sendRequest(
                         "POST", "/user/ticket/close", body, authData);
-                ApiRequests.checkResult(closeBody, "\u5173\u95ed\u7ed3\u679c\u672a\u786e\u8ba4\uff0c\u8bf7\u5237\u65b0\u5de5\u5355\u8be6\u60c5");
+                ApiRequests.checkSuccess(closeBody, "\u5173\u95ed\u7ed3\u679c\u672a\u786e\u8ba4\uff0c\u8bf7\u5237\u65b0\u5de5\u5355\u8be6\u60c5");
             } else if (method.equals("registrationConfig")) {
-                result = panel.registrationConfig()
+                result = panel.guestConfig()
                         .put("turnstile_origin", CoreConfigs.buildSecurityBaseUrl(this))
                         .toString();
             } else {
                 // Unknown methods get the not-implemented reply, distinct from an error.
-                runOnUiThread(new UnsupportedReply(callback, 3));
+                runOnUiThread(new StatusCallbackTask(callback, 3));
                 return;
             }
             // Every reply is sent on the UI thread, since this runs on a worker.
@@ -891,7 +891,7 @@ public final class FlutterHostActivity extends OrderAction {
         } catch (Exception error) {
             // Errors from connection actions are converted to user-facing errors first; code and
             // message below come from the converted error.
-            if (CONNECTION_ACTIONS.contains((String) call.method)) {
+            if (CONNECTION_ACTIONS.contains((String) call.primary)) {
                 error = AppUpdater.toUserError(error);
             }
             String code = error instanceof ApiException apiError
@@ -902,10 +902,10 @@ public final class FlutterHostActivity extends OrderAction {
                     ? "\u64cd\u4f5c\u672a\u5b8c\u6210"
                     : error.getMessage();
             // This set only happens while the connect is still the latest attempt.
-            if (((String) call.method).equals("connect")) {
+            if (((String) call.primary).equals("connect")) {
                 setConnectStage(attempt, "failed");
             }
-            runOnUiThread(new ErrorReply(callback, code, message, 2));
+            runOnUiThread(new DispatchTask(callback, code, message, 2));
         }
     }
 
@@ -1059,28 +1059,28 @@ public final class FlutterHostActivity extends OrderAction {
     public final String openPaymentRelay(String url, String providerLabel) {
         String target = VpnDiagnostics.normalizeToHttps(url);
         if (target == null) {
-            PaymentRelayActivity.reportInvalidUrl();
+            PaymentRelayActivity.finishWaitingActivity();
             return null;
         }
         String immediate = null;
-        Activity existing = PaymentRelayActivity.instance;
+        Activity existing = PaymentRelayActivity.currentActivity;
         PaymentRelayActivity relay;
         // An open relay that is not finishing and not already loading takes the URL directly.
         if (existing != null && !existing.isFinishing()
-                && (relay = PaymentRelayActivity.instance).loadingUrl == null) {
-            relay.loadUrl(target);
+                && (relay = PaymentRelayActivity.currentActivity).pageUrl == null) {
+            relay.loadPaymentUrl(target);
             immediate = "relay";
         } else if (!PaymentRelayActivity.launching) {
             // A pending cancel flag is consumed and reported once; no relay is launched on that
             // call.
-            if (PaymentRelayActivity.cancelled) {
-                PaymentRelayActivity.cancelled = false;
+            if (PaymentRelayActivity.abandoned) {
+                PaymentRelayActivity.abandoned = false;
                 immediate = "cancelled";
             }
         } else {
             // A relay still launching keeps only the latest queued URL; an earlier queued one is
             // replaced.
-            PaymentRelayActivity.queuedUrl = target;
+            PaymentRelayActivity.pendingUrl = target;
             immediate = "relay";
         }
         if (immediate != null) return immediate;
@@ -1138,7 +1138,7 @@ public final class FlutterHostActivity extends OrderAction {
             if (deviceIdentity != null && !deviceIdentity.trim().isEmpty()) {
                 DeviceInfo.normalizeDeviceField(deviceIdentity);
             } else {
-                SharedPreferences preferences = (SharedPreferences) session.preferences;
+                SharedPreferences preferences = (SharedPreferences) session.prefs;
                 String stored = preferences.getString("device_identity", null);
                 String identity = stored == null ? null : SessionStore.decrypt(stored);
                 if (identity == null || identity.isEmpty()) {
@@ -1156,7 +1156,7 @@ public final class FlutterHostActivity extends OrderAction {
             try {
                 String profile = session.getProfileJson();
                 JSONArray nodes = new JSONObject(profile).getJSONObject("data").getJSONArray("nodes");
-                LatencyTracker vpn = TunService.latencyTracker;
+                LatencyTracker vpn = TunService.displaySession;
                 // The tunnel's latency data is used only while it runs and its group tag matches
                 // the current profile generation; otherwise it may describe an older profile.
                 if (vpn != null && (!TunService.running
@@ -1169,7 +1169,7 @@ public final class FlutterHostActivity extends OrderAction {
                 // 仅在未运行、已登录且 Profile 可用时展示后台测速结果。
                 if (!TunService.running && session.getAuthData() != null) {
                     ApiException profileError;
-                    if (session.hasRefreshRevision()) {
+                    if (session.hasProfileRefreshRevision()) {
                         profileError = new ApiException(
                                 0, "\u8ba2\u9605\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5\u4ee5\u83b7\u53d6\u6700\u65b0\u914d\u7f6e");
                     } else {
@@ -1195,12 +1195,12 @@ public final class FlutterHostActivity extends OrderAction {
                             // A probe result counts only for the same non-empty profile
                             // generation, and only while probing or within 60000 ms of its start,
                             // so a probe started 61 s ago is ignored.
-                            if (!prober.profileGeneration.isEmpty()
-                                    && prober.profileGeneration.equals(profileGeneration)
-                                    && (prober.probing
-                                    || prober.startedAt > 0L
+                            if (!prober.roundId.isEmpty()
+                                    && prober.roundId.equals(profileGeneration)
+                                    && (prober.testing
+                                    || prober.startTime > 0L
                                     && SystemClock.elapsedRealtime()
-                                    - prober.startedAt
+                                    - prober.startTime
                                     < 60000L)) {
                                 activeProbe = true;
                             }
@@ -1236,9 +1236,9 @@ public final class FlutterHostActivity extends OrderAction {
                     // measured value is saved to the cache and an unknown one is filled from the
                     // cache.
                     if (vpn != null) {
-                        latency = vpn.groupLatency(group, nodes);
+                        latency = vpn.describeGroup(group, nodes);
                     } else if (activeProbe) {
-                        latency = prober.groupLatency(group, nodes);
+                        latency = prober.buildNodeLatency(group, nodes);
                     }
                     String latencyState = latency == null
                             ? "unknown"
@@ -1247,11 +1247,11 @@ public final class FlutterHostActivity extends OrderAction {
                                     "unknown");
                     // 实测结果写入缓存；状态未知时用缓存补缺。
                     if (latency != null) {
-                        getStore().saveLatency(group.country, latency);
+                        getStore().saveChoice(group.country, latency);
                     }
                     if ("unknown".equals(latencyState)) {
                         JSONObject cached = getStore()
-                                .cachedLatency(group.country, nodes);
+                                .cachedChoice(group.country, nodes);
                         if (cached != null) latency = cached;
                     }
                     if (latency != null) {
@@ -1264,12 +1264,12 @@ public final class FlutterHostActivity extends OrderAction {
                     choices.put(item);
                 }
                 if (vpn != null) {
-                    active = vpn.activeJson(nodes);
-                    probing = vpn.isProbing();
+                    active = vpn.describeSelected(nodes);
+                    probing = vpn.isProbeActive();
                 } else if (activeProbe) {
                     synchronized (prober) {
-                        probing = prober.probing;
-                        probeError = prober.probeError;
+                        probing = prober.testing;
+                        probeError = prober.selectedTag;
                     }
                 }
             } catch (Exception invalidProfile) {
@@ -1277,23 +1277,23 @@ public final class FlutterHostActivity extends OrderAction {
             }
             String selected = session.getChoiceKey();
             PanelClient2 client = new PanelClient2(this, 6);
-            CommissionOperations appProxy = client.appProxyConfig();
+            CommissionOperations appProxy = client.loadAppProxy();
             JSONObject state = new JSONObject()
                     .put("authenticated", session.getAuthData() != null)
                     .put("running", TunService.running)
                     .put("sessionRevision", session.getSessionRevision())
                     .put("subscriptionRefreshNeeded",
-                            session.hasRefreshRevision())
-                    .put("mode", client.getMode())
+                            session.hasProfileRefreshRevision())
+                    .put("mode", client.getConnectionMode())
                     .put("settings", getUiSettings())
                     .put("appProxyConfig",
-                            new JSONObject(client.toJson(appProxy)))
+                            new JSONObject(client.appProxyToMap(appProxy)))
                     .put("appProxyConfigured",
-                            ((SharedPreferences) client.preferences).contains("mode"))
+                            ((SharedPreferences) client.third).contains("mode"))
                     .put("appProxyMode", (String) appProxy.mode)
                     .put("appProxyCount", appProxy.getTargetList().size());
-            CommissionOperations currentAppProxy = client.currentAppProxyConfig();
-            CommissionOperations runningAppProxy = TunService.appProxyConfig;
+            CommissionOperations currentAppProxy = client.loadAppProxyForDisplay();
+            CommissionOperations runningAppProxy = TunService.activeAppConfig;
             // A reconnect is needed only while running, when no running config is recorded, or the
             // mode or target list differs from the current config.
             state.put(
@@ -1333,7 +1333,7 @@ public final class FlutterHostActivity extends OrderAction {
     public final void setConnectStage(int attempt, String stage) {
         if (attempt != bridgeAttempt.get()) return;
         connectStage = stage;
-        Log.i("SampleConnect",
+        Log.i("MI1980Poc",
                 "attempt=" + attempt
                         + " stage=" + stage
                         + " elapsed_ms="

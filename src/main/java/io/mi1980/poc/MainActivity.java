@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import panel.PanelClient;
+import app.panel.PanelClient2;
 
 import io.flutter.plugin.editing.j_2;
 import io.mi1980.flutter.production.R;
@@ -28,12 +28,12 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.ApiException;
+import app.account.ApiException;
 import app.account.ButtonClickListener;
 import app.account.DeviceInfo;
 import app.account.ModeChangeListener;
 import app.account.NodeAdapter;
-import app.NodeGroup;
+import app.account.NodeGroup;
 import app.account.NodeSelectionListener;
 import app.account.SelectionPollTask;
 import app.account.SessionStore;
@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
     public final SelectionPollTask pollTask = new SelectionPollTask(this, 0);
 
     public final void reloadProfileNodes() {
-        String apiRoot = PanelClient.readApiRoot(this);
+        String apiRoot = PanelClient2.readApiRoot(this);
         Context appContext = getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
         String root = apiRoot == null ? "" : apiRoot.trim();
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         // ANDROID_ID is preferred. A failed lookup, or a blank or whitespace-only value, falls
         // through to the stored identity.
         if (androidId != null && !androidId.trim().isEmpty()) {
-            DeviceInfo.setDeviceId(androidId);
+            DeviceInfo.normalizeDeviceField(androidId);
         } else {
             // No usable ANDROID_ID: fall back to a stored random identity
             String stored = prefs.getString("device_identity", null);
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
                 deviceId = UUID.randomUUID().toString();
                 prefs.edit().putString("device_identity", SessionStore.encrypt(deviceId)).apply();
             }
-            DeviceInfo.setDeviceId(deviceId);
+            DeviceInfo.normalizeDeviceField(deviceId);
         }
         // The flag stays raised across the clear, the refill and the setSelection call, and is
         // only lowered once the spinner state is final.
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
     public final void sendReloadIntent(int nodeIndex, String mode) {
         // Reload requests are dropped while a stop is in progress.
         if (stopping) return;
-        String apiRoot = PanelClient.readApiRoot(this);
+        String apiRoot = PanelClient2.readApiRoot(this);
         Context appContext = getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
         String root = apiRoot == null ? "" : apiRoot.trim();
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
             androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
         } catch (Exception ignored) {}
         if (androidId != null && !androidId.trim().isEmpty()) {
-            DeviceInfo.setDeviceId(androidId);
+            DeviceInfo.normalizeDeviceField(androidId);
         } else {
             String stored = prefs.getString("device_identity", null);
             String deviceId = stored == null ? null : SessionStore.decrypt(stored);
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
                 deviceId = UUID.randomUUID().toString();
                 prefs.edit().putString("device_identity", SessionStore.encrypt(deviceId)).apply();
             }
-            DeviceInfo.setDeviceId(deviceId);
+            DeviceInfo.normalizeDeviceField(deviceId);
         }
         String profile = prefs.getString("profile_json", null);
         // Nothing is sent to the service unless a stored profile decrypts to a non-null value.
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
     public final void startTunnel() {
         // Starting is ignored if the service already reports running or a stop is pending.
         if (TunService.running || stopping) return;
-        String apiRoot = PanelClient.readApiRoot(this);
+        String apiRoot = PanelClient2.readApiRoot(this);
         Context appContext = getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
         String root = apiRoot == null ? "" : apiRoot.trim();
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
             androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
         } catch (Exception ignored) {}
         if (androidId != null && !androidId.trim().isEmpty()) {
-            DeviceInfo.setDeviceId(androidId);
+            DeviceInfo.normalizeDeviceField(androidId);
         } else {
             String stored = prefs.getString("device_identity", null);
             String deviceId = stored == null ? null : SessionStore.decrypt(stored);
@@ -261,12 +261,12 @@ public class MainActivity extends Activity {
                 deviceId = UUID.randomUUID().toString();
                 prefs.edit().putString("device_identity", SessionStore.encrypt(deviceId)).apply();
             }
-            DeviceInfo.setDeviceId(deviceId);
+            DeviceInfo.normalizeDeviceField(deviceId);
         }
         boolean revisionEmpty;
-        // The revision is read under SessionStore.LOCK. The default "" means no revision is
+        // The revision is read under SessionStore.sessionLock. The default "" means no revision is
         // pending.
-        synchronized (SessionStore.LOCK) {
+        synchronized (SessionStore.sessionLock) {
             revisionEmpty = prefs.getString("profile_refresh_revision", "").isEmpty();
         }
         ApiException error = null;
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
                 error = new ApiException(401, "尚未获取 Profile，请先登录并刷新");
             } else {
                 try {
-                    PanelClient.validateProfile(profile);
+                    PanelClient2.validateProfile(profile);
                 } catch (ApiException ex) {
                     error = ex;
                 }
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
     }
 
     public final void updateProfileStatus() {
-        String apiRoot = PanelClient.readApiRoot(this);
+        String apiRoot = PanelClient2.readApiRoot(this);
         Context appContext = getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
         String root = apiRoot == null ? "" : apiRoot.trim();
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
             androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
         } catch (Exception ignored) {}
         if (androidId != null && !androidId.trim().isEmpty()) {
-            DeviceInfo.setDeviceId(androidId);
+            DeviceInfo.normalizeDeviceField(androidId);
         } else {
             String stored = prefs.getString("device_identity", null);
             String deviceId = stored == null ? null : SessionStore.decrypt(stored);
@@ -371,14 +371,14 @@ public class MainActivity extends Activity {
                 deviceId = UUID.randomUUID().toString();
                 prefs.edit().putString("device_identity", SessionStore.encrypt(deviceId)).apply();
             }
-            DeviceInfo.setDeviceId(deviceId);
+            DeviceInfo.normalizeDeviceField(deviceId);
         }
         String storedAuth = prefs.getString("auth_data", null);
         String authData = storedAuth == null ? null : SessionStore.decrypt(storedAuth);
         // Auth data that is absent or does not decrypt counts as logged out.
         if (authData == null) { profileStatusView.setText("未登录"); return; }
         boolean revisionEmpty;
-        synchronized (SessionStore.LOCK) {
+        synchronized (SessionStore.sessionLock) {
             revisionEmpty = prefs.getString("profile_refresh_revision", "").isEmpty();
         }
         ApiException validation;
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
                 validation = new ApiException(401, "尚未获取 Profile，请先登录并刷新");
             } else {
                 try {
-                    PanelClient.validateProfile(profileJson);
+                    PanelClient2.validateProfile(profileJson);
                     validation = null;
                 } catch (ApiException ex) {
                     validation = ex;
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
     }
 
     public final void updateLoginUi() {
-        String apiRoot = PanelClient.readApiRoot(this);
+        String apiRoot = PanelClient2.readApiRoot(this);
         Context appContext = getApplicationContext();
         // Here the preferences come from SessionStore.prefs, and login state comes from
         // store.getAuthData() rather than a direct decrypt.
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
             androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
         } catch (Exception ignored) {}
         if (androidId != null && !androidId.trim().isEmpty()) {
-            DeviceInfo.setDeviceId(androidId);
+            DeviceInfo.normalizeDeviceField(androidId);
         } else {
             String deviceId = null;
             String stored = prefs.getString("device_identity", null);
@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
                 deviceId = UUID.randomUUID().toString();
                 prefs.edit().putString("device_identity", SessionStore.encrypt(deviceId)).apply();
             }
-            DeviceInfo.setDeviceId(deviceId);
+            DeviceInfo.normalizeDeviceField(deviceId);
         }
         boolean loggedIn = store.getAuthData() != null;
         emailInput.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
         // data decrypts.
         boolean loginEnabled = false;
         if (!blocked) {
-            String apiRoot = PanelClient.readApiRoot(this);
+            String apiRoot = PanelClient2.readApiRoot(this);
             Context appContext = getApplicationContext();
             SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
             String root = apiRoot == null ? "" : apiRoot.trim();
@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
                 androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
             } catch (Exception ignored) {}
             if (androidId != null && !androidId.trim().isEmpty()) {
-                DeviceInfo.setDeviceId(androidId);
+                DeviceInfo.normalizeDeviceField(androidId);
             } else {
                 String stored = prefs.getString("device_identity", null);
                 String deviceId = stored == null ? null : SessionStore.decrypt(stored);
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
                     deviceId = UUID.randomUUID().toString();
                     prefs.edit().putString("device_identity", SessionStore.encrypt(deviceId)).apply();
                 }
-                DeviceInfo.setDeviceId(deviceId);
+                DeviceInfo.normalizeDeviceField(deviceId);
             }
             String storedAuth = prefs.getString("auth_data", null);
             loginEnabled = (storedAuth != null ? SessionStore.decrypt(storedAuth) : null) == null;
@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
         modeGroup.setEnabled(!blocked);
         globalRadio.setEnabled(!blocked && !running);
         ruleRadio.setEnabled(!blocked && !running);
-        nodeSpinner.setEnabled(!blocked && !running && !countryLabels.isEmpty());
+        nodeSpinner.setEnabled(!blocked && !running && !countries.isEmpty());
         connectButton.setEnabled(!blocked);
         connectButton.setText(running ? "断开" : "开始连接");
         String s = TunService.status;

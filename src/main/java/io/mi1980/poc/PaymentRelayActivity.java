@@ -233,14 +233,14 @@ public final class PaymentRelayActivity extends Activity {
         int kind = 5;
         if (VpnDiagnostics.isSafeToken(url)) {
             String lower = url.toLowerCase(Locale.ROOT);
-            if (CoreConfigs.isPaymentAppScheme(url)) {
+            if (CoreConfigs.isPaymentUrl(url)) {
                 kind = 1;
             } else if (lower.startsWith("intent:")) {
                 String intentPackage = VpnDiagnostics.parseIntentField(url, "package=");
                 if ("com.eg.android.AlipayGphone".equals(intentPackage) || "com.tencent.mm".equals(intentPackage)) {
                     kind = 2;
                 }
-            } else if (!VpnDiagnostics.isWebUrl(url) && !lower.equals("about:blank")) {
+            } else if (!VpnDiagnostics.isValidHttpsUrl(url) && !lower.equals("about:blank")) {
                 if (VpnDiagnostics.normalizeToHttps(url) != null) {
                     kind = 4;
                 }

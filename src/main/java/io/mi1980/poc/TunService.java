@@ -261,6 +261,13 @@ public class TunService extends VpnService implements PlatformInterface, Command
         }
     }
 
+    /**
+     * A LAN share change takes effect through a reload with the current mode and node.
+     */
+    public final void reloadLanShare() {
+        requestReload(this);
+    }
+
     @Override
     public final void onCreate() {
         // LanShare statics are set before super.onCreate, so they are in place before any start
@@ -268,7 +275,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
         SessionStore session = new SessionStore((Object) this);
         Pattern pattern = LanShare.inboundPattern;
         LanShare.appContext = getApplicationContext();
-        LanShare.service = session;
+        LanShare.service = this;
         super.onCreate();
         // Notification channels exist only on API 26 and later, and the foreground notification
         // needs this one there.
@@ -360,7 +367,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             }
             Set<String> expected = new HashSet<>();
             expected.add("geoip-cn.srs");
-            String[] tags = CoreConfigs.geoRuleSetTags;
+            String[] tags = CoreConfigs.GEO_RULE_SETS;
             for (int i = 0; i < 4; i++) {
                 expected.add(tags[i] + ".srs");
             }
@@ -436,7 +443,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             ruleSetDirectory = new File(cacheDirectory, "geoip-cn.srs").getAbsolutePath();
         }
         final SessionStore session = new SessionStore(this);
-        if (session.hasRefreshRevision()) {
+        if (session.hasProfileRefreshRevision()) {
             throw new IllegalStateException("订阅已更新，请打开应用后重新连接");
         }
         // Captured before the profile is read and compared again once the config is built.
@@ -481,7 +488,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             String coreConfig = CoreConfigs.buildCoreConfig(selectedMode, profileJson, panelRulesJson, ruleSetDirectory, optionIndexes.get(0));
             long initialNodeId = -1;
             if (choiceKey.startsWith("country:")) {
-                List<Long> countryNodeIds = NodeUtil.listCountryNodeIds(profileJson, choiceKey);
+                List<Long> countryNodeIds = NodeUtil.getNodeIdsForCountry(profileJson, choiceKey);
                 Random random = NodeUtil.random;
                 // An empty list throws here rather than leaving the urltest with no initial
                 // outbound.
@@ -617,7 +624,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
                         inbounds.put(new JSONObject()
                                 .put("type", "mixed")
                                 .put("tag", tag)
-                                .put("listen", detected.get(i).address)
+                                .put("listen", detected.get(i).ip)
                                 .put("listen_port", port));
                     }
                     JSONObject route = root.getJSONObject("route");
@@ -855,8 +862,8 @@ public class TunService extends VpnService implements PlatformInterface, Command
         PackageManager pm = appContext.getPackageManager();
         appContext.getSharedPreferences("t0_app_proxy", 0);
         String selfPackage = appContext.getPackageName();
-        List<String> savedExclude = (List<String>) config.excludeList;
-        List<String> savedInclude = (List<String>) config.includeList;
+        List<String> savedExclude = (List<String>) config.api;
+        List<String> savedInclude = (List<String>) config.store;
         config.validateInclude();
         List<String> routed = new ArrayList<>();
         String effectiveMode = (String) config.mode;
@@ -1144,7 +1151,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             Log.w("MI1980Poc", "list interfaces failed", exception);
         }
         // On failure, the interfaces collected so far are still returned.
-        return new IteratorAdapter(interfaces.iterator(), 0);
+        return new IteratorAdapter.Interfaces(new IteratorAdapter(interfaces.iterator(), 0));
     }
 
     @Override
@@ -1229,7 +1236,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             LatencyTracker display = new LatencyTracker(accountId,
                     preferences.getString("choice_key", null),
                     (profileJson = preferences.getString("profile_json", null)) != null
-                            ? SessionStore.parseProfile(profileJson) : null);
+                            ? SessionStore.decrypt(profileJson) : null);
             displaySession = display;
             display.executor.execute(new k(3, display));
         } catch (Exception exception) {

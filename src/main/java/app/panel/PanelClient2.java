@@ -11,31 +11,19 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.provider.Settings;
-import android.text.SpannableString;
-import android.text.style.LocaleSpan;
-import android.text.style.TtsSpan;
-import android.text.style.URLSpan;
 
 import app.account.ApiException;
 import app.account.AppInfoComparator;
-import app.account.AppProxy;
+import app.account.CommissionOperations;
 import app.account.CoreConfigs;
-import app.account.DeviceIdentity;
+import app.account.DeviceInfo;
 import app.account.SessionStore;
 import app.account.ValidationException;
 
-import h0.f_2;
-import h0.j_2;
-import h0.l_2;
-
-import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.o_2;
-import io.flutter.view.q_2;
 import io.mi1980.poc.TunService;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -43,10 +31,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.InvalidAlgorithmParameterException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,22 +42,15 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import n0.i_2;
-import n0.n_2;
-import n0.p_2;
-import n0.r_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import spans.RouteKind;
-
 /**
  * Shared holder whose four slots are used differently depending on the constructor:
- * panel API client, app proxy settings, span builder, registries or native library state.
+ * panel API client or app proxy settings.
  */
-public final class PanelClient {
+public final class PanelClient2 {
     private static final String PREF_VERIFIED_API = "verified_panel_api_root";
 
     public Object first;
@@ -81,7 +59,7 @@ public final class PanelClient {
     public Object fourth;
 
     /** Kind 7 builds the panel API client; any other kind the app proxy settings store. */
-    public PanelClient(Context context, int kind) {
+    public PanelClient2(Context context, int kind) {
         switch (kind) {
             case 7: {
                 String configuredRoot = readApiRoot(context);
@@ -105,11 +83,11 @@ public final class PanelClient {
                     androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
                 } catch (Exception ignored) {
                 }
-                DeviceIdentity deviceIdentity;
-                // The Android ID is hashed before use. Without one, a random UUID is generated
+                DeviceInfo deviceIdentity;
+                // The Android ID is normalized before use. Without one, a random UUID is generated
                 // once and stored encrypted, so the identity stays stable across runs.
                 if (androidId != null && !androidId.trim().isEmpty()) {
-                    deviceIdentity = new DeviceIdentity(DeviceIdentity.hashValue(androidId), "android_android_id");
+                    deviceIdentity = new DeviceInfo(DeviceInfo.normalizeDeviceField(androidId), "android_android_id");
                 } else {
                     String stored = ((SharedPreferences) sessionStore.prefs).getString("device_identity", null);
                     if (stored != null) {
@@ -122,7 +100,7 @@ public final class PanelClient {
                         ((SharedPreferences) sessionStore.prefs).edit()
                                 .putString("device_identity", SessionStore.encrypt(generated)).apply();
                     }
-                    deviceIdentity = new DeviceIdentity(DeviceIdentity.hashValue(generated), "android_generated");
+                    deviceIdentity = new DeviceInfo(DeviceInfo.normalizeDeviceField(generated), "android_generated");
                 }
                 third = deviceIdentity;
                 return;
@@ -136,37 +114,6 @@ public final class PanelClient {
                 return;
             }
         }
-    }
-
-    /** Kind 4 creates four empty registries; any other kind the native library loader state. */
-    public PanelClient(int kind) {
-        switch (kind) {
-            case 4:
-                first = new HashMap<>();
-                second = new HashMap<>();
-                third = new HashMap<>();
-                fourth = new HashMap<>();
-                return;
-            default: {
-                a1.a_2 primaryLoader = new a1.a_2(4);
-                a1.a_2 secondaryLoader = new a1.a_2(3);
-                first = new HashSet<>();
-                second = primaryLoader;
-                third = secondaryLoader;
-                return;
-            }
-        }
-    }
-
-    public PanelClient(r_2 registry) {
-        // Copies the four maps, so later registrations here do not change the source registry.
-        first = new HashMap<>(registry.a);
-        second = new HashMap<>(registry.b);
-        third = new HashMap<>(registry.c);
-        fourth = new HashMap<>(registry.d);
-    }
-
-    public PanelClient() {
     }
 
     public ArrayList<PackageInfo> listInternetApps() {
@@ -225,7 +172,7 @@ public final class PanelClient {
         return list;
     }
 
-    public AppProxy loadAppProxy() throws JSONException {
+    public CommissionOperations loadAppProxy() throws JSONException {
         String mode = ((SharedPreferences) third).getString("mode", "all");
         List<String> exclude = readStringList("excludedPackages");
         List<String> include = readStringList("includedPackages");
@@ -233,8 +180,8 @@ public final class PanelClient {
         if (!"all".equals(mode) && !"exclude".equals(mode) && !"include".equals(mode)) {
             throw new IllegalArgumentException("应用代理模式无效");
         }
-        exclude = AppProxy.normalizeList(exclude, ownPackage);
-        include = AppProxy.normalizeList(include, ownPackage);
+        exclude = CommissionOperations.packageList(exclude, ownPackage);
+        include = CommissionOperations.packageList(include, ownPackage);
         HashSet<String> installed = new HashSet<>();
         ArrayList<String> configured = new ArrayList<>(exclude);
         configured.addAll(include);
@@ -251,30 +198,30 @@ public final class PanelClient {
         ArrayList<String> activeInclude = new ArrayList<>();
         for (String pkg : exclude) if (installed.contains(pkg)) activeExclude.add(pkg);
         for (String pkg : include) if (installed.contains(pkg)) activeInclude.add(pkg);
-        return new AppProxy(mode, activeExclude, activeInclude, ownPackage);
+        return new CommissionOperations(mode, activeExclude, activeInclude, ownPackage);
     }
 
-    public AppProxy loadAppProxyForDisplay() throws JSONException {
-        AppProxy stored = loadAppProxy();
+    public CommissionOperations loadAppProxyForDisplay() throws JSONException {
+        CommissionOperations stored = loadAppProxy();
         String connection = getConnectionMode();
         // Outside "apps" connection mode the mode is shown as "all". The saved lists are kept so
         // the selection is not lost.
         if ("apps".equals(connection)) return stored;
-        return new AppProxy(
+        return new CommissionOperations(
                 "all",
-                (List) stored.excludedPackages,
-                (List) stored.includedPackages,
+                (List) stored.api,
+                (List) stored.store,
                 (String) fourth
         );
     }
 
-    public HashMap appProxyToMap(AppProxy proxy) {
+    public HashMap appProxyToMap(CommissionOperations proxy) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("mode", (String) proxy.mode);
         // Reports whether a mode was ever saved, independent of the mode returned.
         map.put("configured", ((SharedPreferences) third).contains("mode"));
-        map.put("excludedPackages", new ArrayList<>((List) proxy.excludedPackages));
-        map.put("includedPackages", new ArrayList<>((List) proxy.includedPackages));
+        map.put("excludedPackages", new ArrayList<>((List) proxy.api));
+        map.put("includedPackages", new ArrayList<>((List) proxy.store));
         return map;
     }
 
@@ -283,8 +230,8 @@ public final class PanelClient {
         if (!"all".equals(mode) && !"exclude".equals(mode) && !"include".equals(mode)) {
             throw new IllegalArgumentException("应用代理模式无效");
         }
-        exclude = AppProxy.normalizeList(exclude, ownPackage);
-        include = AppProxy.normalizeList(include, ownPackage);
+        exclude = CommissionOperations.packageList(exclude, ownPackage);
+        include = CommissionOperations.packageList(include, ownPackage);
         HashSet<String> installed = new HashSet<>();
         // Only apps that request INTERNET, other than this one, count as installed here.
         // loadAppProxy instead accepts any installed package.
@@ -296,8 +243,8 @@ public final class PanelClient {
         if (!"all".equals(mode) && !"exclude".equals(mode) && !"include".equals(mode)) {
             throw new IllegalArgumentException("应用代理模式无效");
         }
-        exclude = AppProxy.normalizeList(activeExclude, ownPackage);
-        include = AppProxy.normalizeList(activeInclude, ownPackage);
+        exclude = CommissionOperations.packageList(activeExclude, ownPackage);
+        include = CommissionOperations.packageList(activeInclude, ownPackage);
         // Include mode with no remaining installed app is rejected. It would proxy nothing.
         if ("include".equals(mode) && include.isEmpty()) {
             throw new IllegalArgumentException("请至少选择一个需要代理的应用");
@@ -378,7 +325,7 @@ public final class PanelClient {
         return ((SessionStore) first).getAuthData() != null;
     }
 
-    public void login(String email, String password) {
+    public void login(String email, String password) throws ApiException {
         Context context = (Context) fourth;
         SessionStore sessionStore = (SessionStore) first;
         // The email is trimmed but the password is sent exactly as typed. A 422 is thrown locally
@@ -462,7 +409,7 @@ public final class PanelClient {
 
     public ApiException checkProfileError() {
         SessionStore sessionStore = (SessionStore) first;
-        if (sessionStore.hasRefreshRevision()) {
+        if (sessionStore.hasProfileRefreshRevision()) {
             return new ApiException(0, "订阅已更新，请重新连接以获取最新配置");
         }
         String profile = sessionStore.getProfileJson();
@@ -476,18 +423,18 @@ public final class PanelClient {
             if (e instanceof ApiException) {
                 return (ApiException) e;
             }
-            throw e;
+            throw sneakyThrow(e);
         }
     }
 
-    public SessionStore getStore() { return (SessionStore) first; }
+    public SessionStore getSession() { return (SessionStore) first; }
 
     /** Returns true when the stored profile should be refreshed, false while it is still within its refresh window. */
-    public boolean isProfileFresh() {
+    public boolean isProfileStale() {
         SessionStore sessionStore = (SessionStore) first;
         String profile = sessionStore.getProfileJson();
         long lastRefresh = ((SharedPreferences) sessionStore.prefs).getLong("profile_saved_at", 0L);
-        boolean refreshPending = sessionStore.hasRefreshRevision();
+        boolean refreshPending = sessionStore.hasProfileRefreshRevision();
         long now = System.currentTimeMillis() / 1000L;
         if (!refreshPending && profile != null && now > 0L) {
             try {
@@ -531,7 +478,7 @@ public final class PanelClient {
         return true;
     }
 
-    public static void validateProfile(String json) {
+    public static void validateProfile(String json) throws ApiException {
         try {
             JSONObject data = new JSONObject(json).optJSONObject("data");
             if (data == null) throw new ApiException(0, "Profile 缺少 data");
@@ -563,8 +510,8 @@ public final class PanelClient {
         }
     }
 
-    public String sendRequest(String method, String path, String body, String accessToken) {
-        DeviceIdentity deviceIdentity = (DeviceIdentity) third;
+    public String sendRequest(String method, String path, String body, String accessToken) throws ApiException {
+        DeviceInfo deviceIdentity = (DeviceInfo) third;
         SessionStore sessionStore = (SessionStore) first;
         // Only unauthenticated calls are bound to the profile generation. Authenticated calls are
         // bound to the session revision instead, and get an empty binding when no token is sent.
@@ -594,16 +541,16 @@ public final class PanelClient {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("User-Agent", "MIV2-Client/0.1.0");
             connection.setRequestProperty("Cache-Control", "no-cache");
-            connection.setRequestProperty("X-Device-Identity", deviceIdentity.value);
+            connection.setRequestProperty("X-Device-Identity", deviceIdentity.name);
             connection.setRequestProperty(
-                    "X-Device-Identity-Type", deviceIdentity.type);
+                    "X-Device-Identity-Type", deviceIdentity.value);
             connection.setRequestProperty("X-Device-Identity-Version", "1");
             connection.setRequestProperty("X-Client-Platform", "android");
             connection.setRequestProperty("X-Client-Version", appVersion());
             connection.setRequestProperty("X-Client-OS-Version",
-                    DeviceIdentity.truncate(64, Build.VERSION.RELEASE, "unknown"));
+                    DeviceInfo.truncate(64, Build.VERSION.RELEASE, "unknown"));
             connection.setRequestProperty(
-                    "X-Device-Model", DeviceIdentity.deviceName());
+                    "X-Device-Model", DeviceInfo.deviceName());
             if (accessToken != null && !accessToken.isEmpty()) connection.setRequestProperty("Authorization", accessToken);
             if (body != null) {
                 connection.setDoOutput(true);
@@ -684,7 +631,7 @@ public final class PanelClient {
         String version = "unknown";
         Context context = (Context) fourth;
         try {
-            version = DeviceIdentity.truncate(32,
+            version = DeviceInfo.truncate(32,
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, "unknown");
         } catch (Exception ignored) {
         }
@@ -993,226 +940,6 @@ public final class PanelClient {
             }
         }
         return output.toString();
-    }
-
-    public SpannableString buildSpannableString() {
-        if ((String) first == null) {
-            return null;
-        }
-        // Slots here: first is the text, second the attribute list, third a locale tag and fourth
-        // a URL. A null text yields null.
-        SpannableString spannable = new SpannableString((String) first);
-        List attributes = (List) second;
-        if (attributes != null) {
-            for (q_2 attribute : (List<q_2>) attributes) {
-                int kind = RouteKind.ordinalOf(attribute.c);
-                if (kind == 0) {
-                    spannable.setSpan(new TtsSpan.Builder<>("android.type.verbatim").build(), attribute.a, attribute.b, 0);
-                } else if (kind == 1) {
-                    Locale locale = Locale.forLanguageTag(((o_2) attribute).d);
-                    spannable.setSpan(new LocaleSpan(locale), attribute.a, attribute.b, 0);
-                }
-            }
-        }
-        String url = (String) fourth;
-        if (url != null && !url.isEmpty()) {
-            // The URL and locale spans always cover the whole text.
-            spannable.setSpan(new URLSpan((String) fourth), 0, ((String) first).length(), 0);
-        }
-        String localeTag = (String) third;
-        if (localeTag != null && !localeTag.isEmpty()) {
-            Locale locale = Locale.forLanguageTag((String) third);
-            spannable.setSpan(new LocaleSpan(locale), 0, ((String) first).length(), 0);
-        }
-        return spannable;
-    }
-
-    public void logFormatted(String format, Object ... args) {
-        // Locale.US keeps numbers in ASCII digits whatever the device locale is.
-        String text = String.format(Locale.US, format, args);
-        if ((l_2) fourth != null) {
-            FlutterJNI.a(text);
-        }
-    }
-
-    public f_2 buildAesKey() throws GeneralSecurityException {
-        h0.k parameters = (h0.k) first;
-        if (parameters == null) {
-            throw new GeneralSecurityException("Cannot build without parameters");
-        }
-        u0.b_2 aesKeyMaterial = (u0.b_2) second;
-        if (aesKeyMaterial != null) {
-            u0.b_2 hmacKeyMaterial = (u0.b_2) third;
-            if (hmacKeyMaterial != null) {
-                // The key material lengths must equal the sizes recorded in the parameters: b for
-                // the first key and c for the second.
-                if (parameters.b != ((u0.a_2) aesKeyMaterial.a).a.length) {
-                    throw new GeneralSecurityException("AES key size mismatch");
-                }
-                if (parameters.c != ((u0.a_2) hmacKeyMaterial.a).a.length) {
-                    throw new GeneralSecurityException("HMAC key size mismatch");
-                }
-                j_2 variant = parameters.e;
-                j_2 noPrefix = j_2.j;
-                // An ID in fourth is required exactly when the variant is not j_2.j, and forbidden
-                // when it is.
-                if (variant != noPrefix && (Integer) fourth == null) {
-                    throw new GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement");
-                }
-                if (variant == noPrefix && (Integer) fourth != null) {
-                    throw new GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement");
-                }
-                if (variant == noPrefix) {
-                    u0.a_2.a(new byte[0]);
-                } else if (variant == j_2.i) {
-                    u0.a_2.a(ByteBuffer.allocate(5).put((byte) 0).putInt(((Integer) fourth).intValue()).array());
-                } else {
-                    if (variant != j_2.h) {
-                        throw new IllegalStateException("Unknown AesCtrHmacAeadParameters.Variant: " + ((h0.k) first).e);
-                    }
-                    u0.a_2.a(ByteBuffer.allocate(5).put((byte) 1).putInt(((Integer) fourth).intValue()).array());
-                }
-                return new f_2();
-            }
-        }
-        throw new GeneralSecurityException("Cannot build without key material");
-    }
-
-    public o0.j_2 buildHmacParams() throws GeneralSecurityException {
-        Integer keySizeBytes = (Integer) first;
-        if (keySizeBytes == null) {
-            throw new GeneralSecurityException("key size is not set");
-        }
-        if ((Integer) second == null) {
-            throw new GeneralSecurityException("tag size is not set");
-        }
-        if ((o0.c_2) third == null) {
-            throw new GeneralSecurityException("hash type is not set");
-        }
-        if ((o0.c_2) fourth == null) {
-            throw new GeneralSecurityException("variant is not set");
-        }
-        // Lower bounds are checked before the per-hash upper bounds. Key size must be at least 16
-        // bytes and tag size at least 10 bytes.
-        if (keySizeBytes.intValue() < 16) {
-            throw new InvalidAlgorithmParameterException(
-                    String.format(
-                            "Invalid key size in bytes %d; must be at least 16 bytes", (Integer) first));
-        }
-        Integer tagSize = (Integer) second;
-        int tagSizeBytes = tagSize;
-        o0.c_2 hashType = (o0.c_2) third;
-        if (tagSizeBytes < 10) {
-            throw new GeneralSecurityException(
-                    String.format("Invalid tag size in bytes %d; must be at least 10 bytes", tagSize));
-        }
-        // Upper tag bounds follow the digest length named in each message: 20, 28, 32, 48 and 64
-        // bytes.
-        if (hashType == o0.c_2.g) {
-            if (tagSizeBytes > 20) {
-                throw new GeneralSecurityException(
-                        String.format(
-                                "Invalid tag size in bytes %d; can be at most 20 bytes for SHA1", tagSize));
-            }
-        } else if (hashType == o0.c_2.h) {
-            if (tagSizeBytes > 28) {
-                throw new GeneralSecurityException(
-                        String.format(
-                                "Invalid tag size in bytes %d; can be at most 28 bytes for SHA224", tagSize));
-            }
-        } else if (hashType == o0.c_2.i) {
-            if (tagSizeBytes > 32) {
-                throw new GeneralSecurityException(
-                        String.format(
-                                "Invalid tag size in bytes %d; can be at most 32 bytes for SHA256", tagSize));
-            }
-        } else if (hashType == o0.c_2.j) {
-            if (tagSizeBytes > 48) {
-                throw new GeneralSecurityException(
-                        String.format(
-                                "Invalid tag size in bytes %d; can be at most 48 bytes for SHA384", tagSize));
-            }
-        } else {
-            if (hashType != o0.c_2.k) {
-                throw new GeneralSecurityException(
-                        "unknown hash type; must be SHA256, SHA384 or SHA512");
-            }
-            if (tagSizeBytes > 64) {
-                throw new GeneralSecurityException(
-                        String.format(
-                                "Invalid tag size in bytes %d; can be at most 64 bytes for SHA512", tagSize));
-            }
-        }
-        // The slots are passed in the order first, second, fourth, third. This is not slot order.
-        return new o0.j_2(
-                (Integer) first, (Integer) second, (o0.c_2) fourth, (o0.c_2) third);
-    }
-
-    public File nativeLibraryFile(Context context) {
-        // On Android this maps "flutter" to "libflutter.so". The file sits in the app-private
-        // "lib" directory.
-        String mappedName = System.mapLibraryName("flutter");
-        return new File(context.getDir("lib", Context.MODE_PRIVATE), mappedName);
-    }
-
-    public void registerKeyParser(n0.a_2 parser) throws GeneralSecurityException {
-        p_2 index = new p_2(n_2.class, parser.a);
-        HashMap parsers = (HashMap) second;
-        if (parsers.containsKey(index)) {
-            n0.a_2 existing = (n0.a_2) parsers.get(index);
-            // Equality is checked both ways, so re-registering an equal entry is a no-op. Any
-            // mismatch throws and keeps the first registration.
-            if (!existing.equals(parser) || !parser.equals(existing)) {
-                throw new GeneralSecurityException(
-                        "Attempt to register non-equal parser for already existing object of type: " + index);
-            }
-            return;
-        }
-        // Slot roles here: second holds key parsers, first key serializers, fourth parameter
-        // parsers and third parameter serializers.
-        parsers.put(index, parser);
-    }
-
-    public void registerKeySerializer(n0.b_2 serializer) throws GeneralSecurityException {
-        n0.q_2 index = new n0.q_2(serializer.a, n_2.class);
-        HashMap serializers = (HashMap) first;
-        if (serializers.containsKey(index)) {
-            n0.b_2 existing = (n0.b_2) serializers.get(index);
-            if (!existing.equals(serializer) || !serializer.equals(existing)) {
-                throw new GeneralSecurityException("Attempt to register non-equal serializer for already existing object of type: "
-                        + index);
-            }
-            return;
-        }
-        serializers.put(index, serializer);
-    }
-
-    public void registerParametersParser(i_2 parser) throws GeneralSecurityException {
-        p_2 index = new p_2(n0.o_2.class, parser.a);
-        HashMap parsers = (HashMap) fourth;
-        if (parsers.containsKey(index)) {
-            i_2 existing = (i_2) parsers.get(index);
-            if (!existing.equals(parser) || !parser.equals(existing)) {
-                throw new GeneralSecurityException(
-                        "Attempt to register non-equal parser for already existing object of type: " + index);
-            }
-            return;
-        }
-        parsers.put(index, parser);
-    }
-
-    public void registerParametersSerializer(n0.j_2 serializer) throws GeneralSecurityException {
-        n0.q_2 index = new n0.q_2(serializer.a, n0.o_2.class);
-        HashMap serializers = (HashMap) third;
-        if (serializers.containsKey(index)) {
-            n0.j_2 existing = (n0.j_2) serializers.get(index);
-            if (!existing.equals(serializer) || !serializer.equals(existing)) {
-                throw new GeneralSecurityException("Attempt to register non-equal serializer for already existing object of type: "
-                        + index);
-            }
-            return;
-        }
-        serializers.put(index, serializer);
     }
 
     /** Rethrows any throwable without declaring it. */

@@ -1,0 +1,45 @@
+package app;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import androidx.core.content.FileProvider;
+
+import app.panel.PanelClient2;
+
+import keystore.AndroidKeyStoreProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import panelserver.PanelServer;
+import start.ShadowVpnServiceBuilder;
+
+/**
+ * Base of the app's tests: the host's stand-ins (keystore, tun device), the panel server stand-in
+ * started once, and the API root pointed at it. The server outlives each test: change the demo
+ * user's password or state only on a user the test registered itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnServiceBuilder.class)
+public abstract class AppTestBase {
+    protected static PanelServer server;
+    protected Context context;
+
+    @Before
+    public void setUpApp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        if (server == null) server = PanelServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        PanelClient2.saveApiRoot(context, server.apiRoot());
+        // FileProvider caches its roots per authority; a fresh provider drops the stale entry.
+        ProviderInfo info = context.getPackageManager().resolveContentProvider(
+                "io.mi1980.flutter.production.public_updates", PackageManager.GET_META_DATA);
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+    }
+}

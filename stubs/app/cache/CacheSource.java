@@ -1,0 +1,5 @@
+// Stands in for the Flutter engine and embedding, which are not served: a source of cached engine entries.
+package app.cache;
+
+public interface CacheSource {
+}

@@ -1,0 +1,6 @@
+// Stands in for the Flutter engine and embedding, which are not served: a platform-view request from Dart.
+package app.channel;
+
+public final class ViewResize {
+    public int viewId;
+}

@@ -1,0 +1,23 @@
+// Stands in for the Flutter engine and embedding, which are not served: the controller of the platform views drawn on surfaces of their own.
+// It holds no views here.
+package io.flutter.plugin.platform;
+
+import android.view.View;
+
+import app.views.ViewRegistry;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+public final class l_2 {
+    public ViewsChannelHandler s;
+    public AccessibilityEventsDelegate j;
+    public FlutterJNI g;
+    public ViewRegistry c;
+
+    public View h(int viewId) {
+        return null;
+    }
+
+    public void j() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the libbox Go core binding (io.nekohasekai.libbox), which is not served; it runs no proxy.
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+
+    NetworkInterface next();
+
+    int len();
+}
