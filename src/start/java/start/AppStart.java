@@ -94,7 +94,7 @@ public class AppStart {
         open(launch, -1);
         settle(3000);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
-            line = line.trim();
+            line = line.trim().replace("$PANEL", panel);
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 3);
@@ -186,13 +186,13 @@ public class AppStart {
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             moved = true;
             Intent intent = next.intent;
-            ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            ResolveInfo target = intent.getAction() == null ? null : app.getPackageManager().resolveActivity(intent, 0);
             if (intent.getComponent() == null && target != null && app.getPackageName().equals(target.activityInfo.packageName)) {
                 intent.setClassName(app, target.activityInfo.name);
             }
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(intent, next.requestCode);
-            } else if (next.requestCode >= 0 && VpnService.prepare(app) != null) {
+            } else if (intent.getAction() == null && next.requestCode >= 0 && VpnService.prepare(app) != null) {
                 System.out.println("[start] VPN consent: allow");
                 ShadowVpnService.setPrepareResult(null);
                 shadowOf(current()).receiveResult(intent, Activity.RESULT_OK, null);

@@ -85,6 +85,10 @@ public class ShadowVpnServiceBuilder {
 
     @Resetter
     public static void reset() {
+        try {
+            if (peer != null) peer.close();
+        } catch (IOException ignored) {
+        }
         addresses.clear();
         routes.clear();
         dnsServers.clear();

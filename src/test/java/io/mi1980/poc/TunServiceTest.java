@@ -2,17 +2,36 @@ package io.mi1980.poc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import app.AppTestBase;
+import app.account.CoreConfigs;
+import app.account.SessionStore;
+import app.account.VpnDiagnostics;
 import app.panel.PanelClient2;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +46,13 @@ import start.ShadowVpnServiceBuilder;
 public class TunServiceTest extends AppTestBase {
     private ServiceController<TunService> controller;
     private int startId;
+    private PanelClient2 client;
 
     @Before
     public void loginWithConsent() throws Exception {
         ShadowVpnServiceBuilder.reset();
         ShadowVpnService.setPrepareResult(null);
-        PanelClient2 client = new PanelClient2(context, 7);
+        client = new PanelClient2(context, 7);
         client.login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
         client.fetchProfile();
     }
@@ -58,28 +78,126 @@ public class TunServiceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent start(String mode, int nodeIndex) {
-        return new Intent(context, TunService.class).putExtra("extra_mode", mode).putExtra("extra_node_index", nodeIndex);
+    /** The intent MainActivity and the Flutter host send; RELOAD switches a running tunnel. */
+    private Intent start(String action, String mode, int nodeIndex) {
+        return new Intent(context, TunService.class).setAction(action).putExtra("extra_mode", mode)
+                .putExtra("extra_node_index", nodeIndex)
+                .putExtra("io.mi1980.poc.request_id", TunService.requestCounter.incrementAndGet());
+    }
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.requestedPermissions = new String[] {"android.permission.INTERNET"};
+        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     @Test
-    public void startsGlobalWithTheChosenNode() {
-        TunService service = send(start("global", 2));
-        assertEquals("本地代理就绪 · 全局模式", TunService.status);
+    public void startsGlobalOnTheChosenNodeWithItsNotification() {
+        TunService service = send(start(null, "global", 2));
         assertTrue(TunService.running);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
+        assertEquals("本地代理就绪 · 全局模式", TunService.status);
+        assertEquals(2, TunService.nodeIndex);
+        assertEquals(1980, shadowOf(service).getLastForegroundNotificationId());
+        Notification notification = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(1980);
+        assertEquals("T0 VPN", shadowOf(notification).getContentTitle());
         assertEquals("本地 VPN 服务", shadowOf(notification).getContentText());
-        assertTrue(ShadowVpnServiceBuilder.addresses.toString(), ShadowVpnServiceBuilder.addresses.contains("172.19.0.1/30"));
-        System.out.println("DBG " + ShadowVpnServiceBuilder.routes + ShadowVpnServiceBuilder.dnsServers + ShadowVpnServiceBuilder.disallowedApps);
+        // The tun carries the config's addresses, its DNS and default routes, and keeps the app's
+        // own traffic out.
+        assertEquals(List.of("172.19.0.1/30", "fdf4:6e2c:84c2:38a4::1/126"), ShadowVpnServiceBuilder.addresses);
+        assertEquals(List.of("172.19.0.2"), ShadowVpnServiceBuilder.dnsServers);
+        assertEquals(List.of("0.0.0.0/0", "::/0"), ShadowVpnServiceBuilder.routes);
+        assertEquals(List.of(context.getPackageName()), ShadowVpnServiceBuilder.disallowedApps);
+    }
+
+    @Test
+    public void startsRuleModeOnACountryAndRemembersItsWorkingNode() throws Exception {
+        int nodeIndex = FlutterHostActivity.selectNode(client, "country:JP");
+        send(start(null, "rule", nodeIndex));
+        assertEquals("本地代理就绪 · 规则模式", TunService.status);
+        // The selection poll reads the core's pick of the country's nodes and keeps it.
+        assertEquals("mi1980-node-3", TunService.displaySession.selectedTag);
+        assertEquals(3, new SessionStore(context).getSuccessfulMembers().getLong("country:JP"));
+    }
+
+    @Test
+    public void appsModeAppliesItsRulesAtTheTun() throws Exception {
+        install("com.example.browser");
+        new PanelClient2(context, 6).saveAppProxy("include", List.of(), List.of("com.example.browser"), true);
+        send(start(null, PanelClient2.normalizeConnectionMode("apps"), 0));
+        assertEquals("本地代理就绪 · 全局模式", TunService.status);
+        assertEquals(List.of("com.example.browser"), ShadowVpnServiceBuilder.allowedApps);
+        assertEquals(List.of(), ShadowVpnServiceBuilder.disallowedApps);
+        assertEquals(List.of("com.example.browser"), TunService.activeAppConfig.getTargetList());
+    }
+
+    @Test
+    public void reloadsToAnotherNodeAndModeAndReopensTheTunOnlyForNewAppRules() throws Exception {
+        send(start(null, "global", 0));
+        send(start("io.mi1980.poc.action.RELOAD", "rule", 1));
+        assertEquals("本地代理就绪 · 规则模式", TunService.status);
+        assertEquals(1, TunService.nodeIndex);
+        assertEquals(1, ShadowVpnServiceBuilder.establishCount);
+
+        install("com.example.game");
+        new PanelClient2(context, 6).saveAppProxy("exclude", List.of("com.example.game"), List.of(), true);
+        send(start("io.mi1980.poc.action.RELOAD", "global", 1));
+        assertEquals("本地代理就绪 · 全局模式", TunService.status);
+        assertEquals(2, ShadowVpnServiceBuilder.establishCount);
+        assertEquals(List.of(context.getPackageName(), "com.example.game"), ShadowVpnServiceBuilder.disallowedApps);
     }
 
     @Test
     public void stops() {
-        send(start("rule", 0));
-        assertEquals("本地代理就绪 · 规则模式", TunService.status);
+        TunService service = send(start(null, "rule", 0));
         send(new Intent(context, TunService.class).setAction("io.mi1980.poc.action.STOP"));
         assertFalse(TunService.running);
         assertEquals("已断开", TunService.status);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(null, TunService.displaySession);
+    }
+
+    @Test
+    public void anExpiredProfileFailsTheStart() throws Exception {
+        SessionStore store = new SessionStore(context);
+        JSONObject profile = new JSONObject(store.getProfileJson());
+        profile.getJSONObject("data").put("expires_at", 1L);
+        store.saveProfile(profile.toString(), SessionStore.encrypt(profile.toString()));
+        TunService service = send(start(null, "global", 0));
+        assertFalse(TunService.running);
+        assertEquals("启动失败: Profile 已过期，请刷新", TunService.status);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void diagnosticsReportAndLogZipDescribeTheRunningTunnel() throws Exception {
+        send(start(null, "rule", 0));
+        // The Flutter host's export: a JSON summary shared through the FileProvider.
+        Intent chooser = CoreConfigs.buildShareIntent(context, CoreConfigs.writeDiagnosticsReport(context));
+        Uri report = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        JSONObject summary;
+        try (InputStream in = context.getContentResolver().openInputStream(report)) {
+            summary = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertEquals("t0-diagnostics/v1", summary.getString("format"));
+        assertTrue(summary.getBoolean("running"));
+        assertEquals("cached", summary.getJSONObject("profile").getString("state"));
+        assertEquals(4, summary.getJSONObject("profile").getInt("node_count"));
+
+        // The native screen's export: a zip in Downloads with the service's own log.
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        shadowOf(context.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), zip);
+        Intent share = VpnDiagnostics.createDiagnosticShareIntent(context, "规则模式", TunService.status);
+        assertEquals(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"),
+                ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertEquals(Set.of("info.txt", "config_snapshot.json", "self_test.txt", "core.log", "logcat.log"), entries.keySet());
+        assertTrue(entries.get("core.log"), entries.get("core.log").contains("client: core service started mode=rule node=0"));
+        assertFalse(entries.get("config_snapshot.json").contains(PanelServer.DEMO_PASSWORD));
     }
 }
