@@ -19,6 +19,10 @@ import app.panel.PanelClient;
 
 import base.OrderAction;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
@@ -43,14 +46,12 @@ import panelserver.PanelServer;
  * standard codec, sent through the engine's messenger on the app channel, its answer decoded.
  */
 public class FlutterHostActivityTest extends AppTestBase {
-    private ActivityController<FlutterHostActivity> controller;
     private FlutterHostActivity host;
     private ServiceController<TunService> service;
 
     @Before
     public void startHost() {
-        controller = Robolectric.buildActivity(FlutterHostActivity.class).setup();
-        host = controller.get();
+        host = Robolectric.buildActivity(FlutterHostActivity.class).setup().get();
     }
 
     /** Sends a call as Dart would; the queue gets its decoded answer: kind, then values. */
@@ -127,6 +128,53 @@ public class FlutterHostActivityTest extends AppTestBase {
         return "u" + System.nanoTime() + "@example.com";
     }
 
+    /** Answers the system's permission prompt that the host opened for requestCode. */
+    private void answerPermission(int requestCode, int grant) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult prompt = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(requestCode, prompt.requestCode);
+        String[] names = {"android.permission.POST_NOTIFICATIONS"};
+        if (grant == 0) shadowOf((Application) context).grantPermissions(names);
+        shadowOf(host).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant}));
+    }
+
+    /** Waits for the activity the host starts for a result, running the looper meanwhile. */
+    private ShadowActivity.IntentForResult startedForResult() throws Exception {
+        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
+            if (next != null) return next;
+        }
+        throw new AssertionError("nothing started for a result");
+    }
+
+    /** Registers and logs in a new user, for calls that change the account on the server. */
+    private void registerNew() throws Exception {
+        String email = newEmail();
+        ok("sendCode", "email", email);
+        json("register", "email", email, "password", "new-user-pass", "emailCode", server.emailCodes.get(email),
+                "inviteCode", "", "acceptedTerms", true, "token", "");
+    }
+
+    /** Runs prepare, send and verify of the email flow; gives the attempt and flow tokens. */
+    private String[] emailFlow(String email, String purpose) throws Exception {
+        String attempt = json("emailAuth", "operation", "prepare",
+                "body", Map.of("email", email, "purpose", purpose, "step", "send")).getString("attempt_token");
+        Map<String, Object> body = new HashMap<>(Map.of("email", email, "purpose", purpose, "attempt_token", attempt));
+        body.put("resend", false);
+        assertTrue(json("emailAuth", "operation", "send", "body", body).getBoolean("sent"));
+        body.remove("resend");
+        body.put("email_code", server.emailCodes.get(email));
+        return new String[] {attempt, json("emailAuth", "operation", "verify", "body", body).getString("flow_token")};
+    }
+
+    private Map<String, Object> flowBody(String email, String purpose, String[] tokens, String password) {
+        return Map.of("email", email, "purpose", purpose, "attempt_token", tokens[0], "flow_token", tokens[1],
+                "password", password);
+    }
+
     @Test
     public void settingsAndOnboarding() throws Exception {
         assertEquals(false, ok("getOnboardingState"));
@@ -137,6 +185,7 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertTrue(json("getSettings").getBoolean("autoReconnect"));
         assertEquals("settings", errorCode("setSetting", "key", "unknown", "value", true));
     }
+
     @Test
     public void permissionResultsAnswerTheWaitingCalls() throws Exception {
         // Start-on-boot asks for the notification permission first; a denial answers its call.
@@ -156,18 +205,6 @@ public class FlutterHostActivityTest extends AppTestBase {
         ShadowVpnService.setPrepareResult(null);
         shadowOf(host).receiveResult(consent.intent, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList("success", true), await(vpn));
-    }
-
-    /** Answers the system's permission prompt that the host opened for requestCode. */
-    private void answerPermission(int requestCode, int grant) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult prompt = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(requestCode, prompt.requestCode);
-        String[] names = {"android.permission.POST_NOTIFICATIONS"};
-        if (grant == 0) shadowOf((Application) context).grantPermissions(names);
-        shadowOf(host).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant}));
     }
 
     @Test
@@ -226,15 +263,6 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertEquals(new JSONArray().put(id).toString(), ok("getPanelNoticeReadIds"));
         assertEquals(3, new JSONArray((String) ok("trafficLog")).length());
     }
-    /** Waits for the activity the host starts for a result, running the looper meanwhile. */
-    private ShadowActivity.IntentForResult startedForResult() throws Exception {
-        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
-            if (next != null) return next;
-        }
-        throw new AssertionError("nothing started for a result");
-    }
 
     @Test
     public void connectWithConsentSelectRefreshAndDisconnect() throws Exception {
@@ -260,6 +288,7 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertFalse(json("disconnect").getBoolean("running"));
         assertFalse(TunService.running);
     }
+
     @Test
     public void measureAndCancel() throws Exception {
         loginDemo();
@@ -274,6 +303,7 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertNull(ok("cancelMeasure"));
         assertFalse(json("state").getBoolean("probing"));
     }
+
     @Test
     public void passwordAuthCalls() throws Exception {
         String email = newEmail();
@@ -288,23 +318,6 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertNull(ok("resetPassword", "email", email, "password", "third-pass-3", "emailCode", server.emailCodes.get(email)));
         assertEquals("HTTP_400", errorCode("login", "email", email, "password", "second-pass-2"));
         assertTrue(json("login", "email", email, "password", "third-pass-3").getBoolean("authenticated"));
-    }
-
-    /** Runs prepare, send and verify of the email flow; gives the attempt and flow tokens. */
-    private String[] emailFlow(String email, String purpose) throws Exception {
-        String attempt = json("emailAuth", "operation", "prepare",
-                "body", Map.of("email", email, "purpose", purpose, "step", "send")).getString("attempt_token");
-        Map<String, Object> body = new HashMap<>(Map.of("email", email, "purpose", purpose, "attempt_token", attempt));
-        body.put("resend", false);
-        assertTrue(json("emailAuth", "operation", "send", "body", body).getBoolean("sent"));
-        body.remove("resend");
-        body.put("email_code", server.emailCodes.get(email));
-        return new String[] {attempt, json("emailAuth", "operation", "verify", "body", body).getString("flow_token")};
-    }
-
-    private Map<String, Object> flowBody(String email, String purpose, String[] tokens, String password) {
-        return Map.of("email", email, "purpose", purpose, "attempt_token", tokens[0], "flow_token", tokens[1],
-                "password", password);
     }
 
     @Test
@@ -323,13 +336,6 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertTrue(json("emailLogin", "body", flowBody(email, "auth", emailFlow(email, "auth"), "email-pass-2"))
                 .getBoolean("authenticated"));
         assertEquals("AUTH_INPUT_INVALID", errorCode("emailAuth", "operation", "login", "body", Map.of()));
-    }
-    /** Registers and logs in a new user, for calls that change the account on the server. */
-    private void registerNew() throws Exception {
-        String email = newEmail();
-        ok("sendCode", "email", email);
-        json("register", "email", email, "password", "new-user-pass", "emailCode", server.emailCodes.get(email),
-                "inviteCode", "", "acceptedTerms", true, "token", "");
     }
 
     @Test
@@ -392,6 +398,7 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertNull(ok("closeTicket", "id", id, "confirmed", true));
         assertEquals(1, json("ticket", "id", id).getInt("status"));
     }
+
     @Test
     public void paymentRelayAndPaymentApp() throws Exception {
         assertNull(ok("preparePaymentRelay", "title", "支付宝"));
@@ -439,5 +446,35 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertNotNull(app.account.CoreConfigs.securityOverlay);
         assertEquals(Arrays.asList("success", null), await(send(OrderAction.TURNSTILE_CHANNEL, "hide")));
         assertNull(app.account.CoreConfigs.securityOverlay);
+    }
+
+    @Test
+    public void installPublicUpdateChecksTheArchive() throws Exception {
+        File updates = new File(context.getFilesDir(), "public-communication/updates");
+        updates.mkdirs();
+        File apk = new File(updates, "update.apk");
+        Files.write(apk.toPath(), "not a package".getBytes(StandardCharsets.UTF_8));
+        StringBuilder sha256 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()))) {
+            sha256.append(String.format("%02x", b));
+        }
+        // The hash matches, so the archive itself is read, and it is not this app.
+        assertEquals(Arrays.asList("error", "public_update", "更新安装包与当前应用不匹配"), call("installPublicUpdate",
+                "versionCode", 9999, "path", apk.getPath(), "sha256", sha256.toString(), "requestPermission", false));
+        assertEquals("更新校验信息无效", call("installPublicUpdate", "versionCode", 9999, "path", apk.getPath(),
+                "sha256", "00").get(2));
+        assertEquals("public_update", errorCode("installPublicUpdate", "versionCode", "9999"));
+    }
+
+    @Test
+    public void appProxyAndConnectionMode() throws Exception {
+        assertEquals("all", ((Map<?, ?>) ok("getAppProxyConfig")).get("mode"));
+        assertTrue(ok("listProxyApps") instanceof List);
+        assertEquals("app_proxy", errorCode("setMode", "mode", "apps"));
+        JSONObject state = json("setAppProxyConfig", "mode", "exclude", "excludedPackages", List.of(),
+                "includedPackages", List.of(), "activate", true);
+        assertEquals("apps", state.getString("mode"));
+        assertEquals("exclude", state.getString("appProxyMode"));
+        assertEquals("global", json("setMode", "mode", "global").getString("mode"));
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -74,7 +76,8 @@ public class LatencyAndLanShareTest extends AppTestBase {
     private void startTunnel() throws Exception {
         deliver(new Intent(context, TunService.class).putExtra("extra_mode", "rule"));
         assertTrue(TunService.status, TunService.running);
-        while (!TunService.displaySession.connected) Thread.sleep(5);
+        // The service connects its command client on the tracker's own thread.
+        for (int i = 0; i < 400 && !TunService.displaySession.connected; i++) Thread.sleep(5);
     }
 
     /** A call encoded as Dart sends it; returns the decoded success value, fails on an error. */
@@ -169,7 +172,10 @@ public class LatencyAndLanShareTest extends AppTestBase {
             assertTrue(status.getBoolean("running"));
             assertEquals(7891, status.getInt("port"));
             assertEquals(ip, status.getJSONArray("addresses").getJSONObject(0).getString("ip"));
+            Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1980);
+            assertEquals("共享中 · 0 台设备", shadowOf(notification).getContentText());
         }
-        assertFalse(json("setLanShare", "enabled", false).getBoolean("running"));
+        json("setLanShare", "enabled", false);
+        assertFalse(json("lanShareStatus").getBoolean("running"));
     }
 }
