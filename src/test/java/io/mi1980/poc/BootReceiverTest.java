@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import app.AppTestBase;
+import app.account.SessionStore;
 import app.panel.PanelClient2;
 
 import org.junit.Before;
@@ -52,7 +53,7 @@ public class BootReceiverTest extends AppTestBase {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP"));
         assertNull(boot());
         ShadowVpnService.setPrepareResult(null);
-        new app.account.SessionStore(context).clearAll();
+        new SessionStore(context).clearAll();
         assertNull(boot());
     }
 

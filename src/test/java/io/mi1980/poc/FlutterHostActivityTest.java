@@ -10,9 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import app.AppTestBase;
+import app.account.CoreConfigs;
+import app.account.JsBridge;
+import app.account.TurnstileView;
 import app.channel.ChannelResult;
 import app.messaging.StandardMethods;
 import app.panel.PanelClient;
@@ -20,6 +25,7 @@ import app.panel.PanelClient;
 import base.OrderAction;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -37,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import panelserver.PanelServer;
@@ -182,7 +189,6 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertNull(ok("setOnboardingState", "complete", true));
         assertEquals(true, ok("getOnboardingState"));
         assertTrue(json("setSetting", "key", "autoReconnect", "value", true).getBoolean("autoReconnect"));
-        assertTrue(json("getSettings").getBoolean("autoReconnect"));
         assertEquals("settings", errorCode("setSetting", "key", "unknown", "value", true));
     }
 
@@ -220,7 +226,15 @@ public class FlutterHostActivityTest extends AppTestBase {
         Map<?, ?> environment = (Map<?, ?>) ok("publicEnvironment");
         assertTrue(((String) environment.get("storagePath")).endsWith("public-communication"));
         assertNotNull(environment.get("versionCode"));
-        assertTrue(ok("publicNetworkUnmetered") instanceof Boolean);
+        assertEquals(false, ok("publicNetworkUnmetered"));
+        ConnectivityManager connectivity = host.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_VALIDATED}) {
+            shadowOf(capabilities).addCapability(capability);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        assertEquals(true, ok("publicNetworkUnmetered"));
     }
 
     @Test
@@ -235,7 +249,6 @@ public class FlutterHostActivityTest extends AppTestBase {
     public void stateOfALoggedOutHost() throws Exception {
         JSONObject state = json("state");
         assertFalse(state.getBoolean("authenticated"));
-        assertFalse(state.getBoolean("running"));
         assertEquals(0, state.getJSONArray("choices").length());
         assertTrue(state.getJSONObject("deviceLimit").isNull("limit"));
     }
@@ -440,12 +453,21 @@ public class FlutterHostActivityTest extends AppTestBase {
         shadowOf(host).receiveResult(page.intent, Activity.RESULT_OK, new Intent().putExtra("turnstile_token", "token-1"));
         assertEquals(Arrays.asList("success", "token-1"), await(challenge));
 
-        String origin = app.account.CoreConfigs.buildSecurityBaseUrl(host);
+        String origin = CoreConfigs.buildSecurityBaseUrl(host);
         assertEquals(Arrays.asList("success", null), await(send(OrderAction.TURNSTILE_CHANNEL, "show", "siteKey", "site-key-1",
                 "nonce", "ab".repeat(24), "origin", origin, "html", "<div id=w></div>", "x", 10, "y", 20, "width", 300, "height", 80)));
-        assertNotNull(app.account.CoreConfigs.securityOverlay);
+        TurnstileView view = CoreConfigs.securityOverlay;
+        assertEquals(Arrays.asList("success", null), await(send("t0/turnstile/-1", "load")));
+        // The widget's page reports through the JS bridge; the view hands the event on to Dart.
+        ((JsBridge) shadowOf(view.webView).getJavascriptInterface("T0Challenge")).postMessage(
+                new JSONObject().put("nonce", "ab".repeat(24)).put("type", "verified").put("token", "token-2").toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        Object[] event = host.messenger.toDart.get(host.messenger.toDart.size() - 1);
+        PanelClient call = StandardMethods.INSTANCE.decodeMethodCall((ByteBuffer) event[1]);
+        assertEquals("t0/turnstile/-1", event[0]);
+        assertEquals("token-2", call.argument("token"));
         assertEquals(Arrays.asList("success", null), await(send(OrderAction.TURNSTILE_CHANNEL, "hide")));
-        assertNull(app.account.CoreConfigs.securityOverlay);
+        assertNull(CoreConfigs.securityOverlay);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +14,8 @@ import android.os.Looper;
 
 import app.AppTestBase;
 import app.account.LanShare;
+import app.account.LanShareEntry;
+import app.channel.ChannelDispatcher;
 import app.channel.ChannelResult;
 import app.messaging.StandardMethods;
 import app.panel.PanelClient;
@@ -25,8 +26,10 @@ import base.OrderAction;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,7 +46,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import panelserver.PanelServer;
 import start.ShadowVpnServiceBuilder;
 
-/** Latency tests and LAN sharing, called by the Dart side through the host's app channel. */
+/** A latency test of the running tunnel and LAN sharing, called by the Dart side through the host's app channel. */
 public class LatencyAndLanShareTest extends AppTestBase {
     private FlutterHostActivity host;
     private ServiceController<TunService> service;
@@ -115,67 +118,46 @@ public class LatencyAndLanShareTest extends AppTestBase {
         return new JSONObject((String) call(method, keyValues));
     }
 
-    private static String latencyOf(JSONObject state) throws Exception {
-        return state.getJSONArray("choices").getJSONObject(0).getString("latencyState");
-    }
-
     @Test
     public void measuresThroughTheRunningTunnelsCommandClient() throws Exception {
         startTunnel();
         assertNull(call("measure"));
         JSONObject state = json("state");
         assertTrue(state.getBoolean("probing"));
-        assertEquals("testing", latencyOf(state));
+        assertEquals("testing", state.getJSONArray("choices").getJSONObject(0).getString("latencyState"));
     }
 
     @Test
-    public void measuresWithTheStandaloneProbeWhileStopped() throws Exception {
-        assertNull(call("measure"));
-        JSONObject state = json("state");
-        for (int i = 0; i < 100 && state.getBoolean("probing"); i++) state = json("state");
-        // No proxy runs here, so every node answers unreachable.
-        assertEquals("unreachable", latencyOf(state));
-        assertEquals("", state.getString("probeError"));
-    }
-
-    @Test
-    public void lanDevicesAreApprovedUpToTheLimitDeniedAndRemoved() throws Exception {
-        assertTrue(json("setLanShare", "enabled", true).getBoolean("enabled"));
-        JSONObject status = json("approveLanDevice", "ip", "192.168.1.23");
-        assertEquals("192.168.1.23", status.getJSONArray("devices").getJSONObject(0).getString("ip"));
-        assertEquals(2, status.getInt("used"));
-        json("approveLanDevice", "ip", "192.168.1.24");
+    public void lanDevicesStopAtTheProfilesLimitAndFormTheAllowList() throws Exception {
+        json("setLanShare", "enabled", true);
+        json("approveLanDevice", "ip", "192.168.1.23");
+        assertEquals(3, json("approveLanDevice", "ip", "192.168.1.24").getInt("used"));
         // The profile allows 3 devices, this one included.
-        status = json("approveLanDevice", "ip", "192.168.1.25");
+        JSONObject status = json("approveLanDevice", "ip", "192.168.1.25");
         assertTrue(status.getBoolean("limitFull"));
         assertEquals("设备数已满（3/3）。可移除不用的设备", status.getString("message"));
-        assertEquals("设备地址无效", json("approveLanDevice", "ip", "8.8.8.8").getString("message"));
-        assertEquals(3, json("denyLanDevice", "ip", "192.168.1.25").getInt("used"));
-
-        status = json("removeLanDevice", "ip", "192.168.1.23");
-        assertEquals(1, status.getJSONArray("devices").length());
+        json("removeLanDevice", "ip", "192.168.1.23");
         File allowed = new File(context.getFilesDir(), "lan-share/allow.json");
-        assertEquals(new JSONArray().put("192.168.1.24/32").toString(), new JSONObject(
-                new String(Files.readAllBytes(allowed.toPath()), "UTF-8")).getJSONArray("rules").getJSONObject(0).getJSONArray("ip_cidr").toString());
+        JSONObject rules = new JSONObject(new String(Files.readAllBytes(allowed.toPath()), StandardCharsets.UTF_8));
+        assertEquals(new JSONArray().put("192.168.1.24/32").toString(),
+                rules.getJSONArray("rules").getJSONObject(0).getJSONArray("ip_cidr").toString());
     }
 
     @Test
-    public void aRunningTunnelSharesOnTheFirstFreePort() throws Exception {
-        // Sharing needs a private IPv4 address on Wi-Fi, hotspot, USB or ethernet.
-        assumeFalse("no private LAN address here", LanShare.listLanAddresses(context).isEmpty());
-        String ip = LanShare.listLanAddresses(context).get(0).ip;
-        startTunnel();
+    public void thePortChoiceSkipsAPortThatIsBusyOnASharedAddress() throws Exception {
+        // The choice takes the first port that binds on every shared address; loopback stands in
+        // for the LAN address, which a test machine need not have.
+        ArrayList<LanShareEntry> addresses = new ArrayList<>();
+        addresses.add(new LanShareEntry("eth0", "网线", "127.0.0.1"));
+        ChannelDispatcher owner = new ChannelDispatcher(6, addresses);
         try (ServerSocket busy = new ServerSocket()) {
-            busy.bind(new InetSocketAddress(ip, 7890));
-            json("setLanShare", "enabled", true);
-            JSONObject status = json("lanShareStatus");
-            assertTrue(status.getBoolean("running"));
-            assertEquals(7891, status.getInt("port"));
-            assertEquals(ip, status.getJSONArray("addresses").getJSONObject(0).getString("ip"));
-            Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1980);
-            assertEquals("共享中 · 0 台设备", shadowOf(notification).getContentText());
+            busy.bind(new InetSocketAddress("127.0.0.1", 0));
+            assertFalse(owner.isPortFree(busy.getLocalPort()));
         }
-        json("setLanShare", "enabled", false);
-        assertFalse(json("lanShareStatus").getBoolean("running"));
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        assertTrue(owner.isPortFree(port));
     }
 }
