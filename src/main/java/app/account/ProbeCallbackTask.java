@@ -8,7 +8,7 @@ import io.mi1980.poc.FlutterHostActivity;
 /** mode=0 分派桥接调用；mode=1 在操作未被后续操作替代时返回结果。 */
 public final class ProbeCallbackTask implements Runnable {
   /**
-   * Mode 1 comes from the constructor with errorCode, and mode 0 from the one with a BridgeCall.
+   * Mode 1 comes from the constructor with errorCode, and mode 0 from the one with a method call.
    * The callback and state fields hold different types in each mode.
    */
   public final int mode;

@@ -303,7 +303,7 @@ public final class SessionStore {
             System.arraycopy(data, 0, combined, iv.length, data.length);
             return Base64.encodeToString(combined, Base64.NO_WRAP);
         } catch (Exception e) {
-            Log.e("DemoAppSession", "encrypt failed", e);
+            Log.e("MI1980Poc", "encrypt failed", e);
             return null;
         }
     }
@@ -322,7 +322,7 @@ public final class SessionStore {
             byte[] plain = cipher.doFinal(combined, 12, combined.length - 12);
             return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {
-            Log.e("DemoAppSession", "decrypt failed", e);
+            Log.e("MI1980Poc", "decrypt failed", e);
             return null;
         }
     }
