@@ -116,15 +116,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void exportOpensAShareChooser() throws Exception {
         open();
-        // The self-test's probes of public sites go to a closed local proxy port and fail at once.
-        System.setProperty("https.proxyHost", "localhost");
-        System.setProperty("https.proxyPort", "9");
-        try {
-            click(R.id.btn_export);
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
+        click(R.id.btn_export);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
