@@ -120,23 +120,19 @@ public class AppStart {
         String[] parts = text.split("\\s+", 2);
         Object arguments = parts.length > 1 ? fromJson(new JSONTokener(parts[1]).nextValue()) : null;
         ByteBuffer message = StandardMethods.INSTANCE.encodeMethodCall(new PanelClient(arguments, parts[0]));
-        ByteBuffer[] answer = new ByteBuffer[1];
         boolean[] answered = new boolean[1];
+        Object screen = stack.peek();
         ((OrderAction) current()).messenger.fromDart(OrderAction.APP_CHANNEL, message, reply -> {
-            answer[0] = reply;
             answered[0] = true;
+            StandardMethods.INSTANCE.decodeEnvelope(reply, new ChannelResult(0, null, null) {
+                @Override public void success(Object result) { System.out.println("  " + parts[0] + " ok: " + result); }
+                @Override public void error(String code, String msg, Object details) { System.out.println("  " + parts[0] + " error " + code + ": " + msg); }
+                @Override public void notImplemented() { System.out.println("  " + parts[0] + " not implemented"); }
+            });
         });
+        // Waits for the answer, unless the call opened a screen that answers it later (the captcha).
         long end = System.currentTimeMillis() + 30000;
-        while (!answered[0] && System.currentTimeMillis() < end) settle(200);
-        if (!answered[0]) {
-            System.out.println("  (no answer yet)");
-            return;
-        }
-        StandardMethods.INSTANCE.decodeEnvelope(answer[0], new ChannelResult(0, null, null) {
-            @Override public void success(Object result) { System.out.println("  ok: " + result); }
-            @Override public void error(String code, String msg, Object details) { System.out.println("  error " + code + ": " + msg); }
-            @Override public void notImplemented() { System.out.println("  not implemented"); }
-        });
+        while (!answered[0] && stack.peek() == screen && System.currentTimeMillis() < end) settle(200);
     }
 
     private static Object fromJson(Object value) throws Exception {
