@@ -1,5 +1,7 @@
 package app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -7,6 +9,8 @@ import android.content.pm.ProviderInfo;
 import androidx.core.content.FileProvider;
 
 import app.panel.PanelClient2;
+
+import io.mi1980.poc.TunService;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -34,6 +38,11 @@ public abstract class AppTestBase {
     @Before
     public void setUpApp() throws Exception {
         AndroidKeyStoreProvider.install();
+        // The sandbox keeps the app's statics between tests but drops what the core thread still
+        // had queued, with its task count: each test starts with the service idle, as a new
+        // process would.
+        shadowOf(TunService.coreHandler.getLooper()).idle();
+        TunService.pendingTasks.set(0);
         if (server == null) server = PanelServer.start(0);
         context = RuntimeEnvironment.getApplication();
         PanelClient2.saveApiRoot(context, server.apiRoot());

@@ -18,11 +18,9 @@ public final class CommandServer {
     private final PlatformInterface platform;
     /** The selected member of each urltest group, "" when none. */
     private final Map<String, String> selections = new HashMap<>();
-    private volatile String defaultInterface = "";
     private final InterfaceUpdateListener monitor = new InterfaceUpdateListener() {
         @Override
         public void updateDefaultInterface(String name, int index, boolean expensive, boolean constrained) {
-            defaultInterface = name;
         }
     };
     private TunOptions tun;

@@ -60,7 +60,7 @@ public final class RegisterTask implements Runnable {
     passwordField.setText("");
     confirmField.setText("");
     // The activity fields carry the form values: phone holds the password, region the invite code
-    // and loading the agreement flag. OrderStepTask's default case passes them to registerAccount
+    // and loading the agreement flag. OrderStepTask's default case passes them to register
     // in this order.
     activity.username = username;
     activity.phone = password;

@@ -682,8 +682,8 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
                 if (confirm) {
                     try {
                         if (operations.isWithdrawalConfirmed(pending, info)) {
-                            // Success is reported only when replace empties the record. If replace
-                            // fails, the submission is still reported as pending.
+                            // Success is reported only when putPreference empties the record. If
+                            // that fails, the submission is still reported as pending.
                             if (((SessionStore) operations.store).putPreference(key, "")) {
                                 return CommissionOperations.result("success", pending.getString("kind"),
                                         "\u5df2\u6838\u5b9e\u63d0\u4ea4\u6210\u529f");

@@ -1,5 +1,6 @@
 package io.mi1980.poc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +23,12 @@ import app.panel.PanelClient2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -199,5 +204,24 @@ public class TunServiceTest extends AppTestBase {
         assertEquals(Set.of("info.txt", "config_snapshot.json", "self_test.txt", "core.log", "logcat.log"), entries.keySet());
         assertTrue(entries.get("core.log"), entries.get("core.log").contains("client: core service started mode=rule node=0"));
         assertFalse(entries.get("config_snapshot.json").contains(PanelServer.DEMO_PASSWORD));
+    }
+
+    /** Rule sets are copied once into a directory named by the manifest's hash; a changed copy is replaced. */
+    @Test
+    public void aChangedCachedRuleSetIsRewrittenFromTheAssetOnARuleModeStart() throws Exception {
+        byte[] manifest;
+        byte[] asset;
+        try (InputStream in = context.getAssets().open("rules/manifest.json")) {
+            manifest = in.readAllBytes();
+        }
+        try (InputStream in = context.getAssets().open("rules/geosite-cn.srs")) {
+            asset = in.readAllBytes();
+        }
+        File cached = new File(context.getFilesDir(), "rules/" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(manifest)) + "/geosite-cn.srs");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
+        send(start(null, "rule", 0));
+        assertEquals("本地代理就绪 · 规则模式", TunService.status);
+        assertArrayEquals(asset, Files.readAllBytes(cached.toPath()));
     }
 }
