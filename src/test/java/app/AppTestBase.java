@@ -8,11 +8,19 @@ import android.content.pm.ProviderInfo;
 
 import androidx.core.content.FileProvider;
 
+import app.channel.ChannelResult;
+import app.engine.EngineMessenger;
+import app.messaging.StandardMethods;
+import app.panel.PanelClient;
 import app.panel.PanelClient2;
 
 import io.mi1980.poc.TunService;
 
 import keystore.AndroidKeyStoreProvider;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,5 +58,29 @@ public abstract class AppTestBase {
         ProviderInfo info = context.getPackageManager().resolveContentProvider(
                 "io.mi1980.flutter.production.public_updates", PackageManager.GET_META_DATA);
         Robolectric.buildContentProvider(FileProvider.class).create(info);
+    }
+
+    /** Sends a call on a host channel as Dart would; the queue gets its decoded answer: kind, then values. */
+    protected static LinkedBlockingQueue<List<Object>> fromDart(EngineMessenger messenger, String channel, String method,
+            Object arguments) {
+        LinkedBlockingQueue<List<Object>> answers = new LinkedBlockingQueue<>();
+        messenger.fromDart(channel, StandardMethods.INSTANCE.encodeMethodCall(new PanelClient(arguments, method)),
+                envelope -> StandardMethods.INSTANCE.decodeEnvelope(envelope, new ChannelResult(0, null, null) {
+                    @Override
+                    public void success(Object result) {
+                        answers.add(Arrays.asList("success", result));
+                    }
+
+                    @Override
+                    public void error(String code, String message, Object details) {
+                        answers.add(Arrays.asList("error", code, message));
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        answers.add(Arrays.asList("notImplemented"));
+                    }
+                }));
+        return answers;
     }
 }

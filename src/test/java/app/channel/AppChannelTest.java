@@ -7,8 +7,6 @@ import android.os.Looper;
 
 import app.AppTestBase;
 import app.engine.EngineMessenger;
-import app.messaging.StandardMethods;
-import app.panel.PanelClient;
 
 import base.OrderAction;
 
@@ -35,24 +33,7 @@ public class AppChannelTest extends AppTestBase {
 
     /** Sends a call encoded as Dart would and returns its decoded answer: kind, then values. */
     private List<Object> call(String channel, String method, Object arguments) throws InterruptedException {
-        LinkedBlockingQueue<List<Object>> answers = new LinkedBlockingQueue<>();
-        messenger.fromDart(channel, StandardMethods.INSTANCE.encodeMethodCall(new PanelClient(arguments, method)),
-                envelope -> StandardMethods.INSTANCE.decodeEnvelope(envelope, new ChannelResult(0, null, null) {
-                    @Override
-                    public void success(Object result) {
-                        answers.add(Arrays.asList("success", result));
-                    }
-
-                    @Override
-                    public void error(String code, String message, Object details) {
-                        answers.add(Arrays.asList("error", code, message));
-                    }
-
-                    @Override
-                    public void notImplemented() {
-                        answers.add(Arrays.asList("notImplemented"));
-                    }
-                }));
+        LinkedBlockingQueue<List<Object>> answers = fromDart(messenger, channel, method, arguments);
         for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Object> answer = answers.poll();

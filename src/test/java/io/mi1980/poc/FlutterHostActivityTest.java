@@ -18,7 +18,6 @@ import app.AppTestBase;
 import app.account.CoreConfigs;
 import app.account.JsBridge;
 import app.account.TurnstileView;
-import app.channel.ChannelResult;
 import app.messaging.StandardMethods;
 import app.panel.PanelClient;
 
@@ -65,25 +64,7 @@ public class FlutterHostActivityTest extends AppTestBase {
     private LinkedBlockingQueue<List<Object>> send(String channel, String method, Object... keyValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
-        LinkedBlockingQueue<List<Object>> answers = new LinkedBlockingQueue<>();
-        host.messenger.fromDart(channel, StandardMethods.INSTANCE.encodeMethodCall(new PanelClient(arguments, method)),
-                envelope -> StandardMethods.INSTANCE.decodeEnvelope(envelope, new ChannelResult(0, null, null) {
-                    @Override
-                    public void success(Object result) {
-                        answers.add(Arrays.asList("success", result));
-                    }
-
-                    @Override
-                    public void error(String code, String message, Object details) {
-                        answers.add(Arrays.asList("error", code, message));
-                    }
-
-                    @Override
-                    public void notImplemented() {
-                        answers.add(Arrays.asList("notImplemented"));
-                    }
-                }));
-        return answers;
+        return fromDart(host.messenger, channel, method, arguments);
     }
 
     /** Runs the main looper, and the tunnel service for the intents sent to it, until the answer comes. */

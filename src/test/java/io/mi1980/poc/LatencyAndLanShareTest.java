@@ -7,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
 import app.AppTestBase;
-import app.account.LanShare;
 import app.account.LanShareEntry;
 import app.channel.ChannelDispatcher;
-import app.channel.ChannelResult;
-import app.messaging.StandardMethods;
-import app.panel.PanelClient;
 import app.panel.PanelClient2;
 
 import base.OrderAction;
@@ -31,6 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -87,27 +82,15 @@ public class LatencyAndLanShareTest extends AppTestBase {
     private Object call(String method, Object... keyValues) throws Exception {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
-        LinkedBlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
-        host.messenger.fromDart(OrderAction.APP_CHANNEL, StandardMethods.INSTANCE.encodeMethodCall(new PanelClient(arguments, method)),
-                envelope -> StandardMethods.INSTANCE.decodeEnvelope(envelope, new ChannelResult(0, null, null) {
-                    @Override
-                    public void success(Object result) {
-                        answers.add(new Object[] {result});
-                    }
-
-                    @Override
-                    public void error(String code, String message, Object details) {
-                        answers.add(new Object[] {null, code + ": " + message});
-                    }
-                }));
+        LinkedBlockingQueue<List<Object>> answers = fromDart(host.messenger, OrderAction.APP_CHANNEL, method, arguments);
         for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent started;
             while ((started = shadowOf((Application) context).getNextStartedService()) != null) deliver(started);
-            Object[] answer = answers.poll();
+            List<Object> answer = answers.poll();
             if (answer != null) {
-                if (answer.length > 1) throw new AssertionError(method + " " + answer[1]);
-                return answer[0];
+                if (!"success".equals(answer.get(0))) throw new AssertionError(method + " " + answer);
+                return answer.get(1);
             }
             Thread.sleep(5);
         }
