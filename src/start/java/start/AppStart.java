@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -81,13 +82,9 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        AndroidKeyStoreProvider.install();
         String panel = System.getProperty("panel", "");
         if (panel.isEmpty()) panel = PanelServer.start(0).apiRoot();
-        PanelClient2.saveApiRoot(app, panel);
-        ProviderInfo provider = app.getPackageManager().resolveContentProvider(
-                "io.mi1980.flutter.production.public_updates", PackageManager.GET_META_DATA);
-        Robolectric.buildContentProvider(FileProvider.class).create(provider);
+        prepareHost(app, panel);
         Intent launch = "flutter".equals(System.getProperty("launch"))
                 ? new Intent(app, FlutterHostActivity.class)
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -113,6 +110,18 @@ public class AppStart {
             }
             settle(3000);
         }
+    }
+
+    /**
+     * The host's part before the app runs, shared with the tests: the Keystore stand-in, the API
+     * root, and a fresh FileProvider (it caches its roots per authority).
+     */
+    public static void prepareHost(Context context, String apiRoot) throws Exception {
+        AndroidKeyStoreProvider.install();
+        PanelClient2.saveApiRoot(context, apiRoot);
+        ProviderInfo provider = context.getPackageManager().resolveContentProvider(
+                "io.mi1980.flutter.production.public_updates", PackageManager.GET_META_DATA);
+        Robolectric.buildContentProvider(FileProvider.class).create(provider);
     }
 
     /** Plays the Dart side: sends METHOD with JSON-ARGS on the app channel and prints the decoded answer. */

@@ -3,20 +3,13 @@ package app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-
-import androidx.core.content.FileProvider;
 
 import app.channel.ChannelResult;
 import app.engine.EngineMessenger;
 import app.messaging.StandardMethods;
 import app.panel.PanelClient;
-import app.panel.PanelClient2;
 
 import io.mi1980.poc.TunService;
-
-import keystore.AndroidKeyStoreProvider;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,12 +17,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import panelserver.PanelServer;
+import start.AppStart;
 import start.ShadowVpnServiceBuilder;
 
 /**
@@ -45,7 +38,6 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpApp() throws Exception {
-        AndroidKeyStoreProvider.install();
         // The sandbox keeps the app's statics between tests but drops what the core thread still
         // had queued, with its task count: each test starts with the service idle, as a new
         // process would.
@@ -53,11 +45,7 @@ public abstract class AppTestBase {
         TunService.pendingTasks.set(0);
         if (server == null) server = PanelServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        PanelClient2.saveApiRoot(context, server.apiRoot());
-        // FileProvider caches its roots per authority; a fresh provider drops the stale entry.
-        ProviderInfo info = context.getPackageManager().resolveContentProvider(
-                "io.mi1980.flutter.production.public_updates", PackageManager.GET_META_DATA);
-        Robolectric.buildContentProvider(FileProvider.class).create(info);
+        AppStart.prepareHost(context, server.apiRoot());
     }
 
     /** Sends a call on a host channel as Dart would; the queue gets its decoded answer: kind, then values. */
