@@ -1,7 +1,6 @@
 package web;
 
 import android.graphics.Bitmap;
-import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -68,13 +67,5 @@ public final class ChallengeWebClient extends WebViewClient {
         } else {
             activity.showHint("支付页面加载失败，可在浏览器中打开");
         }
-    }
-
-    @Override
-    public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        if (this.kind != 2) return super.onRenderProcessGone(view, detail);
-        // The page's renderer is gone, so the sheet closes rather than the whole app.
-        ((PaymentRelayActivity) this.owner).finish();
-        return true;
     }
 }

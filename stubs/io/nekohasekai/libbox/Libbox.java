@@ -3,11 +3,8 @@ package io.nekohasekai.libbox;
 
 /** Static entry points of the core binding. */
 public final class Libbox {
-    static volatile SetupOptions setupOptions;
-
-    /** Called again before each new command server; the last options win. */
+    /** Called before each new command server; the stand-in keeps no files, so it reads no option. */
     public static void setup(SetupOptions options) throws Exception {
-        setupOptions = options;
     }
 
     public static StandaloneProbe newStandaloneProbe() {

@@ -122,9 +122,9 @@ public final class BackgroundJob implements Runnable {
                         case 983598243:
                             if (method.equals("denyLanDevice")) {
                                 synchronized (LanShare.lock) { LanShare.recentConnections.remove(apiKey); LanShare.knownDevices.add(apiKey); }
-                                TunService holder = LanShare.service;
+                                SessionStore holder = LanShare.service;
                                 if (holder != null) {
-                                    TunService service = holder;
+                                    TunService service = (TunService) holder.prefs;
                                     // 撤下待确认设备的通知
                                     try {
                                         ((NotificationManager) service.getSystemService("notification")).cancel(1981);

@@ -47,7 +47,7 @@ public abstract class LanShare {
     public static final HashMap<String, Long> totalBytesByIp = new HashMap<>();
     public static final HashMap<String, String> connectionIps = new HashMap<>();
     public static final HashMap<String, Long> connectionBytes = new HashMap<>();
-    public static volatile TunService service;
+    public static volatile SessionStore service;
     public static volatile int port;
     public static volatile List<LanShareEntry> selectedAddresses = Collections.emptyList();
     public static volatile Context appContext;
@@ -198,14 +198,15 @@ public abstract class LanShare {
             throws IOException, JSONException {
         getPrefs(c).edit().putString("allowed", new JSONArray(list).toString()).commit();
         writeAllowedFile(c, list);
-        TunService s = service;
+        SessionStore s = service;
         if (s != null) {
-            TunService tun = s;
+            // The owner must be a TunService, otherwise the cast throws ClassCastException.
+            TunService tun = (TunService) s.prefs;
             try {
                 ((NotificationManager) tun.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1981);
             } catch (Exception ignored) {
             }
-            tun.reloadLanShare();
+            TunService.requestReload(tun);
         }
     }
 

@@ -386,10 +386,10 @@ public final class LatencyTracker implements CommandClientHandler {
                 }
                 recentConnections.put(source, nowMillis);
             }
-            TunService sessionStore = LanShare.service;
+            SessionStore sessionStore = LanShare.service;
 
             if (shouldNotify && sessionStore != null) {
-                TunService tunService = sessionStore;
+                TunService tunService = (TunService) sessionStore.prefs;
                 try {
                     NotificationManager manager = (NotificationManager) tunService.getSystemService("notification");
                     if (Build.VERSION.SDK_INT >= 26) {

@@ -23,7 +23,6 @@ import java.util.Map;
 public final class StandardMethods implements MethodCodec {
     public static final StandardMethods INSTANCE = new StandardMethods();
 
-    @Override
     public ByteBuffer encodeMethodCall(PanelClient call) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeValue(out, call.primary);
@@ -60,7 +59,7 @@ public final class StandardMethods implements MethodCodec {
         return ByteBuffer.wrap(out.toByteArray());
     }
 
-    @Override
+    /** Hands an envelope to result: success, error, or notImplemented when there is none. */
     public void decodeEnvelope(ByteBuffer envelope, ChannelResult result) {
         if (envelope == null) {
             result.notImplemented();

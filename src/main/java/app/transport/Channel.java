@@ -1,11 +1,9 @@
 package app.transport;
 
 import app.bridge.Messenger;
-import app.channel.ChannelResult;
 import app.messaging.CallHandler;
 import app.messaging.MessageCodec;
 import app.messaging.MessageReply;
-import app.messaging.MethodCodec;
 import app.messaging.StandardMethods;
 import app.panel.PanelClient;
 
@@ -38,11 +36,9 @@ public final class Channel {
         messenger.setMessageHandler(name, handler == null ? null : new PanelClient(14, this, handler));
     }
 
-    /** Calls the method on the Dart side; its answer goes to result, when one is given. */
-    public void invokeMethod(String method, Object arguments, ChannelResult result) {
-        MethodCodec methodCodec = (MethodCodec) codec;
-        messenger.send(name, methodCodec.encodeMethodCall(new PanelClient(arguments, method)),
-                result == null ? null : envelope -> methodCodec.decodeEnvelope(envelope, result));
+    /** Calls the method on the Dart side of a standard-codec channel; no caller reads its answer. */
+    public void invokeMethod(String method, Object arguments, Object result) {
+        messenger.send(name, ((StandardMethods) codec).encodeMethodCall(new PanelClient(arguments, method)), null);
     }
 
     /** Sends a message to the Dart side; the decoded answer goes to reply, when one is given. */

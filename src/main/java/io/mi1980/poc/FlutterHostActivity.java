@@ -1,6 +1,6 @@
 package io.mi1980.poc;
 
-import text.CountryKeys;
+import app.util.TextUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -373,7 +373,7 @@ public final class FlutterHostActivity extends OrderAction {
             setConnectStage(connectionAttempt, "starting");
             // API 26 and later take a separate start path from plain startService.
             if (Build.VERSION.SDK_INT >= 26) {
-                j_2.z(this, intent);
+                j_2.q(this, intent);
             } else {
                 startService(intent);
             }
@@ -422,7 +422,7 @@ public final class FlutterHostActivity extends OrderAction {
                         .setAction("io.mi1980.poc.action.STOP"));
             }
             callback.error("vpn", running
-                            ? CountryKeys.concat(
+                            ? TextUtil.concat(
                             "\u542f\u52a8\u672a\u5b8c\u6210\uff1a", currentStatus)
                             : "\u65ad\u5f00\u5c1a\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u8bd5",
                     null);

@@ -261,13 +261,6 @@ public class TunService extends VpnService implements PlatformInterface, Command
         }
     }
 
-    /**
-     * A LAN share change takes effect through a reload with the current mode and node.
-     */
-    public final void reloadLanShare() {
-        requestReload(this);
-    }
-
     @Override
     public final void onCreate() {
         // LanShare statics are set before super.onCreate, so they are in place before any start
@@ -275,7 +268,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
         SessionStore session = new SessionStore((Object) this);
         Pattern pattern = LanShare.inboundPattern;
         LanShare.appContext = getApplicationContext();
-        LanShare.service = this;
+        LanShare.service = session;
         super.onCreate();
         // Notification channels exist only on API 26 and later, and the foreground notification
         // needs this one there.

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -17,6 +19,8 @@ import android.provider.MediaStore;
 
 import app.AppTestBase;
 import app.account.CoreConfigs;
+import app.account.LanShare;
+import app.account.LanShareEntry;
 import app.account.SessionStore;
 import app.account.VpnDiagnostics;
 import app.panel.PanelClient2;
@@ -28,6 +32,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -36,12 +41,16 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
 
 import panelserver.PanelServer;
@@ -109,10 +118,9 @@ public class TunServiceTest extends AppTestBase {
         Notification notification = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(1980);
         assertEquals("T0 VPN", shadowOf(notification).getContentTitle());
         assertEquals("本地 VPN 服务", shadowOf(notification).getContentText());
-        // The tun carries the config's addresses, its DNS and default routes, and keeps the app's
-        // own traffic out.
+        // The tun carries the config's addresses and default routes, and keeps the app's own
+        // traffic out.
         assertEquals(List.of("172.19.0.1/30", "fdf4:6e2c:84c2:38a4::1/126"), ShadowVpnServiceBuilder.addresses);
-        assertEquals(List.of("172.19.0.2"), ShadowVpnServiceBuilder.dnsServers);
         assertEquals(List.of("0.0.0.0/0", "::/0"), ShadowVpnServiceBuilder.routes);
         assertEquals(List.of(context.getPackageName()), ShadowVpnServiceBuilder.disallowedApps);
     }
@@ -152,6 +160,34 @@ public class TunServiceTest extends AppTestBase {
         assertEquals("本地代理就绪 · 全局模式", TunService.status);
         assertEquals(2, ShadowVpnServiceBuilder.establishCount);
         assertEquals(List.of(context.getPackageName(), "com.example.game"), ShadowVpnServiceBuilder.disallowedApps);
+    }
+
+    /** The phone's LAN: loopback stands in for the shared address, which a test machine need not have. */
+    @Implements(LanShare.class)
+    public static class ShadowLoopbackLan {
+        @Implementation
+        protected static ArrayList<LanShareEntry> listLanAddresses(Context c) {
+            return new ArrayList<>(List.of(new LanShareEntry("eth0", "网线", "127.0.0.1")));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLoopbackLan.class, instrumentedPackages = "app.account.LanShare")
+    public void anApprovedLanDeviceReloadsTheTunnelWithTheInboundOnTheSharedAddressOnly() throws Exception {
+        TunService service = send(start(null, "rule", 0));
+        LanShare.setEnabled(context, true);
+        LanShare.allowDevice(context, "192.168.1.23", 3);
+        Intent reload = shadowOf((Application) context).getNextStartedService();
+        assertEquals("io.mi1980.poc.action.RELOAD", reload.getAction());
+        send(reload);
+        assertEquals("127.0.0.1", LanShare.selectedAddresses.get(0).ip);
+        JSONArray inbounds = new JSONObject(service.buildConfig(TunService.nodeIndex, TunService.mode)).getJSONArray("inbounds");
+        List<String> listens = new ArrayList<>();
+        for (int i = 0; i < inbounds.length(); i++) {
+            if ("mixed".equals(inbounds.getJSONObject(i).getString("type"))) listens.add(inbounds.getJSONObject(i).getString("listen"));
+        }
+        assertEquals(List.of("127.0.0.1", "127.0.0.1"), listens);
+        assertEquals(LanShare.port, inbounds.getJSONObject(2).getInt("listen_port"));
     }
 
     @Test

@@ -13,15 +13,7 @@ public final class j_2 {
     /** The channel of the reconnect notification. */
     public static final String RECONNECT_CHANNEL = "t0-reconnect";
 
-    public static void A(Context context, Intent intent) {
-        context.startForegroundService(intent);
-    }
-
     public static void q(Context context, Intent intent) {
-        context.startForegroundService(intent);
-    }
-
-    public static void z(Context context, Intent intent) {
         context.startForegroundService(intent);
     }
 
