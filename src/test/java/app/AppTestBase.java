@@ -2,7 +2,10 @@ package app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import app.channel.ChannelResult;
 import app.engine.EngineMessenger;
@@ -11,14 +14,17 @@ import app.panel.PanelClient;
 
 import io.mi1980.poc.TunService;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import panelserver.PanelServer;
@@ -35,6 +41,7 @@ import start.ShadowVpnServiceBuilder;
 public abstract class AppTestBase {
     protected static PanelServer server;
     protected Context context;
+    protected ServiceController<TunService> service;
 
     @Before
     public void setUpApp() throws Exception {
@@ -46,6 +53,26 @@ public abstract class AppTestBase {
         if (server == null) server = PanelServer.start(0);
         context = RuntimeEnvironment.getApplication();
         AppStart.prepareHost(context, server.apiRoot());
+    }
+
+    /** Hands a started intent to the tunnel service, as Android would, and runs its core thread. */
+    protected void deliver(Intent intent) {
+        if (service == null) service = Robolectric.buildService(TunService.class, intent).create();
+        service.withIntent(intent).startCommand(0, 1);
+        shadowOf(TunService.coreHandler.getLooper()).idle();
+    }
+
+    /** Runs the main looper, and the tunnel service for the intents sent to it, until the answer comes. */
+    protected List<Object> await(LinkedBlockingQueue<List<Object>> answers) throws Exception {
+        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent started;
+            while ((started = shadowOf((Application) context).getNextStartedService()) != null) deliver(started);
+            List<Object> answer = answers.poll();
+            if (answer != null) return answer;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no answer");
     }
 
     /** Sends a call on a host channel as Dart would; the queue gets its decoded answer: kind, then values. */

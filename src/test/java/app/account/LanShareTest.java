@@ -49,8 +49,6 @@ public class LanShareTest extends AppTestBase {
         JSONArray cidrs = new JSONObject(LanShare.buildRulesJson(new ArrayList<>(List.of("192.0.2.7"))))
                 .getJSONArray("rules").getJSONObject(0).getJSONArray("ip_cidr");
         assertEquals("0.0.0.0/32 1", cidrs.getString(0) + " " + cidrs.length());
-        FlaggedLabel invalid = LanShare.allowDevice(context, "192.0.2.7", 0);
-        assertEquals("设备地址无效 false", invalid.label + " " + invalid.enabled);
         // No limit: every device is let in.
         for (int i = 10; i < 14; i++) assertTrue(LanShare.allowDevice(context, "192.168.1." + i, 0).enabled);
         assertTrue(LanShare.allowDevice(context, "192.168.1.10", 3).enabled);

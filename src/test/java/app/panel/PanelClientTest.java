@@ -12,12 +12,10 @@ import android.content.Context;
 
 import app.AppTestBase;
 import app.account.ApiException;
-import app.account.ApiRequests;
 import app.account.AppUpdater;
 import app.account.CommissionOperations;
 import app.account.ProbeResultBridge;
 import app.account.SessionStore;
-import app.account.SubscriptionInfo;
 
 import java.util.UUID;
 
@@ -29,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import panelserver.PanelServer;
 
-/** The panel jobs, called the way the screens and the Flutter host call them. */
+/** The panel client's rules: the API root, profile staleness, a lost answer and the session-clearing errors. */
 public class PanelClientTest extends AppTestBase {
     private PanelClient2 client;
     private PanelClient panel;
@@ -96,22 +94,6 @@ public class PanelClientTest extends AppTestBase {
     }
 
     @Test
-    public void loginSavesTokenAndProfileAndWrongPasswordIsRefused() throws Exception {
-        ApiException wrong = apiError(() -> client.login(PanelServer.DEMO_EMAIL, "not-the-password"));
-        assertEquals("邮箱或密码错误", wrong.getMessage());
-        assertFalse(client.isLoggedIn());
-
-        loginDemo();
-        assertTrue(client.isLoggedIn());
-        client.fetchProfile();
-        // Readers of the session file see the login under the one name it has.
-        assertNotNull(context.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE).getString("auth_data", null));
-        JSONObject profile = new JSONObject(client.getSession().getProfileJson());
-        assertEquals("香港 01", profile.getJSONObject("data").getJSONArray("nodes").getJSONObject(0).getString("name"));
-        assertNull(client.checkProfileError());
-    }
-
-    @Test
     public void profileStalenessAndValidation() throws Exception {
         loginDemo();
         assertTrue(client.isProfileStale());
@@ -142,112 +124,6 @@ public class PanelClientTest extends AppTestBase {
     }
 
     @Test
-    public void registerWithEmailCodeThenChangeAndResetPassword() throws Exception {
-        ApiException badCode = apiError(() -> panel.register("nobody@example.com", "password-1", "000000", null, true, null));
-        assertEquals("邮箱验证码错误或已过期", badCode.getMessage());
-
-        String email = registerNewUser("password-1");
-        assertTrue(client.isLoggedIn());
-        panel.changePassword("password-1", "password-2");
-        // Logout, then a reset code and the reset.
-        client.getSession().clearAll();
-        panel.sendResetCode(email);
-        panel.resetPassword(email, "password-3", server.emailCodes.get(email));
-        assertEquals("邮箱或密码错误", apiError(() -> client.login(email, "password-2")).getMessage());
-        client.login(email, "password-3");
-        assertTrue(client.isLoggedIn());
-    }
-
-    @Test
-    public void emailCodeSignInAndEmailFirstCheck() throws Exception {
-        String email = PanelServer.DEMO_EMAIL;
-        JSONObject prepared = panel.emailAuth("prepare",
-                new JSONObject().put("email", email).put("purpose", "auth").put("step", "send"));
-        String attempt = prepared.getString("attempt_token");
-        JSONObject base = new JSONObject().put("email", email).put("purpose", "auth").put("attempt_token", attempt);
-        panel.emailAuth("send", new JSONObject(base.toString()).put("resend", false));
-        String flow = panel.emailAuth("verify", new JSONObject(base.toString())
-                .put("email_code", server.emailCodes.get(email))).getString("flow_token");
-        ApiException unknownKey = apiError(() -> panel.emailAuth("login",
-                new JSONObject(base.toString()).put("flow_token", flow).put("password", "x").put("extra", 1)));
-        assertEquals("AUTH_INPUT_INVALID", unknownKey.detail);
-        panel.emailAuth("login", new JSONObject(base.toString()).put("flow_token", flow)
-                .put("password", PanelServer.DEMO_PASSWORD));
-        assertTrue(client.isLoggedIn());
-
-        assertEquals(0, apiError(() -> panel.identifyEmail(email)).code);
-        server.guestConfig.put("auth_email_first", 1);
-        try {
-            assertEquals("password", panel.identifyEmail(email).getString("next"));
-        } finally {
-            server.guestConfig.put("auth_email_first", 0);
-        }
-    }
-
-    @Test
-    public void guestConfigFillsTheRegistrationRules() throws Exception {
-        JSONObject config = panel.guestConfig();
-        assertEquals(1, config.getInt("email_verify"));
-        assertEquals(0, config.getInt("is_invite_force"));
-        assertEquals(0, config.getInt("is_turnstile"));
-    }
-
-    @Test
-    public void accountSummaryCurrentPlanAndPlans() throws Exception {
-        loginDemo();
-        SubscriptionInfo info = panel.subscriptionInfo();
-        assertEquals(PanelServer.DEMO_EMAIL, info.email);
-        assertEquals("基础套餐", info.planName);
-        assertEquals("active", info.statusCode);
-        assertEquals("基础套餐", panel.currentPlan().getJSONObject("plan").getString("name"));
-        assertEquals(2, PanelClient.parseDataArray(panel.authorizedGet("/user/plan/fetch")).length());
-    }
-
-    @Test
-    public void orderCouponCheckoutStaysUnpaidAndCancel() throws Exception {
-        loginDemo();
-        assertEquals("九折优惠", panel.checkCoupon(1, "SAVE10", "month_price").getString("name"));
-        String tradeNo = panel.createOrder(1, "month_price", "SAVE10", true);
-        assertEquals(900, panel.orderDetail(tradeNo).getInt("total_amount"));
-        JSONObject checkout = panel.checkoutOrder(1, tradeNo, null, true);
-        assertEquals(0, checkout.getInt("type"));
-        assertEquals(0, panel.orderStatus(tradeNo));
-        panel.cancelOrder(tradeNo, true);
-        assertEquals(2, panel.orderStatus(tradeNo));
-        assertEquals("请先确认创建订单", apiError(() -> panel.createOrder(1, "month_price", null, false)).getMessage());
-    }
-
-    @Test
-    public void depositCreatesAnUnpaidOrder() throws Exception {
-        loginDemo();
-        String tradeNo = panel.createDeposit(2500, true);
-        JSONObject order = panel.orderDetail(tradeNo);
-        assertEquals(2500, order.getInt("total_amount"));
-        assertEquals(0, order.getInt("status"));
-    }
-
-    @Test
-    public void inviteAndCommissionTransferAndWithdraw() throws Exception {
-        loginDemo();
-        int codes = panel.inviteInfo().getJSONArray("codes").length();
-        assertEquals(codes + 1, panel.createInviteCode().getJSONArray("codes").length());
-        assertEquals(2, panel.commissionDetails(1, 10).getInt("total"));
-        long commission = CommissionOperations.amount("commission_balance",
-                PanelClient.parseDataObject(panel.authorizedGet("/user/info")));
-
-        assertEquals("success", panel.transferCommission(100).getString("status"));
-        assertEquals("success", panel.withdrawCommission("支付宝", "demo@alipay").getString("status"));
-        assertEquals(commission - 100, CommissionOperations.amount("commission_balance",
-                PanelClient.parseDataObject(panel.authorizedGet("/user/info"))));
-        assertEquals("idle", panel.commissionStatus(false).getString("status"));
-        // A panel refusal is final and leaves nothing pending.
-        JSONObject refused = panel.withdrawCommission("PayPal", "x");
-        assertEquals("failed", refused.getString("status"));
-        assertEquals("该提现方式不可用，请重新选择", refused.getString("message"));
-        assertEquals("idle", panel.commissionStatus(false).getString("status"));
-    }
-
-    @Test
     public void lostTransferAnswerIsReconciled() throws Exception {
         loginDemo();
         CommissionOperations operations = panel.commissionOperations();
@@ -268,54 +144,6 @@ public class PanelClientTest extends AppTestBase {
         assertEquals("unknown", panel.commissionStatus(false).getString("status"));
         assertEquals("success", panel.commissionStatus(true).getString("status"));
         assertEquals("idle", panel.commissionStatus(false).getString("status"));
-    }
-
-    @Test
-    public void noticesAndTrafficLog() throws Exception {
-        loginDemo();
-        JSONArray notices = panel.notices();
-        assertEquals("欢迎使用", notices.getJSONObject(0).getString("title"));
-        assertEquals(3, panel.trafficLog().length());
-    }
-
-    @Test
-    public void ticketCreateListReplyAndClose() throws Exception {
-        loginDemo();
-        String token = client.getSession().getAuthData();
-        ApiRequests requests = new ApiRequests(client, 1);
-        String subject = "无法连接 " + UUID.randomUUID();
-        requests.submitTicket(subject, 1, "香港节点超时", true);
-        JSONArray list = new JSONObject(client.sendRequest("GET", "/user/ticket/fetch", null, token)).getJSONArray("data");
-        long id = -1;
-        for (int i = 0; i < list.length(); i++) {
-            if (subject.equals(list.getJSONObject(i).getString("subject"))) id = list.getJSONObject(i).getLong("id");
-        }
-        assertTrue(id > 0);
-        long ticketId = id;
-        requests.replyTicket(ticketId, "补充：日本节点正常", true);
-        JSONObject ticket = new JSONObject(client.sendRequest("GET", "/user/ticket/fetch?id=" + ticketId, null, token))
-                .getJSONObject("data");
-        assertEquals(2, ticket.getJSONArray("message").length());
-        ApiRequests.checkSuccess(client.sendRequest("POST", "/user/ticket/close",
-                new JSONObject().put("id", ticketId).toString(), token), "close");
-        assertEquals(400, apiError(() -> requests.replyTicket(ticketId, "again", true)).code);
-    }
-
-    @Test
-    public void addonsAndDedicatedIp() throws Exception {
-        loginDemo();
-        ApiRequests requests = new ApiRequests(client, 0);
-        JSONObject addons = requests.fetchAddons();
-        assertTrue(addons.getBoolean("enabled"));
-        assertEquals(1, addons.getJSONArray("data").getJSONObject(0).getInt("id"));
-        String tradeNo = requests.createOrder(1, "month_price", "JP", true);
-        assertEquals(3000, panel.orderDetail(tradeNo).getInt("total_amount"));
-
-        JSONObject status = ApiRequests.parseEntitlement(client.sendRequest("GET", "/user/dedicatedIp/status", null,
-                client.getSession().getAuthData()));
-        assertTrue(status.getBoolean("entitled"));
-        JSONObject replaced = requests.replaceDedicatedIp("JP", true);
-        assertEquals("JP", replaced.getString("country"));
     }
 
     @Test

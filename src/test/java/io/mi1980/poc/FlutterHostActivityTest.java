@@ -40,7 +40,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
@@ -53,7 +52,6 @@ import panelserver.PanelServer;
  */
 public class FlutterHostActivityTest extends AppTestBase {
     private FlutterHostActivity host;
-    private ServiceController<TunService> service;
 
     @Before
     public void startHost() {
@@ -65,26 +63,6 @@ public class FlutterHostActivityTest extends AppTestBase {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
         return fromDart(host.messenger, channel, method, arguments);
-    }
-
-    /** Runs the main looper, and the tunnel service for the intents sent to it, until the answer comes. */
-    private List<Object> await(LinkedBlockingQueue<List<Object>> answers) throws Exception {
-        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            runService();
-            List<Object> answer = answers.poll();
-            if (answer != null) return answer;
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no answer");
-    }
-
-    private void runService() {
-        Intent started;
-        while ((started = shadowOf((Application) context).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(TunService.class, started).create();
-            service.withIntent(started).startCommand(0, 1);
-        }
     }
 
     private List<Object> call(String method, Object... keyValues) throws Exception {
@@ -256,6 +234,8 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertNull(ok("markPanelNoticeRead", "id", id));
         assertEquals(new JSONArray().put(id).toString(), ok("getPanelNoticeReadIds"));
         assertEquals(3, new JSONArray((String) ok("trafficLog")).length());
+        assertEquals(Arrays.asList("error", "notice", "公告编号无效"), call("markPanelNoticeRead", "id", " "));
+        assertEquals(Arrays.asList("notImplemented"), call("noSuchMethod"));
     }
 
     @Test
@@ -379,6 +359,10 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertEquals("HTTP_422", errorCode("transferCommission", "amountCents", 100));
         assertEquals("failed", json("withdrawCommission", "method", "USDT", "account", "T-account").getString("status"));
         assertNotNull(json("commissionOperationStatus", "reconcile", false));
+        // The demo user has commission to move and to withdraw.
+        loginDemo();
+        assertEquals("success", json("transferCommission", "amountCents", 100).getString("status"));
+        assertEquals("success", json("withdrawCommission", "method", "支付宝", "account", "demo@alipay").getString("status"));
     }
 
     @Test

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import app.AppTestBase;
 import app.account.LanShareEntry;
@@ -22,12 +19,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import panelserver.PanelServer;
@@ -44,7 +38,6 @@ import start.ShadowVpnServiceBuilder;
 /** A latency test of the running tunnel and LAN sharing, called by the Dart side through the host's app channel. */
 public class LatencyAndLanShareTest extends AppTestBase {
     private FlutterHostActivity host;
-    private ServiceController<TunService> service;
 
     @Before
     public void loginAndOpenTheHost() throws Exception {
@@ -64,13 +57,6 @@ public class LatencyAndLanShareTest extends AppTestBase {
         }
     }
 
-    /** Hands a started intent to the service, as Android would, and runs its core thread. */
-    private void deliver(Intent intent) {
-        if (service == null) service = Robolectric.buildService(TunService.class, intent).create();
-        service.withIntent(intent).startCommand(0, 1);
-        shadowOf(TunService.coreHandler.getLooper()).idle();
-    }
-
     private void startTunnel() throws Exception {
         deliver(new Intent(context, TunService.class).putExtra("extra_mode", "rule"));
         assertTrue(TunService.status, TunService.running);
@@ -82,19 +68,9 @@ public class LatencyAndLanShareTest extends AppTestBase {
     private Object call(String method, Object... keyValues) throws Exception {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
-        LinkedBlockingQueue<List<Object>> answers = fromDart(host.messenger, OrderAction.APP_CHANNEL, method, arguments);
-        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Intent started;
-            while ((started = shadowOf((Application) context).getNextStartedService()) != null) deliver(started);
-            List<Object> answer = answers.poll();
-            if (answer != null) {
-                if (!"success".equals(answer.get(0))) throw new AssertionError(method + " " + answer);
-                return answer.get(1);
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no answer to " + method);
+        List<Object> answer = await(fromDart(host.messenger, OrderAction.APP_CHANNEL, method, arguments));
+        if (!"success".equals(answer.get(0))) throw new AssertionError(method + " " + answer);
+        return answer.get(1);
     }
 
     private JSONObject json(String method, Object... keyValues) throws Exception {
