@@ -15,6 +15,8 @@ import org.json.JSONObject;
  * platform and starts the default interface monitor when asked; no traffic is routed.
  */
 public final class CommandServer {
+    /** The config of the running service, null when none runs; command clients test its groups. */
+    static volatile JSONObject running;
     private final PlatformInterface platform;
     /** The selected member of each urltest group, "" when none. */
     private final Map<String, String> selections = new HashMap<>();
@@ -77,6 +79,7 @@ public final class CommandServer {
                 selections.put(outbound.getString("tag"), selected);
             }
         }
+        running = config;
     }
 
     public synchronized void closeService() throws Exception {
@@ -86,6 +89,7 @@ public final class CommandServer {
         }
         tun = null;
         selections.clear();
+        running = null;
     }
 
     public synchronized void close() throws Exception {
@@ -93,7 +97,7 @@ public final class CommandServer {
         closed = true;
     }
 
-    /** The member the urltest group uses: its initial outbound, as no test runs; "" for an unknown group. */
+    /** The member the urltest group uses: its initial outbound, as URL tests here do not switch it; "" for an unknown group. */
     public synchronized String mI1980ConfirmedSelection(String group) throws Exception {
         String selected = selections.get(group);
         return selected == null ? "" : selected;

@@ -18,6 +18,7 @@ import app.panel.PanelClient2;
 import base.OrderAction;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -103,11 +104,23 @@ public class LatencyAndLanShareTest extends AppTestBase {
 
     @Test
     public void measuresThroughTheRunningTunnelsCommandClient() throws Exception {
-        startTunnel();
-        assertNull(call("measure"));
-        JSONObject state = json("state");
-        assertTrue(state.getBoolean("probing"));
-        assertEquals("testing", state.getJSONArray("choices").getJSONObject(0).getString("latencyState"));
+        // Node 1 listens on loopback; the others stay at the closed port.
+        try (ServerSocket node = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String nodes = System.getProperty("panel.nodes", "");
+            System.setProperty("panel.nodes", "localhost:" + node.getLocalPort());
+            new PanelClient2(context, 7).fetchProfile();
+            System.setProperty("panel.nodes", nodes);
+            call("select", "key", "country:HK");
+            startTunnel();
+            assertNull(call("measure"));
+            JSONObject auto = json("state").getJSONArray("choices").getJSONObject(0);
+            for (int i = 0; i < 100 && "testing".equals(auto.getString("latencyState")); i++) {
+                Thread.sleep(20);
+                auto = json("state").getJSONArray("choices").getJSONObject(0);
+            }
+            assertEquals("ok", auto.getString("latencyState"));
+            assertEquals(1, auto.getInt("displayNodeId"));
+        }
     }
 
     @Test
