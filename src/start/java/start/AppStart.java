@@ -9,6 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -38,13 +42,16 @@ import io.mi1980.poc.TunService;
 
 import keystore.AndroidKeyStoreProvider;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -60,8 +67,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 import panelserver.PanelServer;
@@ -72,43 +83,55 @@ import panelserver.PanelServer;
  * the app starts, answers the VPN consent with "allow", and runs the main looper between actions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnServiceBuilder.class)
+@Config(shadows = {ShadowVpnServiceBuilder.class, AppStart.ShadowInstallerSession.class})
 public class AppStart {
+    private static final String CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL";
     private final Application app = RuntimeEnvironment.getApplication();
     /** The activity stack, current screen first: its controller, and the request code it was started for. */
     private final ArrayDeque<Object[]> stack = new ArrayDeque<>();
     private ServiceController<TunService> service;
     private int startId;
+    /** How the user answers prompts: runtime permissions, the VPN consent and the install confirmation. */
+    private boolean allow = true;
+    /** Script words the run fills in: $PANEL, $CODE, $UPDATE, $SHA256. */
+    private final HashMap<String, String> vars = new HashMap<>();
 
     @Test
     public void run() throws Exception {
         String panel = System.getProperty("panel", "");
-        if (panel.isEmpty()) panel = PanelServer.start(0).apiRoot();
+        PanelServer server = panel.isEmpty() ? PanelServer.start(0) : null;
+        if (server != null) panel = server.apiRoot();
+        vars.put("$PANEL", panel);
         prepareHost(app, panel);
         Intent launch = "flutter".equals(System.getProperty("launch"))
                 ? new Intent(app, FlutterHostActivity.class)
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch, -1);
-        settle(3000);
+        settle(3000, true);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
-            line = line.trim().replace("$PANEL", panel);
+            if (server != null && server.lastCode != null) vars.put("$CODE", server.lastCode);
+            line = line.trim();
+            for (String word : vars.keySet()) line = line.replace(word, vars.get(word));
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 3);
             String rest = line.substring(words[0].length()).trim();
             switch (words[0]) {
-                case "type": ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : ""); break;
+                case "type": ((EditText) find(split(rest)[0])).setText(split(rest)[1]); break;
                 case "click": find(rest).performClick(); break;
-                case "choose": choose(find(words[1]), words.length > 2 ? words[2] : ""); break;
+                case "choose": choose(find(split(rest)[0]), split(rest)[1]); break;
                 case "back": current().onBackPressed(); break;
-                case "wait": settle((long) (Double.parseDouble(rest) * 1000)); continue;
+                case "wait": settle((long) (Double.parseDouble(rest) * 1000), false); continue;
+                case "answer": allow = "allow".equals(rest); continue;
+                case "app": installApp(words[1], words.length > 2 ? words[2] : words[1]); continue;
+                case "update": update(Long.parseLong(rest)); continue;
                 case "show": show(); continue;
                 case "token": token(rest); break;
                 case "send": app.sendBroadcast(new Intent(rest).setPackage(app.getPackageName())); break;
                 case "call": call(rest); break;
                 default: throw new IllegalArgumentException("unknown verb: " + words[0]);
             }
-            settle(3000);
+            settle(3000, true);
         }
     }
 
@@ -124,14 +147,22 @@ public class AppStart {
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
     }
 
-    /** Plays the Dart side: sends METHOD with JSON-ARGS on the app channel and prints the decoded answer. */
+    /**
+     * Plays the Dart side: sends METHOD with JSON-ARGS on the channel named first (the app channel
+     * when none is) to the Flutter host wherever it is in the stack, and prints the decoded answer.
+     */
     private void call(String text) throws Exception {
-        String[] parts = text.split("\\s+", 2);
+        String channel = text.split("\\s+")[0].contains("/") ? text.split("\\s+")[0] : OrderAction.APP_CHANNEL;
+        String[] parts = text.substring(text.startsWith(channel) ? channel.length() : 0).trim().split("\\s+", 2);
         Object arguments = parts.length > 1 ? fromJson(new JSONTokener(parts[1]).nextValue()) : null;
         ByteBuffer message = StandardMethods.INSTANCE.encodeMethodCall(new PanelClient(arguments, parts[0]));
         boolean[] answered = new boolean[1];
         Object screen = stack.peek();
-        ((OrderAction) current()).messenger.fromDart(OrderAction.APP_CHANNEL, message, reply -> {
+        OrderAction host = null;
+        for (Object[] entry : stack) {
+            if (host == null && ((ActivityController<?>) entry[0]).get() instanceof OrderAction) host = (OrderAction) ((ActivityController<?>) entry[0]).get();
+        }
+        host.messenger.fromDart(channel, message, reply -> {
             answered[0] = true;
             StandardMethods.INSTANCE.decodeEnvelope(reply, new ChannelResult(0, null, null) {
                 @Override public void success(Object result) { System.out.println("  " + parts[0] + " ok: " + result); }
@@ -141,7 +172,7 @@ public class AppStart {
         });
         // Waits for the answer, unless the call opened a screen that answers it later (the captcha).
         long end = System.currentTimeMillis() + 30000;
-        while (!answered[0] && stack.peek() == screen && System.currentTimeMillis() < end) settle(200);
+        while (!answered[0] && stack.peek() == screen && System.currentTimeMillis() < end) settle(200, true);
     }
 
     private static Object fromJson(Object value) throws Exception {
@@ -172,11 +203,13 @@ public class AppStart {
         stack.push(new Object[] {Robolectric.buildActivity(type, intent).setup(), requestCode, intent});
     }
 
-    /** Runs the main looper in step with real time and follows what the app starts, until quiet or the time is up. */
-    private void settle(long maxMillis) throws Exception {
-        long end = System.currentTimeMillis() + maxMillis;
+    /**
+     * Runs the main looper in step with real time and follows what the app starts, until the time
+     * is up or, when untilQuiet, the app has been quiet for half a second.
+     */
+    private void settle(long maxMillis, boolean untilQuiet) throws Exception {
         int quiet = 0;
-        while (System.currentTimeMillis() < end && quiet < 10) {
+        for (long ran = 0; ran < maxMillis && (quiet < 10 || !untilQuiet); ran += 50) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             busy |= follow();
@@ -198,9 +231,22 @@ public class AppStart {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(intent, next.requestCode);
             } else if (intent.getAction() == null && next.requestCode >= 0 && VpnService.prepare(app) != null) {
-                System.out.println("[start] VPN consent: allow");
-                ShadowVpnService.setPrepareResult(null);
-                shadowOf(current()).receiveResult(intent, Activity.RESULT_OK, null);
+                System.out.println("[start] VPN consent: " + (allow ? "allow" : "deny"));
+                if (allow) ShadowVpnService.setPrepareResult(null);
+                shadowOf(current()).receiveResult(intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                int[] results = new int[names.length];
+                Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (allow) shadowOf(app).grantPermissions(names);
+                else shadowOf(app).denyPermissions(names);
+                System.out.println("[start] permission " + String.join(", ", names) + ": " + (allow ? "allow" : "deny"));
+                shadowOf(current()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+            } else if (CONFIRM_INSTALL.equals(intent.getAction())) {
+                System.out.println("[start] install confirmation: " + (allow ? "install" : "cancel"));
+                ShadowInstallerSession.answer(allow ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED, null);
             } else {
                 System.out.println("[start] outside the app: " + intent);
                 if (next.requestCode >= 0) shadowOf(current()).receiveResult(intent, Activity.RESULT_CANCELED, null);
@@ -235,26 +281,46 @@ public class AppStart {
         return moved;
     }
 
+    /** The view named by KEY (its id, text, a field's hint or a spinner's shown item), KEY@N for the N-th; a shown dialog's first. */
     private View find(String key) {
+        int n = 1;
+        if (key.matches(".+@\\d+")) {
+            n = Integer.parseInt(key.substring(key.lastIndexOf('@') + 1));
+            key = key.substring(0, key.lastIndexOf('@'));
+        }
+        ArrayList<View> found = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), key) : null;
-        if (found == null) found = find(current().getWindow().getDecorView(), key);
-        if (found == null) throw new IllegalArgumentException("no view: " + key);
-        return found;
+        if (dialog != null && dialog.isShowing()) find(dialog.getWindow().getDecorView(), key, found);
+        find(current().getWindow().getDecorView(), key, found);
+        if (found.size() < n) throw new IllegalArgumentException("no view: " + key + (n > 1 ? "@" + n : ""));
+        return found.get(n - 1);
     }
 
-    private View find(View view, String key) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(view)) || view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
+    private void find(View view, String key, ArrayList<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (key.equals(idName(view)) || key.equals(text(view)) || view instanceof EditText && key.equals(String.valueOf(((EditText) view).getHint()))) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), key, found);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) return found;
+    }
+
+    /** Splits "KEY TEXT", where KEY may hold spaces: the longest KEY that names a view. */
+    private String[] split(String rest) {
+        for (int cut = rest.length(); cut > 0; cut = rest.lastIndexOf(' ', cut - 1)) {
+            try {
+                find(rest.substring(0, cut));
+                return new String[] {rest.substring(0, cut), rest.substring(cut).trim()};
+            } catch (IllegalArgumentException e) {
+                // Shorter keys next.
             }
         }
-        return null;
+        throw new IllegalArgumentException("no view: " + rest);
+    }
+
+    private static String text(View view) {
+        return view instanceof Spinner ? String.valueOf(((Spinner) view).getSelectedItem())
+                : view instanceof TextView ? String.valueOf(((TextView) view).getText()) : null;
     }
 
     private String idName(View view) {
@@ -277,6 +343,65 @@ public class AppStart {
             throw new IllegalArgumentException("no item: " + item);
         }
         view.performClick();
+    }
+
+    /** Installs another app that uses the network, as a phone has. */
+    private void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.requestedPermissions = new String[] {"android.permission.INTERNET"};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Downloads an update as the Dart side would: a file in the updates folder of the app's
+     * storagePath that the package manager reads as this app at VERSION, signed like the installed
+     * app; installs from this app are allowed. $UPDATE and $SHA256 name the file and its hash.
+     */
+    private void update(long version) throws Exception {
+        File file = new File(app.getFilesDir().getCanonicalFile(), "public-communication/updates/update-" + version + ".apk");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("update " + version).getBytes(StandardCharsets.UTF_8));
+        ShadowPackageManager manager = shadowOf(app.getPackageManager());
+        PackageInfo installed = manager.getInternalMutablePackageInfo(app.getPackageName());
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.setLongVersionCode(version);
+        archive.signingInfo = installed.signingInfo;
+        manager.setPackageArchiveInfo(file.getPath(), archive);
+        manager.setCanRequestPackageInstalls(true);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) hex.append(String.format("%02x", b));
+        vars.put("$UPDATE", file.getPath());
+        vars.put("$SHA256", hex.toString());
+        System.out.println("[start] update " + version + ": " + file + " sha256 " + hex);
+    }
+
+    /**
+     * The installer's part for a committed session: as for an ordinary app, it asks the user to
+     * confirm (STATUS_PENDING_USER_ACTION with the confirmation screen), then reports the outcome.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class ShadowInstallerSession extends ShadowPackageInstaller.ShadowSession {
+        private static IntentSender pending;
+
+        @Implementation
+        protected void commit(IntentSender statusReceiver) {
+            pending = statusReceiver;
+            answer(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent(CONFIRM_INSTALL));
+        }
+
+        static void answer(int status, Intent confirm) {
+            try {
+                pending.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
+                        .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm), null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private void token(String value) {
@@ -314,11 +439,12 @@ public class AppStart {
     private void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         String id = idName(view);
-        String text = view instanceof Spinner ? String.valueOf(((Spinner) view).getSelectedItem())
-                : view instanceof TextView ? String.valueOf(((TextView) view).getText()) : null;
-        if (id != null || text != null && !text.isEmpty()) {
+        String text = text(view);
+        String hint = view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null
+                ? " (hint \"" + ((EditText) view).getHint() + "\")" : "";
+        if (id != null || text != null && !text.isEmpty() || !hint.isEmpty()) {
             System.out.println(indent + view.getClass().getSimpleName() + (id == null ? "" : " #" + id)
-                    + (text == null ? "" : " \"" + text + "\"")
+                    + (text == null || !hint.isEmpty() ? "" : " \"" + text + "\"") + hint
                     + (view instanceof Checkable && ((Checkable) view).isChecked() ? " (checked)" : "")
                     + (view.isEnabled() ? "" : " (disabled)"));
         }
