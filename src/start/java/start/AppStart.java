@@ -16,6 +16,8 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.VpnService;
 import android.os.Looper;
 import android.view.View;
@@ -69,10 +71,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import panelserver.PanelServer;
@@ -80,7 +84,8 @@ import panelserver.PanelServer;
 /**
  * The start: runs the app under Robolectric in the Android host's place, on a script of actions
  * (README). It launches the launcher activity, follows the activities, services and broadcasts
- * the app starts, answers the VPN consent with "allow", and runs the main looper between actions.
+ * the app starts, answers permission prompts, the VPN consent and the installer as the script
+ * says ("allow" by default), and runs the main looper between actions.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnServiceBuilder.class, AppStart.ShadowInstallerSession.class})
@@ -152,16 +157,15 @@ public class AppStart {
      * when none is) to the Flutter host wherever it is in the stack, and prints the decoded answer.
      */
     private void call(String text) throws Exception {
-        String channel = text.split("\\s+")[0].contains("/") ? text.split("\\s+")[0] : OrderAction.APP_CHANNEL;
-        String[] parts = text.substring(text.startsWith(channel) ? channel.length() : 0).trim().split("\\s+", 2);
+        String first = text.split("\\s+", 2)[0];
+        String channel = first.contains("/") ? first : OrderAction.APP_CHANNEL;
+        String[] parts = (first.contains("/") ? text.substring(first.length()).trim() : text).split("\\s+", 2);
         Object arguments = parts.length > 1 ? fromJson(new JSONTokener(parts[1]).nextValue()) : null;
         ByteBuffer message = StandardMethods.INSTANCE.encodeMethodCall(new PanelClient(arguments, parts[0]));
         boolean[] answered = new boolean[1];
         Object screen = stack.peek();
-        OrderAction host = null;
-        for (Object[] entry : stack) {
-            if (host == null && ((ActivityController<?>) entry[0]).get() instanceof OrderAction) host = (OrderAction) ((ActivityController<?>) entry[0]).get();
-        }
+        OrderAction host = (OrderAction) stack.stream().map(entry -> ((ActivityController<?>) entry[0]).get())
+                .filter(OrderAction.class::isInstance).findFirst().orElseThrow(() -> new IllegalStateException("no Flutter host"));
         host.messenger.fromDart(channel, message, reply -> {
             answered[0] = true;
             StandardMethods.INSTANCE.decodeEnvelope(reply, new ChannelResult(0, null, null) {
@@ -367,6 +371,11 @@ public class AppStart {
         Files.write(file.toPath(), ("update " + version).getBytes(StandardCharsets.UTF_8));
         ShadowPackageManager manager = shadowOf(app.getPackageManager());
         PackageInfo installed = manager.getInternalMutablePackageInfo(app.getPackageName());
+        if (installed.signingInfo == null) {
+            // Robolectric's record of the installed app has no signer, which Android's always has.
+            installed.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+            ((ShadowSigningInfo) Shadow.extract(installed.signingInfo)).setSignatures(new Signature[] {new Signature("0a0b0c0d")});
+        }
         PackageInfo archive = new PackageInfo();
         archive.packageName = app.getPackageName();
         archive.setLongVersionCode(version);
