@@ -55,6 +55,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -122,9 +123,9 @@ public class AppStart {
             String[] words = line.split("\\s+", 3);
             String rest = line.substring(words[0].length()).trim();
             switch (words[0]) {
-                case "type": ((EditText) find(split(rest)[0])).setText(split(rest)[1]); break;
+                case "type": { String[] named = split(rest); ((EditText) find(named[0])).setText(named[1]); break; }
                 case "click": find(rest).performClick(); break;
-                case "choose": choose(find(split(rest)[0]), split(rest)[1]); break;
+                case "choose": { String[] named = split(rest); choose(find(named[0]), named[1]); break; }
                 case "back": current().onBackPressed(); break;
                 case "wait": settle((long) (Double.parseDouble(rest) * 1000), false); continue;
                 case "answer": allow = "allow".equals(rest); continue;
@@ -382,10 +383,9 @@ public class AppStart {
         archive.signingInfo = installed.signingInfo;
         manager.setPackageArchiveInfo(file.getPath(), archive);
         manager.setCanRequestPackageInstalls(true);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) hex.append(String.format("%02x", b));
+        String hex = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())));
         vars.put("$UPDATE", file.getPath());
-        vars.put("$SHA256", hex.toString());
+        vars.put("$SHA256", hex);
         System.out.println("[start] update " + version + ": " + file + " sha256 " + hex);
     }
 

@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(this, TunService.class);
         intent.putExtra("extra_mode", currentMode());
         intent.putExtra("extra_node_index", selectedNodeIndex());
-        // From API 26 the intent goes through j_2.A. Older releases use a plain startService.
+        // From API 26 the intent goes through j_2.q. Older releases use a plain startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) j_2.q(this, intent); else startService(intent);
         statusView.setText("正在连接…");
     }

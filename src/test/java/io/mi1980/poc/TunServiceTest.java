@@ -46,8 +46,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,8 +56,6 @@ import start.ShadowVpnServiceBuilder;
 
 /** The tunnel service's jobs, each driven by the intents the app sends it. */
 public class TunServiceTest extends AppTestBase {
-    private ServiceController<TunService> controller;
-    private int startId;
     private PanelClient2 client;
 
     @Before
@@ -73,18 +69,17 @@ public class TunServiceTest extends AppTestBase {
 
     @After
     public void stopService() {
-        if (controller != null) {
+        if (service != null) {
             send(new Intent(context, TunService.class).setAction("io.mi1980.poc.action.STOP"));
-            controller.destroy();
+            service.destroy();
             settle();
         }
     }
 
     private TunService send(Intent intent) {
-        if (controller == null) controller = Robolectric.buildService(TunService.class, intent).create();
-        controller.withIntent(intent).startCommand(0, ++startId);
+        deliver(intent);
         settle();
-        return controller.get();
+        return service.get();
     }
 
     private static void settle() {
