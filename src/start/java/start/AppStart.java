@@ -31,7 +31,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import app.account.CoreConfigs;
+import app.account.JsBridge;
 import app.account.TurnstileBridge;
+import app.account.TurnstileView;
 import app.channel.ChannelResult;
 import app.messaging.StandardMethods;
 import app.panel.PanelClient;
@@ -119,6 +122,7 @@ public class AppStart {
             line = line.trim();
             for (String word : vars.keySet()) line = line.replace(word, vars.get(word));
             if (line.isEmpty() || line.startsWith("#")) continue;
+            printToDart();
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 3);
             String rest = line.substring(words[0].length()).trim();
@@ -139,6 +143,7 @@ public class AppStart {
             }
             settle(3000, true);
         }
+        printToDart();
     }
 
     /**
@@ -165,8 +170,8 @@ public class AppStart {
         ByteBuffer message = StandardMethods.INSTANCE.encodeMethodCall(new PanelClient(arguments, parts[0]));
         boolean[] answered = new boolean[1];
         Object screen = stack.peek();
-        OrderAction host = (OrderAction) stack.stream().map(entry -> ((ActivityController<?>) entry[0]).get())
-                .filter(OrderAction.class::isInstance).findFirst().orElseThrow(() -> new IllegalStateException("no Flutter host"));
+        OrderAction host = host();
+        if (host == null) throw new IllegalStateException("no Flutter host");
         host.messenger.fromDart(channel, message, reply -> {
             answered[0] = true;
             StandardMethods.INSTANCE.decodeEnvelope(reply, new ChannelResult(0, null, null) {
@@ -178,6 +183,27 @@ public class AppStart {
         // Waits for the answer, unless the call opened a screen that answers it later (the captcha).
         long end = System.currentTimeMillis() + 30000;
         while (!answered[0] && stack.peek() == screen && System.currentTimeMillis() < end) settle(200, true);
+    }
+
+    /** The Flutter host wherever it is in the stack, or null. */
+    private OrderAction host() {
+        return (OrderAction) stack.stream().map(entry -> ((ActivityController<?>) entry[0]).get())
+                .filter(OrderAction.class::isInstance).findFirst().orElse(null);
+    }
+
+    /** Prints, decoded, each message the host sent to Dart since the last time. */
+    private void printToDart() {
+        OrderAction host = host();
+        if (host == null) return;
+        ArrayList<Object[]> sent;
+        synchronized (host.messenger) {
+            sent = new ArrayList<>(host.messenger.toDart);
+            host.messenger.toDart.clear();
+        }
+        for (Object[] message : sent) {
+            PanelClient call = StandardMethods.INSTANCE.decodeMethodCall((ByteBuffer) message[1]);
+            System.out.println("[to dart] " + message[0] + " " + call.primary + " " + call.secondary);
+        }
     }
 
     private static Object fromJson(Object value) throws Exception {
@@ -413,9 +439,25 @@ public class AppStart {
         }
     }
 
-    private void token(String value) {
+    /**
+     * The widget's token: over the captcha overlay while it is up, the page posts it as a
+     * "verified" event with the overlay's nonce; on the captcha screen it goes to the page's bridge.
+     */
+    private void token(String value) throws Exception {
+        TurnstileView overlay = overlay();
+        if (overlay != null) {
+            ((JsBridge) shadowOf(overlay.webView).getJavascriptInterface("T0Challenge")).postMessage(
+                    new JSONObject().put("nonce", overlay.nonce).put("type", "verified").put("token", value).toString());
+            return;
+        }
         View web = find(current().getWindow().getDecorView(), WebView.class);
         ((TurnstileBridge) shadowOf((WebView) web).getJavascriptInterface("MI1980")).done(value);
+    }
+
+    /** The captcha overlay while its popup is up, or null. */
+    private static TurnstileView overlay() {
+        TurnstileView overlay = CoreConfigs.securityOverlay;
+        return overlay != null && overlay.popup != null && overlay.popup.isShowing() ? overlay : null;
     }
 
     private View find(View view, Class<?> type) {
@@ -437,6 +479,10 @@ public class AppStart {
             print(dialog.getWindow().getDecorView(), "    ");
         }
         print(current().getWindow().getDecorView(), "  ");
+        TurnstileView overlay = overlay();
+        if (overlay != null) {
+            System.out.println("  [captcha overlay] " + overlay.webView.getUrl());
+        }
         System.out.println("  service: " + (service == null ? "stopped" : "running") + " · " + TunService.status);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
