@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import io.mi1980.poc.TunService;
 
 import java.io.BufferedReader;
@@ -242,7 +244,7 @@ public abstract class VpnDiagnostics {
             String fileName = "mi1980-logs-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".zip";
             Uri uri = null;
             // API 29 and up write through MediaStore into Download/T0VPN. Older versions write the
-            // file directly into the public Downloads folder.
+            // file directly into the public Downloads folder and share it through the FileProvider.
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues values = new ContentValues();
                 values.put("_display_name", fileName);
@@ -265,7 +267,7 @@ public abstract class VpnDiagnostics {
                 try (OutputStream out = new FileOutputStream(zipFile);){
                     VpnDiagnostics.writeZip(out, entries);
                 }
-                uri = Uri.fromFile(zipFile);
+                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".public_updates", zipFile);
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("application/zip");

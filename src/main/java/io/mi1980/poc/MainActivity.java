@@ -514,4 +514,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onPause() { super.onPause(); uiHandler.removeCallbacks(pollTask); }
 
+    @Override
+    public final void onDestroy() { executor.shutdown(); super.onDestroy(); }
+
 }
