@@ -1507,6 +1507,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
                     ((KeyboardState) ((KeyResponder[]) keyboardChannel.slot)[0]).pressedKeys);
         } catch (IllegalStateException e) {
             result.error("error", e.getMessage(), null);
+            return;
         }
         result.success((Map) this.primary);
     }

@@ -501,6 +501,9 @@ public final class FlutterHostActivity extends OrderAction {
                         getStringParam(call, "password"),
                         getStringParam(call, "emailCode"));
             } else if (method.equals("login")) {
+                // The login itself stops the tunnel of the old account once it succeeds.
+                prober.awaitStop();
+                bridgeAttempt.incrementAndGet();
                 client.login(getStringParam(call, "email"), getStringParam(call, "password"));
                 result = buildStateJson();
             } else if (method.equals("changePassword")) {

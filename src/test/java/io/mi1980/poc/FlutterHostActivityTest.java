@@ -261,6 +261,11 @@ public class FlutterHostActivityTest extends AppTestBase {
 
         assertFalse(json("disconnect").getBoolean("running"));
         assertFalse(TunService.running);
+
+        // A login ends a connect still in flight as cancelled.
+        LinkedBlockingQueue<List<Object>> reconnect = send(OrderAction.APP_CHANNEL, "connect", "mode", "rule");
+        loginDemo();
+        assertEquals("cancelled", await(reconnect).get(1));
     }
 
     @Test
