@@ -42,12 +42,12 @@ public final class DeferredTask implements Runnable {
                     if (latencyTracker.hasUnlisted) {
                         latencyTracker.commandClient.urlTest("mi1980-probe");
                     }
+                    latencyTracker.lastProbeElapsed = SystemClock.elapsedRealtime();
                     return;
                 } catch (Exception e) {
                     latencyTracker.lastProbeElapsed = 0L;
                     return;
                 } finally {
-                    latencyTracker.lastProbeElapsed = SystemClock.elapsedRealtime();
                     latencyTracker.probing = false;
                 }
             // Action 1 reports the onboarding save result to the channel. A false flag becomes an
