@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * Shows the verification page in a PopupWindow over the activity instead of inline.
  */
-public final class TurnstileView implements io.flutter.plugin.platform.f_2 {
+public final class TurnstileView implements io.flutter.plugin.platform.PlatformView {
     public final Context context;
     public final WebView webView;
     public final View placeholderView;

@@ -82,9 +82,10 @@ import app.views.ViewRegistry;
 import app.wrappers.WrapperEntry;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.plugin.platform.i_2;
-import io.flutter.plugin.platform.m_2;
-import io.flutter.view.n_2;
+import io.flutter.plugin.platform.PlatformViewsAccessibilityDelegate;
+import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.plugin.platform.PlatformViewsController2;
+import io.flutter.view.AccessibilityBridge;
 import io.mi1980.poc.TunService;
 
 import java.io.IOException;
@@ -133,7 +134,7 @@ import org.json.JSONObject;
 /**
  * Serves several roles, selected by {@code kind}; {@code primary} and {@code secondary} hold the state of that role.
  */
-public class PanelClient implements CallHandler, MessageReply, i_2, PlatformViewsHandler, BinaryHandler, CacheSource,
+public class PanelClient implements CallHandler, MessageReply, PlatformViewsAccessibilityDelegate, PlatformViewsHandler, BinaryHandler, CacheSource,
         KeyResponder {
     public static HostState hostState;
     public static PanelClient defaultInstance;
@@ -1150,7 +1151,8 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
 
     @Override
     public void synchronizeToNativeViewHierarchy(boolean synchronize) {
-        ((m_2) ((m_2) primary).x.d).t = synchronize;
+        ((PlatformViewsController) ((PlatformViewsController) primary).channelHandler.controller)
+                .synchronizeToNativeViewHierarchy = synchronize;
     }
 
     public JSONArray notices() throws JSONException, ApiException {
@@ -1176,19 +1178,19 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     @Override
-    public void b(n_2 bridge) {
-        ((m_2) primary).k.a = bridge;
-        ((io.flutter.plugin.platform.l_2) secondary).j.a = bridge;
+    public void attachAccessibilityBridge(AccessibilityBridge bridge) {
+        ((PlatformViewsController) primary).accessibilityEventsDelegate.accessibilityBridge = bridge;
+        ((PlatformViewsController2) secondary).accessibilityEventsDelegate.accessibilityBridge = bridge;
     }
 
     @Override
     public void offset(int viewId, double top, double left) {
         // Views known to the secondary controller are skipped here; only the other views are
         // offset through primary.
-        if (((io.flutter.plugin.platform.l_2) secondary).h(viewId) != null) {
+        if (((PlatformViewsController2) secondary).getPlatformViewById(viewId) != null) {
             return;
         }
-        ((m_2) this.primary).x.offset(viewId, top, left);
+        ((PlatformViewsController) this.primary).channelHandler.offset(viewId, top, left);
     }
 
     public JSONObject orderDetail(String tradeNo) throws UnsupportedEncodingException, JSONException, ApiException {
@@ -1198,14 +1200,14 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
 
     @Override
     public void setDirection(int viewId, int direction) {
-        io.flutter.plugin.platform.l_2 controller = (io.flutter.plugin.platform.l_2) this.secondary;
+        PlatformViewsController2 controller = (PlatformViewsController2) this.secondary;
         // Views known to the secondary controller are handled there; every other view goes to
         // primary.
-        if (controller.h(viewId) != null) {
-            controller.s.setDirection(viewId, direction);
+        if (controller.getPlatformViewById(viewId) != null) {
+            controller.channelHandler.setDirection(viewId, direction);
             return;
         }
-        ((m_2) primary).x.setDirection(viewId, direction);
+        ((PlatformViewsController) primary).channelHandler.setDirection(viewId, direction);
     }
 
     public int orderStatus(String tradeNo) throws UnsupportedEncodingException, JSONException, ApiException {
@@ -1225,18 +1227,18 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     @Override
-    public boolean e(int viewId) {
-        io.flutter.plugin.platform.l_2 controller = (io.flutter.plugin.platform.l_2) this.secondary;
+    public boolean usesVirtualDisplay(int viewId) {
+        PlatformViewsController2 controller = (PlatformViewsController2) this.secondary;
         // Returns false for any view the secondary controller knows.
-        if (controller.h(viewId) != null) {
+        if (controller.getPlatformViewById(viewId) != null) {
             return false;
         }
-        return ((m_2) primary).e(viewId);
+        return ((PlatformViewsController) primary).usesVirtualDisplay(viewId);
     }
 
     @Override
     public void createForPlatformViewLayer(ViewRequest request) {
-        ((m_2) primary).x.createForPlatformViewLayer(request);
+        ((PlatformViewsController) primary).channelHandler.createForPlatformViewLayer(request);
         throw null;
     }
 
@@ -1262,12 +1264,12 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
 
     @Override
     public void onTouch(ViewMotion touch) {
-        io.flutter.plugin.platform.l_2 controller = (io.flutter.plugin.platform.l_2) this.secondary;
-        if (controller.h(touch.viewId) != null) {
-            controller.s.onTouch(touch);
+        PlatformViewsController2 controller = (PlatformViewsController2) this.secondary;
+        if (controller.getPlatformViewById(touch.viewId) != null) {
+            controller.channelHandler.onTouch(touch);
             return;
         }
-        ((m_2) primary).x.onTouch(touch);
+        ((PlatformViewsController) primary).channelHandler.onTouch(touch);
     }
 
     /** Returns the cached latency choice for the key if it is at most a day old and its node is still listed. */
@@ -1309,12 +1311,12 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     @Override
-    public View h(int viewId) {
-        io.flutter.plugin.platform.l_2 controller = (io.flutter.plugin.platform.l_2) this.secondary;
-        if (controller.h(viewId) != null) {
-            return controller.h(viewId);
+    public View getPlatformViewById(int viewId) {
+        PlatformViewsController2 controller = (PlatformViewsController2) this.secondary;
+        if (controller.getPlatformViewById(viewId) != null) {
+            return controller.getPlatformViewById(viewId);
         }
-        return ((m_2) primary).h(viewId);
+        return ((PlatformViewsController) primary).getPlatformViewById(viewId);
     }
 
     /**
@@ -1399,12 +1401,12 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
 
     @Override
     public void clearFocus(int viewId) {
-        io.flutter.plugin.platform.l_2 controller = (io.flutter.plugin.platform.l_2) this.secondary;
-        if (controller.h(viewId) != null) {
-            controller.s.clearFocus(viewId);
+        PlatformViewsController2 controller = (PlatformViewsController2) this.secondary;
+        if (controller.getPlatformViewById(viewId) != null) {
+            controller.channelHandler.clearFocus(viewId);
             return;
         }
-        ((m_2) primary).x.clearFocus(viewId);
+        ((PlatformViewsController) primary).channelHandler.clearFocus(viewId);
     }
 
     public void registerPrimitiveConstructor(ConstructorEntry constructor) throws GeneralSecurityException {
@@ -1424,9 +1426,9 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     }
 
     @Override
-    public void j() {
-        ((m_2) primary).j();
-        ((io.flutter.plugin.platform.l_2) secondary).j();
+    public void detachAccessibilityBridge() {
+        ((PlatformViewsController) primary).detachAccessibilityBridge();
+        ((PlatformViewsController2) secondary).detachAccessibilityBridge();
     }
 
     public void registerPrimitiveWrapper(WrapperEntry wrapper) throws GeneralSecurityException {
@@ -1451,7 +1453,8 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
 
     @Override
     public void createPlatformView(ViewRequest request) {
-        ViewRegistry registry = ((io.flutter.plugin.platform.l_2) ((io.flutter.plugin.platform.l_2) secondary).s.d).c;
+        ViewRegistry registry =
+                ((PlatformViewsController2) ((PlatformViewsController2) secondary).channelHandler.controller).registry;
         String viewType = request.viewType;
         if (registry.factories.get(viewType) == null) {
             throw new IllegalStateException("Trying to create a platform view of unregistered type: " + viewType);
@@ -1577,12 +1580,12 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
 
     @Override
     public void dispose(int viewId) {
-        io.flutter.plugin.platform.l_2 controller = (io.flutter.plugin.platform.l_2) this.secondary;
-        if (controller.h(viewId) != null) {
-            controller.s.dispose(viewId);
+        PlatformViewsController2 controller = (PlatformViewsController2) this.secondary;
+        if (controller.getPlatformViewById(viewId) != null) {
+            controller.channelHandler.dispose(viewId);
             return;
         }
-        ((m_2) primary).x.dispose(viewId);
+        ((PlatformViewsController) primary).channelHandler.dispose(viewId);
     }
 
     @Override
@@ -1613,7 +1616,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
 
     @Override
     public long createForTextureLayer(ViewRequest request) {
-        ((m_2) primary).x.createForTextureLayer(request);
+        ((PlatformViewsController) primary).channelHandler.createForTextureLayer(request);
         throw null;
     }
 
@@ -1643,7 +1646,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
 
     @Override
     public boolean isSurfaceControlEnabled() {
-        FlutterJNI flutterJni = ((io.flutter.plugin.platform.l_2) secondary).g;
+        FlutterJNI flutterJni = ((PlatformViewsController2) secondary).flutterJNI;
         if (flutterJni == null) {
             return false;
         }
@@ -1709,10 +1712,10 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
 
     @Override
     public void resize(ViewResize request, ChannelDispatcher callback) {
-        if (((io.flutter.plugin.platform.l_2) secondary).h(request.viewId) != null) {
+        if (((PlatformViewsController2) secondary).getPlatformViewById(request.viewId) != null) {
             return;
         }
-        ((m_2) primary).x.resize(request, callback);
+        ((PlatformViewsController) primary).channelHandler.resize(request, callback);
     }
 
     public void sendResetCode(String email) throws JSONException, ApiException {
@@ -1908,7 +1911,7 @@ public class PanelClient implements CallHandler, MessageReply, i_2, PlatformView
     public PanelClient(View view, InputMethodManager inputMethodManager, Callback callback) {
         kind = 9;
         if (Build.VERSION.SDK_INT >= 33) {
-            io.flutter.embedding.engine.renderer.c_2.k(view);
+            io.flutter.embedding.engine.renderer.HandwritingSupport.disableAutoHandwriting(view);
         }
         this.secondary = view;
         this.primary = inputMethodManager;

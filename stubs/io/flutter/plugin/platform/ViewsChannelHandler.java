@@ -1,4 +1,4 @@
-// Stands in for the Flutter engine and embedding, which are not served: a platform-views controller's handler of its channel; d is the controller.
+// Stands in for the Flutter engine and embedding, which are not served: a platform-views controller's handler of its channel; controller is the one it belongs to.
 // No platform views run here, so each request does nothing.
 package io.flutter.plugin.platform;
 
@@ -8,7 +8,7 @@ import app.channel.ViewRequest;
 import app.channel.ViewResize;
 
 public final class ViewsChannelHandler {
-    public Object d;
+    public Object controller;
 
     public void createForPlatformViewLayer(ViewRequest request) {
     }

@@ -3,7 +3,7 @@ package io.flutter.embedding.engine.renderer;
 
 import android.view.View;
 
-public final class c_2 {
-    public static void k(View view) {
+public final class HandwritingSupport {
+    public static void disableAutoHandwriting(View view) {
     }
 }

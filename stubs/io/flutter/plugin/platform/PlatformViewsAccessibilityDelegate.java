@@ -3,18 +3,18 @@ package io.flutter.plugin.platform;
 
 import android.view.View;
 
-import io.flutter.view.n_2;
+import io.flutter.view.AccessibilityBridge;
 
-public interface i_2 {
+public interface PlatformViewsAccessibilityDelegate {
     /** Attaches the accessibility bridge. */
-    void b(n_2 bridge);
+    void attachAccessibilityBridge(AccessibilityBridge bridge);
 
     /** Whether the view is shown through a virtual display. */
-    boolean e(int viewId);
+    boolean usesVirtualDisplay(int viewId);
 
     /** The view with this id, or null. */
-    View h(int viewId);
+    View getPlatformViewById(int viewId);
 
     /** Detaches the accessibility bridge. */
-    void j();
+    void detachAccessibilityBridge();
 }

@@ -8,16 +8,16 @@ import app.views.ViewRegistry;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
-public final class l_2 {
-    public ViewsChannelHandler s;
-    public AccessibilityEventsDelegate j;
-    public FlutterJNI g;
-    public ViewRegistry c;
+public final class PlatformViewsController2 {
+    public ViewsChannelHandler channelHandler;
+    public AccessibilityEventsDelegate accessibilityEventsDelegate;
+    public FlutterJNI flutterJNI;
+    public ViewRegistry registry;
 
-    public View h(int viewId) {
+    public View getPlatformViewById(int viewId) {
         return null;
     }
 
-    public void j() {
+    public void detachAccessibilityBridge() {
     }
 }

@@ -1,5 +1,5 @@
 // Stands in for the Flutter engine and embedding, which are not served: the accessibility bridge.
 package io.flutter.view;
 
-public final class n_2 {
+public final class AccessibilityBridge {
 }
