@@ -105,7 +105,7 @@ public abstract class AppUpdater {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
             params.setAppPackageName(activity.getPackageName());
             params.setSize(verifiedFile.length());
-            io.flutter.plugin.platform.k.g(params);
+            io.flutter.plugin.platform.Api31Helper.setNoUserActionRequired(params);
             sessionId = packageInstaller.createSession(params);
         } catch (Exception e) {
             return null;
@@ -476,7 +476,7 @@ public abstract class AppUpdater {
         }
         NotificationManager manager = (NotificationManager) context.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(io.flutter.plugin.editing.j_2.c());
+            manager.createNotificationChannel(io.flutter.plugin.editing.Api26Helper.newReconnectChannel());
         }
         // Keeps only the component, action and categories, so no extras, data, clip or selector
         // from the original intent reach the PendingIntent.
@@ -490,7 +490,7 @@ public abstract class AppUpdater {
         // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The shared 24101 id makes a repeat post replace
         // the earlier notification.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 24101, launchIntent, 201326592);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? io.flutter.plugin.editing.j_2.b(context) : new Notification.Builder(context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? io.flutter.plugin.editing.Api26Helper.reconnectNotificationBuilder(context) : new Notification.Builder(context);
         Notification notification = builder.setContentTitle("打开 T0 恢复连接").setContentText("连接前会检查应用版本和订阅状态")
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentIntent(pendingIntent)
@@ -508,7 +508,7 @@ public abstract class AppUpdater {
             return false;
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = io.flutter.plugin.editing.j_2.d(manager);
+            NotificationChannel channel = io.flutter.plugin.editing.Api26Helper.getReconnectChannel(manager);
             // 0 is IMPORTANCE_NONE, meaning the user muted this channel.
             if (channel != null && channel.getImportance() == 0) {
                 return false;

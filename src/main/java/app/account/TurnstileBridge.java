@@ -23,7 +23,7 @@ public final class TurnstileBridge {
 
     @JavascriptInterface
     public void expired() {
-        androidx.lifecycle.k task = new androidx.lifecycle.k(8, this);
+        androidx.lifecycle.SmallTask task = new androidx.lifecycle.SmallTask(8, this);
         activity.runOnUiThread(task);
     }
 }

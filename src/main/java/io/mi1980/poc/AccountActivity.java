@@ -27,7 +27,7 @@ import app.channel.ChannelDispatcher;
 import app.panel.PanelClient;
 import app.panel.PanelClient2;
 
-import io.flutter.plugin.editing.j_2;
+import io.flutter.plugin.editing.Api26Helper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -125,7 +125,7 @@ public class AccountActivity extends Activity {
         // recreation.
         input.setSaveEnabled(false);
         if (Build.VERSION.SDK_INT >= 26) {
-            j_2.y(input);
+            Api26Helper.disableAutofill(input);
         }
         this.formLayout.addView(input);
         return input;

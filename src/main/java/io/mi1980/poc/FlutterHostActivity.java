@@ -18,7 +18,7 @@ import app.panel.PanelClient2;
 
 import app.channel.ChannelResult;
 
-import io.flutter.plugin.editing.j_2;
+import io.flutter.plugin.editing.Api26Helper;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -373,7 +373,7 @@ public final class FlutterHostActivity extends OrderAction {
             setConnectStage(connectionAttempt, "starting");
             // API 26 and later take a separate start path from plain startService.
             if (Build.VERSION.SDK_INT >= 26) {
-                j_2.q(this, intent);
+                Api26Helper.startForegroundService(this, intent);
             } else {
                 startService(intent);
             }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.panel.PanelClient2;
 
-import io.flutter.plugin.editing.j_2;
+import io.flutter.plugin.editing.Api26Helper;
 import io.mi1980.flutter.production.R;
 
 import java.util.ArrayList;
@@ -293,8 +293,8 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(this, TunService.class);
         intent.putExtra("extra_mode", currentMode());
         intent.putExtra("extra_node_index", selectedNodeIndex());
-        // From API 26 the intent goes through j_2.q. Older releases use a plain startService.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) j_2.q(this, intent); else startService(intent);
+        // From API 26 the intent goes through Api26Helper.startForegroundService. Older releases use a plain startService.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Api26Helper.startForegroundService(this, intent); else startService(intent);
         statusView.setText("正在连接…");
     }
 

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.k;
+import androidx.lifecycle.SmallTask;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -180,7 +180,7 @@ public final class PaymentRelayActivity extends Activity {
 
     public final void loadPaymentUrl(String url) {
         pageUrl = url;
-        k runnable = new k(6,this);
+        SmallTask runnable = new SmallTask(6,this);
         // A 15 s timer starts on each load. onDestroy clears it with the handler's other
         // callbacks.
         mainHandler.postDelayed(runnable, 15000);

@@ -22,11 +22,11 @@ import android.system.OsConstants;
 import android.util.AtomicFile;
 import android.util.Log;
 
-import androidx.lifecycle.k;
+import androidx.lifecycle.SmallTask;
 
 import app.channel.ChannelDispatcher;
 
-import io.flutter.plugin.editing.j_2;
+import io.flutter.plugin.editing.Api26Helper;
 import io.nekohasekai.libbox.BridgeOptions;
 import io.nekohasekai.libbox.BridgeSession;
 import io.nekohasekai.libbox.CommandServer;
@@ -255,7 +255,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
                 .putExtra(EXTRA_NODE_INDEX, nodeIndex)
                 .putExtra(EXTRA_REQUEST_ID, requestCounter.incrementAndGet());
         if (Build.VERSION.SDK_INT >= 26) {
-            j_2.q(context, intent);
+            Api26Helper.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }
@@ -1231,7 +1231,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
                     (profileJson = preferences.getString("profile_json", null)) != null
                             ? SessionStore.decrypt(profileJson) : null);
             displaySession = display;
-            display.executor.execute(new k(3, display));
+            display.executor.execute(new SmallTask(3, display));
         } catch (Exception exception) {
             // A tracker failure is only logged; the refresh poll below is posted either way.
             Log.w("MI1980Poc", "display telemetry unavailable", exception);

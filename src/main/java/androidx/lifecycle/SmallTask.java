@@ -8,12 +8,12 @@ import app.account.TurnstileBridge;
 
 import io.mi1980.poc.PaymentRelayActivity;
 
-/** The app's own small Runnables, chosen by kind (the name is the one the callers give). */
-public final class k implements Runnable {
+/** The app's own small Runnables, chosen by kind. */
+public final class SmallTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public k(int kind, Object target) {
+    public SmallTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
