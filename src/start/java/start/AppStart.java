@@ -40,7 +40,7 @@ import app.messaging.StandardMethods;
 import app.panel.PanelClient;
 import app.panel.PanelClient2;
 
-import base.OrderAction;
+import base.FlutterHostBase;
 
 import io.mi1980.poc.FlutterHostActivity;
 import io.mi1980.poc.TunService;
@@ -164,13 +164,13 @@ public class AppStart {
      */
     private void call(String text) throws Exception {
         String first = text.split("\\s+", 2)[0];
-        String channel = first.contains("/") ? first : OrderAction.APP_CHANNEL;
+        String channel = first.contains("/") ? first : FlutterHostBase.APP_CHANNEL;
         String[] parts = (first.contains("/") ? text.substring(first.length()).trim() : text).split("\\s+", 2);
         Object arguments = parts.length > 1 ? fromJson(new JSONTokener(parts[1]).nextValue()) : null;
         ByteBuffer message = StandardMethods.INSTANCE.encodeMethodCall(new PanelClient(arguments, parts[0]));
         boolean[] answered = new boolean[1];
         Object screen = stack.peek();
-        OrderAction host = host();
+        FlutterHostBase host = host();
         if (host == null) throw new IllegalStateException("no Flutter host");
         host.messenger.fromDart(channel, message, reply -> {
             answered[0] = true;
@@ -186,14 +186,14 @@ public class AppStart {
     }
 
     /** The Flutter host wherever it is in the stack, or null. */
-    private OrderAction host() {
-        return (OrderAction) stack.stream().map(entry -> ((ActivityController<?>) entry[0]).get())
-                .filter(OrderAction.class::isInstance).findFirst().orElse(null);
+    private FlutterHostBase host() {
+        return (FlutterHostBase) stack.stream().map(entry -> ((ActivityController<?>) entry[0]).get())
+                .filter(FlutterHostBase.class::isInstance).findFirst().orElse(null);
     }
 
     /** Prints, decoded, each message the host sent to Dart since the last time. */
     private void printToDart() {
-        OrderAction host = host();
+        FlutterHostBase host = host();
         if (host == null) return;
         ArrayList<Object[]> sent;
         synchronized (host.messenger) {

@@ -68,19 +68,19 @@ public final class LatencyTestTask implements Runnable {
         if (!background) {
           session.requestProbe(true);
           long now = SystemClock.elapsedRealtime();
-          synchronized (activity.stateHolder) {
-            activity.stateHolder.lastProbeAt = now;
+          synchronized (activity.latencyCache) {
+            activity.latencyCache.lastProbeAt = now;
           }
         } else {
           long now = SystemClock.elapsedRealtime();
           boolean probe;
           // 后台测速至少间隔 60 秒；时钟回退时也重新测速
-          synchronized (activity.stateHolder) {
+          synchronized (activity.latencyCache) {
             // For example, with the last probe at 100000 ms, now=130000 skips and now=170000
             // probes. A stamp later than now also triggers a probe.
-            probe = now - activity.stateHolder.lastProbeAt >= 60000L
-                  || now < activity.stateHolder.lastProbeAt;
-            if (probe) activity.stateHolder.lastProbeAt = now;
+            probe = now - activity.latencyCache.lastProbeAt >= 60000L
+                  || now < activity.latencyCache.lastProbeAt;
+            if (probe) activity.latencyCache.lastProbeAt = now;
           }
           if (probe) session.requestProbe(false);
         }
@@ -94,7 +94,7 @@ public final class LatencyTestTask implements Runnable {
               store.getProfileJson(),
               store.getChoiceKey(),
               tags,
-              background ? activity.stateHolder.recentlyProbed(timestamp) : null);
+              background ? activity.latencyCache.recentlyProbed(timestamp) : null);
         } catch (
             ValidationException exception) {
           // In the background, a config that fails validation leaves request null and the task
@@ -112,10 +112,10 @@ public final class LatencyTestTask implements Runnable {
             }
             activity.latencyProber.start(profileGeneration, request);
             JSONArray usedTags = request.getJSONArray("tags");
-            synchronized (activity.stateHolder) {
+            synchronized (activity.latencyCache) {
               // Every probed tag gets the same timestamp, taken before the config was built.
               for (int i = 0; i < usedTags.length(); i++) {
-                activity.stateHolder.probeTimes.put(usedTags.getString(i), timestamp);
+                activity.latencyCache.probeTimes.put(usedTags.getString(i), timestamp);
               }
             }
           }

@@ -155,9 +155,9 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
             // A stored value that does not parse as a JSON array is answered as an empty list.
             // Re-serialising returns a normalised array string.
             synchronized (activity) {
-                String string = activity.getSharedPreferences("t0_ui", 0).getString("panelNoticeReadIdsV1", "[]");
+                String storedIds = activity.getSharedPreferences("t0_ui", 0).getString("panelNoticeReadIdsV1", "[]");
                 try {
-                    readIds = new JSONArray(string).toString();
+                    readIds = new JSONArray(storedIds).toString();
                 } catch (Exception e) {
                     readIds = "[]";
                 }

@@ -65,10 +65,10 @@ import core.VpnStateCheck;
 
 import tasks.StateReplyTask;
 
-import base.OrderAction;
+import base.FlutterHostBase;
 
 /** Flutter 宿主，桥接账户、订阅、工单与 VPN 生命周期。 */
-public final class FlutterHostActivity extends OrderAction {
+public final class FlutterHostActivity extends FlutterHostBase {
     /**
      * Each request code routes one kind of activity or permission result; the four must stay
      * distinct.
@@ -84,7 +84,7 @@ public final class FlutterHostActivity extends OrderAction {
             new HashSet<>(Arrays.asList("connect", "select", "refresh", "refreshProfileIfIdle"));
     public int nodeIndex;
     public volatile long startUptimeMs;
-    public PanelClient sessionStore;
+    public PanelClient choiceCache;
     public ChannelResult vpnPermissionCallback;
     public ChannelResult turnstileCallback;
     public ChannelResult bootNotificationCallback;
@@ -109,7 +109,7 @@ public final class FlutterHostActivity extends OrderAction {
     public final AtomicInteger bridgeAttempt = new AtomicInteger();
     public final AtomicInteger hostGeneration = new AtomicInteger();
     public final LatencyProbeController latencyProber = new LatencyProbeController();
-    public final LatencyCache stateHolder = new LatencyCache();
+    public final LatencyCache latencyCache = new LatencyCache();
 
     /**
      * Only Integer or Long are accepted, so 3.0 or "3" is rejected rather than converted. Zero and
@@ -514,7 +514,7 @@ public final class FlutterHostActivity extends OrderAction {
                 bridgeAttempt.incrementAndGet();
                 startService(new Intent(this, TunService.class).setAction("io.mi1980.poc.action.STOP"));
                 client.getSession().clearAll();
-                getStore().clearChoices();
+                getChoiceCache().clearChoices();
                 result = buildStateJson();
             } else if (method.equals("logout")) {
                 prober.awaitStop();
@@ -522,7 +522,7 @@ public final class FlutterHostActivity extends OrderAction {
                 startService(new Intent(this, TunService.class)
                         .setAction("io.mi1980.poc.action.STOP"));
                 client.getSession().clearAll();
-                getStore().clearChoices();
+                getChoiceCache().clearChoices();
                 // commit is synchronous, so the seen flag is gone before the state JSON is built.
                 getSharedPreferences("t0_ui", MODE_PRIVATE).edit()
                         .remove("dedicatedIpSeenV1")
@@ -1019,16 +1019,16 @@ public final class FlutterHostActivity extends OrderAction {
     }
 
     /**
-     * The store is created once, on first use, with the application context.
+     * The cache is created once, on first use, with the application context.
      */
-    public final PanelClient getStore() throws IOException,
+    public final PanelClient getChoiceCache() throws IOException,
             InvalidAlgorithmParameterException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException {
-        if (sessionStore == null) {
-            sessionStore = new PanelClient(getApplicationContext(), 18);
+        if (choiceCache == null) {
+            choiceCache = new PanelClient(getApplicationContext(), 18);
         }
-        return sessionStore;
+        return choiceCache;
     }
 
     /**
@@ -1250,10 +1250,10 @@ public final class FlutterHostActivity extends OrderAction {
                                     "unknown");
                     // 实测结果写入缓存；状态未知时用缓存补缺。
                     if (latency != null) {
-                        getStore().saveChoice(group.country, latency);
+                        getChoiceCache().saveChoice(group.country, latency);
                     }
                     if ("unknown".equals(latencyState)) {
-                        JSONObject cached = getStore()
+                        JSONObject cached = getChoiceCache()
                                 .cachedChoice(group.country, nodes);
                         if (cached != null) latency = cached;
                     }

@@ -21,7 +21,7 @@ import app.account.TurnstileView;
 import app.messaging.StandardMethods;
 import app.panel.PanelClient;
 
-import base.OrderAction;
+import base.FlutterHostBase;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -66,7 +66,7 @@ public class FlutterHostActivityTest extends AppTestBase {
     }
 
     private List<Object> call(String method, Object... keyValues) throws Exception {
-        return await(send(OrderAction.APP_CHANNEL, method, keyValues));
+        return await(send(FlutterHostBase.APP_CHANNEL, method, keyValues));
     }
 
     /** The success value of a call; fails on any other answer. */
@@ -154,16 +154,16 @@ public class FlutterHostActivityTest extends AppTestBase {
     @Test
     public void permissionResultsAnswerTheWaitingCalls() throws Exception {
         // Start-on-boot asks for the notification permission first; a denial answers its call.
-        LinkedBlockingQueue<List<Object>> boot = send(OrderAction.APP_CHANNEL, "setSetting", "key", "startOnBoot", "value", true);
+        LinkedBlockingQueue<List<Object>> boot = send(FlutterHostBase.APP_CHANNEL, "setSetting", "key", "startOnBoot", "value", true);
         answerPermission(712, -1);
         assertEquals("notification_permission", await(boot).get(1));
 
-        LinkedBlockingQueue<List<Object>> notify = send(OrderAction.APP_CHANNEL, "requestNotificationPermission");
+        LinkedBlockingQueue<List<Object>> notify = send(FlutterHostBase.APP_CHANNEL, "requestNotificationPermission");
         answerPermission(713, 0);
         assertEquals(Arrays.asList("success", true), await(notify));
 
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP"));
-        LinkedBlockingQueue<List<Object>> vpn = send(OrderAction.APP_CHANNEL, "requestVpnPermission");
+        LinkedBlockingQueue<List<Object>> vpn = send(FlutterHostBase.APP_CHANNEL, "requestVpnPermission");
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult consent = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(710, consent.requestCode);
@@ -246,7 +246,7 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertTrue(json("refreshProfileIfIdle").getBoolean("profileRefreshed"));
 
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP"));
-        LinkedBlockingQueue<List<Object>> connect = send(OrderAction.APP_CHANNEL, "connect", "mode", "rule");
+        LinkedBlockingQueue<List<Object>> connect = send(FlutterHostBase.APP_CHANNEL, "connect", "mode", "rule");
         ShadowActivity.IntentForResult consent = startedForResult();
         assertEquals(710, consent.requestCode);
         assertEquals("permission", host.connectStage);
@@ -263,7 +263,7 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertFalse(TunService.running);
 
         // A login ends a connect still in flight as cancelled.
-        LinkedBlockingQueue<List<Object>> reconnect = send(OrderAction.APP_CHANNEL, "connect", "mode", "rule");
+        LinkedBlockingQueue<List<Object>> reconnect = send(FlutterHostBase.APP_CHANNEL, "connect", "mode", "rule");
         loginDemo();
         assertEquals("cancelled", await(reconnect).get(1));
     }
@@ -416,7 +416,7 @@ public class FlutterHostActivityTest extends AppTestBase {
     @Test
     public void challengeAndTurnstileOverlay() throws Exception {
         assertEquals("config", errorCode("challenge", "siteKey", ""));
-        LinkedBlockingQueue<List<Object>> challenge = send(OrderAction.APP_CHANNEL, "challenge", "siteKey", "site-key-1");
+        LinkedBlockingQueue<List<Object>> challenge = send(FlutterHostBase.APP_CHANNEL, "challenge", "siteKey", "site-key-1");
         ShadowActivity.IntentForResult page = startedForResult();
         assertEquals(711, page.requestCode);
         assertEquals("site-key-1", page.intent.getStringExtra("site_key"));
@@ -424,7 +424,7 @@ public class FlutterHostActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("success", "token-1"), await(challenge));
 
         String origin = CoreConfigs.buildSecurityBaseUrl(host);
-        assertEquals(Arrays.asList("success", null), await(send(OrderAction.TURNSTILE_CHANNEL, "show", "siteKey", "site-key-1",
+        assertEquals(Arrays.asList("success", null), await(send(FlutterHostBase.TURNSTILE_CHANNEL, "show", "siteKey", "site-key-1",
                 "nonce", "ab".repeat(24), "origin", origin, "html", "<div id=w></div>", "x", 10, "y", 20, "width", 300, "height", 80)));
         TurnstileView view = CoreConfigs.securityOverlay;
         assertEquals(Arrays.asList("success", null), await(send("t0/turnstile/-1", "load")));
@@ -436,7 +436,7 @@ public class FlutterHostActivityTest extends AppTestBase {
         PanelClient call = StandardMethods.INSTANCE.decodeMethodCall((ByteBuffer) event[1]);
         assertEquals("t0/turnstile/-1", event[0]);
         assertEquals("token-2", call.argument("token"));
-        assertEquals(Arrays.asList("success", null), await(send(OrderAction.TURNSTILE_CHANNEL, "hide")));
+        assertEquals(Arrays.asList("success", null), await(send(FlutterHostBase.TURNSTILE_CHANNEL, "hide")));
         assertNull(CoreConfigs.securityOverlay);
     }
 

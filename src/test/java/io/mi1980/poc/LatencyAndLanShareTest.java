@@ -12,7 +12,7 @@ import app.account.LanShareEntry;
 import app.channel.ChannelDispatcher;
 import app.panel.PanelClient2;
 
-import base.OrderAction;
+import base.FlutterHostBase;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -69,7 +69,7 @@ public class LatencyAndLanShareTest extends AppTestBase {
     private Object call(String method, Object... keyValues) throws Exception {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) arguments.put((String) keyValues[i], keyValues[i + 1]);
-        List<Object> answer = await(fromDart(host.messenger, OrderAction.APP_CHANNEL, method, arguments));
+        List<Object> answer = await(fromDart(host.messenger, FlutterHostBase.APP_CHANNEL, method, arguments));
         if (!"success".equals(answer.get(0))) throw new AssertionError(method + " " + answer);
         return answer.get(1);
     }

@@ -13,7 +13,7 @@ import app.transport.Channel;
  * channels on it, both with the standard codec. APP_CHANNEL carries the Dart UI's calls to
  * ChannelDispatcher kind 4; TURNSTILE_CHANNEL shows and hides the captcha overlay.
  */
-public class OrderAction extends Activity {
+public class FlutterHostBase extends Activity {
     public static final String APP_CHANNEL = "t0/app";
     public static final String TURNSTILE_CHANNEL = "t0/turnstile";
     public EngineMessenger messenger;
