@@ -99,7 +99,7 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
                 TurnstileView turnstileView = (TurnstileView) this.target;
                 // Only "load" is served. After the view is destroyed, "load" also falls through to
                 // notImplemented.
-                if ("load".equals((String) call.primary)) {
+                if ("load".equals(call.primary)) {
                     boolean destroyed = turnstileView.destroyed;
                     if (!destroyed) {
                         // Shown is set before the popup opens, so a repeated "load" replies

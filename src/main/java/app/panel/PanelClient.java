@@ -1548,7 +1548,6 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
     @Override
     public void handleEvent(KeyEvent event, KeyEventCallback callback) {
         int action = event.getAction();
-        int keyUp = 1;
         // Only ACTION_DOWN (0) and ACTION_UP (1) are forwarded. Any other action is reported
         // unhandled immediately.
         if (action != 0 && action != 1) {
@@ -1556,7 +1555,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
             return;
         }
         Character character = ((CharacterCombiner) secondary).apply(event.getUnicodeChar());
-        int type = action == 0 ? 0 : keyUp;
+        int type = action == 0 ? 0 : 1;
         PlatformChannels keyEventChannel = (PlatformChannels) this.primary;
         ChannelDispatcher reply = new ChannelDispatcher(7, callback);
         Channel channel = keyEventChannel.channel;
@@ -1683,7 +1682,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
                         ((MessageHandler) primary).onMessage(((MessageCodec) channel.codec).decode(message),
                                 new PanelClient(11, this, reply));
                     } catch (RuntimeException e) {
-                        Log.e("BasicMessageChannel#" + (String) channel.name, "Failed to handle message", e);
+                        Log.e("BasicMessageChannel#" + channel.name, "Failed to handle message", e);
                         reply.reply(null);
                     }
                     return;
@@ -1698,7 +1697,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
                     try {
                         ((CallHandler) primary).onMethodCall(call, new ChannelResult(1, this, reply));
                     } catch (RuntimeException e) {
-                        Log.e("MethodChannel#" + (String) channel.name, "Failed to handle method call", e);
+                        Log.e("MethodChannel#" + channel.name, "Failed to handle method call", e);
                         reply.reply(codec.encodeError(e.getMessage(), Log.getStackTraceString(e)));
                     }
                     return;

@@ -217,7 +217,7 @@ public final class PanelClient2 {
 
     public HashMap appProxyToMap(CommissionOperations proxy) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("mode", (String) proxy.mode);
+        map.put("mode", proxy.mode);
         // Reports whether a mode was ever saved, independent of the mode returned.
         map.put("configured", ((SharedPreferences) third).contains("mode"));
         map.put("excludedPackages", new ArrayList<>((List) proxy.api));

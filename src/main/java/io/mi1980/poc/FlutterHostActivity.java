@@ -623,23 +623,20 @@ public final class FlutterHostActivity extends FlutterHostBase {
                 if (!(planId instanceof Number)) {
                     throw new IllegalArgumentException("\u5957\u9910\u53c2\u6570\u65e0\u6548");
                 }
-                String code = getStringParam(call, "code");
                 result = panel.checkCoupon(((Number) planId).longValue(),
-                        code,
+                        getStringParam(call, "code"),
                         getStringParam(call, "period")).toString();
             } else if (method.equals("checkout")) {
                 Object paymentMethod = call.argument("paymentMethodId");
                 if (!(paymentMethod instanceof Number)) {
                     throw new IllegalArgumentException("\u652f\u4ed8\u65b9\u5f0f\u53c2\u6570\u65e0\u6548");
                 }
-                String tradeNo = getStringParam(call, "tradeNo");
                 result = panel.checkoutOrder(((Number) paymentMethod).longValue(),
-                        tradeNo,
+                        getStringParam(call, "tradeNo"),
                         getStringParam(call, "stripeToken"),
                         Boolean.TRUE.equals(call.argument("confirmed"))).toString();
             } else if (method.equals("addons")) {
-                ApiRequests apiRequest = new ApiRequests(client, 0);
-                result = apiRequest.fetchAddons().toString();
+                result = new ApiRequests(client, 0).fetchAddons().toString();
             } else if (method.equals("createAddonOrder")) {
                 Object addonId = call.argument("addonId");
                 if (!(addonId instanceof Number)) {
@@ -855,15 +852,11 @@ public final class FlutterHostActivity extends FlutterHostBase {
                 if (level < 0 || level > 2) {
                     throw new IllegalArgumentException("\u5de5\u5355\u7ea7\u522b\u65e0\u6548");
                 }
-                ApiRequests apiRequest = new ApiRequests(
-                        client, 1);
-                apiRequest.submitTicket(getStringParam(call, "subject"), (int) level,
+                new ApiRequests(client, 1).submitTicket(getStringParam(call, "subject"), (int) level,
                         getStringParam(call, "message"),
                         Boolean.TRUE.equals(call.argument("confirmed")));
             } else if (method.equals("replyTicket")) {
-                ApiRequests apiRequest = new ApiRequests(
-                        client, 1);
-                apiRequest.replyTicket(parseTicketId(call),
+                new ApiRequests(client, 1).replyTicket(parseTicketId(call),
                         getStringParam(call, "message"),
                         Boolean.TRUE.equals(call.argument("confirmed")));
             } else if (method.equals("closeTicket")) {
@@ -894,7 +887,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
         } catch (Exception error) {
             // Errors from connection actions are converted to user-facing errors first; code and
             // message below come from the converted error.
-            if (CONNECTION_ACTIONS.contains((String) call.primary)) {
+            if (CONNECTION_ACTIONS.contains(call.primary)) {
                 error = AppUpdater.toUserError(error);
             }
             String code = error instanceof ApiException apiError
@@ -1293,7 +1286,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
                             new JSONObject(client.appProxyToMap(appProxy)))
                     .put("appProxyConfigured",
                             ((SharedPreferences) client.third).contains("mode"))
-                    .put("appProxyMode", (String) appProxy.mode)
+                    .put("appProxyMode", appProxy.mode)
                     .put("appProxyCount", appProxy.getTargetList().size());
             CommissionOperations currentAppProxy = client.loadAppProxyForDisplay();
             CommissionOperations runningAppProxy = TunService.activeAppConfig;
@@ -1303,8 +1296,8 @@ public final class FlutterHostActivity extends FlutterHostBase {
                             "appProxyReconnectNeeded",
                             TunService.running
                                     && (runningAppProxy == null
-                                    || !((String) currentAppProxy.mode).equals(
-                                    (String) runningAppProxy.mode)
+                                    || !currentAppProxy.mode.equals(
+                                    runningAppProxy.mode)
                                     || !currentAppProxy.getTargetList()
                                     .equals(runningAppProxy.getTargetList())))
                     .put("status", TunService.status)
