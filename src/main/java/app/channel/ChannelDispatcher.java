@@ -3,6 +3,7 @@ package app.channel;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -155,7 +156,7 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
             // A stored value that does not parse as a JSON array is answered as an empty list.
             // Re-serialising returns a normalised array string.
             synchronized (activity) {
-                String storedIds = activity.getSharedPreferences("t0_ui", 0).getString("panelNoticeReadIdsV1", "[]");
+                String storedIds = activity.getSharedPreferences("t0_ui", Context.MODE_PRIVATE).getString("panelNoticeReadIdsV1", "[]");
                 try {
                     readIds = new JSONArray(storedIds).toString();
                 } catch (Exception e) {
@@ -176,7 +177,7 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
             }
         }
         if (((String) call.primary).equals("getOnboardingState")) {
-            result.success(Boolean.valueOf(activity.getSharedPreferences("t0_ui", 0).getBoolean("onboardingCompleteV1", false)));
+            result.success(Boolean.valueOf(activity.getSharedPreferences("t0_ui", Context.MODE_PRIVATE).getBoolean("onboardingCompleteV1", false)));
             return;
         }
         if (((String) call.primary).equals("setOnboardingState")) {
@@ -193,7 +194,7 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
         if (((String) call.primary).equals("requestNotificationPermission")) {
             // Below API 33 notifications need no runtime permission, so the answer is immediately
             // true.
-            if (Build.VERSION.SDK_INT < 33 || AppUpdater.canNotify(activity)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || AppUpdater.canNotify(activity)) {
                 result.success(Boolean.TRUE);
                 return;
             }
@@ -208,7 +209,7 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
             // "busy".
             activity.notificationPermissionCallback = result;
             try {
-                activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 713);
+                activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, FlutterHostActivity.NOTIFICATION_RC);
                 return;
             } catch (Exception e) {
                 activity.notificationPermissionCallback = null;
@@ -231,7 +232,7 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
             // failure so the busy check does not block later requests.
             activity.vpnReadyCallback = result;
             try {
-                activity.startActivityForResult(intentPrepare, 710);
+                activity.startActivityForResult(intentPrepare, FlutterHostActivity.VPN_RC);
                 return;
             } catch (Exception e) {
                 activity.vpnReadyCallback = null;
@@ -385,14 +386,14 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
             String key = FlutterHostActivity.getStringParam(call, "key");
             // Enabling start-on-boot on API 33+ without the permission first asks for it under
             // request code 712. The setting is not written on this path.
-            if ("startOnBoot".equals(key) && Boolean.TRUE.equals(value) && Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            if ("startOnBoot".equals(key) && Boolean.TRUE.equals(value) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 if (activity.bootNotificationCallback != null) {
                     result.error("busy", "正在等待通知授权", null);
                     return;
                 }
                 activity.bootNotificationCallback = result;
                 try {
-                    activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 712);
+                    activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, FlutterHostActivity.BOOT_RC);
                     return;
                 } catch (Exception e) {
                     activity.bootNotificationCallback = null;
@@ -458,7 +459,7 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
                 return;
             } else {
                 activity.turnstileCallback = result;
-                activity.startActivityForResult(new Intent(activity, TurnstileActivity.class).putExtra("site_key", siteKey), 711);
+                activity.startActivityForResult(new Intent(activity, TurnstileActivity.class).putExtra("site_key", siteKey), FlutterHostActivity.TURNSTILE_RC);
                 return;
             }
         }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Log;
 import android.util.LongSparseArray;
 import android.util.Patterns;
@@ -554,7 +555,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
             throw new ApiException(422, "\u8bf7\u8f93\u5165\u6709\u6548\u4f18\u60e0\u7801");
         }
         // Plan ids are limited to 1..2147483647, the int range.
-        if (planId <= 0L || planId > 2147483647L) {
+        if (planId <= 0L || planId > Integer.MAX_VALUE) {
             throw new ApiException(422, "\u8bf7\u5148\u9009\u62e9\u6709\u6548\u5957\u9910");
         }
         if (!period.matches("(?:week_price|month_price|quarter_price|half_year_price|year_price|two_year_price|three_year_price|onetime_price|reset_price)")) {
@@ -607,7 +608,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
         if (!confirmed) {
             throw new ApiException(422, "\u8bf7\u5148\u786e\u8ba4\u652f\u4ed8\u8ba2\u5355");
         }
-        if (method < 0L || method > 2147483647L) {
+        if (method < 0L || method > Integer.MAX_VALUE) {
             throw new ApiException(422, "\u652f\u4ed8\u65b9\u5f0f\u65e0\u6548");
         }
         // Method 0 is accepted only for an unpaid order (status 0) whose total_amount is a finite
@@ -753,7 +754,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
         if (!confirmed) {
             throw new ApiException(422, "\u8bf7\u5148\u786e\u8ba4\u521b\u5efa\u8ba2\u5355");
         }
-        if (planId <= 0L || planId > 2147483647L) {
+        if (planId <= 0L || planId > Integer.MAX_VALUE) {
             throw new ApiException(422, "\u5957\u9910\u65e0\u6548");
         }
         if (period == null
@@ -802,7 +803,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
         if (!planId.isEmpty() && !"0".equals(planId) && !"null".equals(planId)) {
             // At most 10 digits with no leading zero, and no more than 2147483647. So "2147483648"
             // passes the pattern but is rejected.
-            if (!planId.matches("[1-9][0-9]{0,9}") || Long.parseLong(planId) > 2147483647L) {
+            if (!planId.matches("[1-9][0-9]{0,9}") || Long.parseLong(planId) > Integer.MAX_VALUE) {
                 throw new ApiException(422, "\u5f53\u524d\u5957\u9910\u7f16\u53f7\u65e0\u6548");
             }
             // The embedded plan is reused only when its id matches. Otherwise the plan is fetched
@@ -1137,12 +1138,13 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
     }
 
     /**
-     * Purpose 3 is encrypt plus decrypt. The certificate subject is CN= plus the alias, with
+     * The key serves encryption and decryption. The certificate subject is CN= plus the alias, with
      * serial 1 and validity from start to end.
      */
     public KeyGenParameterSpec keyGenSpec(Calendar start, Calendar end) {
         String alias;
-        return new KeyGenParameterSpec.Builder(alias = (String) this.primary, 3)
+        return new KeyGenParameterSpec.Builder(alias = (String) this.primary,
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setCertificateSubject(new X500Principal(TextUtil.concat("CN=", alias))).setDigests("SHA-256")
                 .setBlockModes("ECB").setEncryptionPaddings("PKCS1Padding")
                 .setCertificateSerialNumber(BigInteger.valueOf(1L)).setCertificateNotBefore(start.getTime())
@@ -1548,14 +1550,14 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
     @Override
     public void handleEvent(KeyEvent event, KeyEventCallback callback) {
         int action = event.getAction();
-        // Only ACTION_DOWN (0) and ACTION_UP (1) are forwarded. Any other action is reported
-        // unhandled immediately.
-        if (action != 0 && action != 1) {
+        // Only ACTION_DOWN and ACTION_UP are forwarded. Any other action is reported unhandled
+        // immediately.
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.setHandled(false);
             return;
         }
         Character character = ((CharacterCombiner) secondary).apply(event.getUnicodeChar());
-        int type = action == 0 ? 0 : 1;
+        int type = action == KeyEvent.ACTION_DOWN ? 0 : 1;
         PlatformChannels keyEventChannel = (PlatformChannels) this.primary;
         ChannelDispatcher reply = new ChannelDispatcher(7, callback);
         Channel channel = keyEventChannel.channel;
@@ -1755,10 +1757,9 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
         }
         PrivateKey privateKey = (PrivateKey) key;
         Cipher cipher = rsaCipher();
-        // Mode 4 is Cipher.UNWRAP_MODE.
-        cipher.init(4, privateKey, algorithmParameterSpec());
-        // The wrapped key is restored as an AES key; 3 is Cipher.SECRET_KEY.
-        return cipher.unwrap(wrappedKey, "AES", 3);
+        cipher.init(Cipher.UNWRAP_MODE, privateKey, algorithmParameterSpec());
+        // The wrapped key is restored as an AES key.
+        return cipher.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY);
     }
 
     public SubscriptionInfo subscriptionInfo() throws JSONException, ApiException {
@@ -1869,9 +1870,8 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
                             setLocale(Locale.ENGLISH);
                             Calendar start = Calendar.getInstance();
                             Calendar end = Calendar.getInstance();
-                            // Field 1 is Calendar.YEAR, so the certificate is valid for 25 years
-                            // from now.
-                            end.add(1, 25);
+                            // The certificate is valid for 25 years from now.
+                            end.add(Calendar.YEAR, 25);
                             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
                             generator.initialize(keyGenSpec(start, end));
                             generator.generateKeyPair();
@@ -1883,7 +1883,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
                 }
             default:
                 // All other kinds use this preference file as the latency choice cache.
-                primary = context.getSharedPreferences("demoapp-latency-cache", 0);
+                primary = context.getSharedPreferences("demoapp-latency-cache", Context.MODE_PRIVATE);
                 return;
         }
     }
@@ -1909,7 +1909,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
 
     public PanelClient(View view, InputMethodManager inputMethodManager, Callback callback) {
         kind = 9;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             io.flutter.embedding.engine.renderer.HandwritingSupport.disableAutoHandwriting(view);
         }
         this.secondary = view;

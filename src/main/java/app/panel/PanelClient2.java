@@ -80,7 +80,7 @@ public final class PanelClient2 {
                 String generated = null;
                 String androidId = null;
                 try {
-                    androidId = Settings.Secure.getString(appContext.getContentResolver(), "android_id");
+                    androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                 } catch (Exception ignored) {
                 }
                 DeviceInfo deviceIdentity;

@@ -73,10 +73,10 @@ public final class FlutterHostActivity extends FlutterHostBase {
      * Each request code routes one kind of activity or permission result; the four must stay
      * distinct.
      */
-    private static final int VPN_RC = 710;
-    private static final int NOTIFICATION_RC = 713;
-    private static final int BOOT_RC = 712;
-    private static final int TURNSTILE_RC = 711;
+    public static final int VPN_RC = 710;
+    public static final int NOTIFICATION_RC = 713;
+    public static final int BOOT_RC = 712;
+    public static final int TURNSTILE_RC = 711;
     /**
      * Errors from these methods are converted to user-facing errors before the reply.
      */
@@ -372,7 +372,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
             }
             setConnectStage(connectionAttempt, "starting");
             // API 26 and later take a separate start path from plain startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Api26Helper.startForegroundService(this, intent);
             } else {
                 startService(intent);
