@@ -38,7 +38,7 @@ import app.account.TurnstileView;
 import app.channel.ChannelResult;
 import app.messaging.StandardMethods;
 import app.panel.PanelClient;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import base.FlutterHostBase;
 
@@ -152,7 +152,7 @@ public class AppStart {
      */
     public static void prepareHost(Context context, String apiRoot) throws Exception {
         AndroidKeyStoreProvider.install();
-        PanelClient2.saveApiRoot(context, apiRoot);
+        ApiClient.saveApiRoot(context, apiRoot);
         ProviderInfo provider = context.getPackageManager().resolveContentProvider(
                 "io.mi1980.flutter.production.public_updates", PackageManager.GET_META_DATA);
         Robolectric.buildContentProvider(FileProvider.class).create(provider);

@@ -1,6 +1,6 @@
 package app.account;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 public final class ApiRequests {
     public final int type;
-    public final PanelClient2 session;
+    public final ApiClient session;
 
-    public ApiRequests(PanelClient2 session, int type) {
+    public ApiRequests(ApiClient session, int type) {
         this.type = type;
         this.session = session;
     }

@@ -33,7 +33,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 /**
  * Install helpers for updates kept under the app's files/public-communication/updates. Each entry
@@ -519,7 +519,7 @@ public abstract class AppUpdater {
     }
 
     // On a bare 403, asks /user/info whether the account simply has no subscription yet.
-    public static void retryProfileWithCheck(PanelClient2 sessionManager) {
+    public static void retryProfileWithCheck(ApiClient sessionManager) {
         try {
             SessionStore store = (SessionStore) sessionManager.first;
             String originalAuthData = store.getAuthData();

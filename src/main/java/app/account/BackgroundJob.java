@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import app.channel.ChannelResult;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.mi1980.poc.AccountActivity;
 import io.mi1980.poc.FlutterHostActivity;
@@ -77,7 +77,7 @@ public final class BackgroundJob implements Runnable {
                 String apiKey = (String) param;
                 ChannelResult result = (ChannelResult) callback;
                 try {
-                    String root = PanelClient2.readApiRoot(ac);
+                    String root = ApiClient.readApiRoot(ac);
                     Context applicationContext = ac.getApplicationContext();
                     SharedPreferences prefs = applicationContext.getSharedPreferences("mi1980_session", 0);
                     // 规范化 API 根路径：去掉首尾空白和结尾的斜杠

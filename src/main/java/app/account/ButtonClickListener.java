@@ -3,7 +3,7 @@ package app.account;
 import android.content.Intent;
 import android.view.View;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.mi1980.poc.AccountActivity;
 import io.mi1980.poc.MainActivity;
@@ -81,7 +81,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     activity.statusView.setText("请重新选择有效国家或节点");
                     break;
                 }
-                final PanelClient2 client = new PanelClient2(activity, 7);
+                final ApiClient client = new ApiClient(activity, 7);
                 if (!client.isProfileStale() || !client.isLoggedIn()) {
                     activity.requestVpnAndConnect();
                     break;

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 import app.bridge.Messenger;
 
 import io.mi1980.poc.TunService;
@@ -338,7 +338,7 @@ public abstract class CoreConfigs {
   public static String buildSecurityBaseUrl(Context context) {
     String base;
     try {
-      URI u = new URI(PanelClient2.readApiRoot(context));
+      URI u = new URI(ApiClient.readApiRoot(context));
       base = u.getScheme() + "://" + u.getRawAuthority() + "/";
     } catch (Exception r) {
       throw new IllegalStateException("签名通讯配置尚未就绪", r);

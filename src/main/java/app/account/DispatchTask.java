@@ -8,7 +8,7 @@ import android.util.Log;
 import app.channel.ChannelResult;
 import core.ResultReply;
 import app.panel.PanelClient;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.mi1980.poc.FlutterHostActivity;
 import io.mi1980.poc.MainActivity;
@@ -56,7 +56,7 @@ public final class DispatchTask implements Runnable {
           // answered here.
           Handler handler = activity.mainHandler;
           try {
-            PanelClient2 panel = new PanelClient2(activity, 6);
+            ApiClient panel = new ApiClient(activity, 6);
             String method = (String) call.primary;
             Object response;
             if (method.equals("listProxyApps")) {
@@ -168,7 +168,7 @@ public final class DispatchTask implements Runnable {
           Activity activity = (MainActivity) payload;
           String email = (String) extra;
           String password = (String) host;
-          PanelClient2 panel = new PanelClient2(activity, 7);
+          ApiClient panel = new ApiClient(activity, 7);
           String message;
           boolean direct = false;
           try {

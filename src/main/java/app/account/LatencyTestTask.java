@@ -3,7 +3,7 @@ package app.account;
 import android.os.SystemClock;
 
 import app.channel.ChannelResult;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.mi1980.poc.FlutterHostActivity;
 import io.mi1980.poc.TunService;
@@ -57,7 +57,7 @@ public final class LatencyTestTask implements Runnable {
               && !activity.connectStage.equals("failed"))) {
         throw new IllegalStateException("连接正在切换，请稍后测速");
       }
-      PanelClient2 client = new PanelClient2(activity, 7);
+      ApiClient client = new ApiClient(activity, 7);
       if (!client.isLoggedIn()) throw new IllegalStateException("请先登录");
       LatencyTracker session = TunService.displaySession;
       if (!TunService.running) FlutterHostActivity.refreshOrThrow(client, false);

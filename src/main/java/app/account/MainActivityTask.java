@@ -2,7 +2,7 @@ package app.account;
 
 import android.content.Intent;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.mi1980.poc.MainActivity;
 import io.mi1980.poc.TunService;
@@ -55,7 +55,7 @@ public final class MainActivityTask implements Runnable {
             try {
                 // Runs off the UI thread. Success posts type 2 back to the UI; any failure,
                 // including not being logged in, posts ErrorDisplayTask type 1.
-                PanelClient2 client = new PanelClient2(ac, 7);
+                ApiClient client = new ApiClient(ac, 7);
                 if (!client.isLoggedIn()) throw new ApiException(401, "尚未登录");
                 client.fetchProfile();
                 ac.runOnUiThread(new MainActivityTask(ac, 2));

@@ -6,7 +6,7 @@ import app.bridge.Messenger;
 import app.messaging.CallHandler;
 
 import app.panel.PanelClient;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.mi1980.poc.FlutterHostActivity;
 import io.nekohasekai.libbox.StandaloneProbe;
@@ -25,7 +25,7 @@ public final class ProbeResultBridge implements CallHandler, StandaloneProbeHand
     public String fetchWithSession(String method, String path, String body) throws ApiException {
         PanelClient owner = (PanelClient) this.owner;
         String target = (String) this.target;
-        PanelClient2 client = (PanelClient2) owner.secondary;
+        ApiClient client = (ApiClient) owner.secondary;
         // Refuses the call when the stored auth data no longer equals the token captured at
         // creation, so a request is never sent under a login that changed meanwhile.
         if (!target.equals(((SessionStore) client.first).getAuthData())) {

@@ -7,7 +7,7 @@ import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.OverrideOptions;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 /**
  * Runs one start or reload request for the tunnel service. Every failure path clears running, sets
@@ -56,7 +56,7 @@ public final class ServiceStartTask implements Runnable {
         TunService.mode = mode;
         TunService.nodeIndex = nodeId;
         try {
-            service.appConfig = new PanelClient2(service, 6).loadAppProxyForDisplay();
+            service.appConfig = new ApiClient(service, 6).loadAppProxyForDisplay();
             service.appConfig.validateInclude();
             if (service.commandServer != null) {
                 // a running core is restarted only when the refreshed settings differ from the active ones

@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 import app.channel.ChannelResult;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.mi1980.poc.FlutterHostActivity;
 
@@ -36,7 +36,7 @@ public final class SessionInitRunnable implements Runnable {
                 // a missing or unparsable stored profile.
                 String fingerprint = "none";
                 try {
-                    String apiRoot = PanelClient2.readApiRoot(this.activity);
+                    String apiRoot = ApiClient.readApiRoot(this.activity);
                     Context appContext = this.activity.getApplicationContext();
                     SharedPreferences sessionPrefs = appContext.getSharedPreferences("mi1980_session", 0);
                     String root = apiRoot == null ? "" : apiRoot.trim();

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import app.channel.ChannelResult;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.mi1980.poc.AccountActivity;
 import io.mi1980.poc.FlutterHostActivity;
@@ -88,7 +88,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 6:
                 MainActivity mainActivity3 = (MainActivity) this.target;
-                PanelClient2 panelClient2 = (PanelClient2) this.argument;
+                ApiClient panelClient2 = (ApiClient) this.argument;
                 int i4 = MainActivity.INITIAL_STATE;
                 try {
                     // Runs on the calling thread, and only the outcome is posted to the UI thread.

@@ -50,7 +50,7 @@ import app.account.TurnstileView;
 import app.embedding.KeyEventCallback;
 
 import app.panel.PanelClient;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import app.messaging.CallHandler;
 import app.messaging.MessageReply;
@@ -302,7 +302,7 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
         }
         if (((String) call.primary).equals("setVerifiedPanelApiRoot")) {
             try {
-                PanelClient2.saveApiRoot(activity, FlutterHostActivity.getStringParam(call, "url"));
+                ApiClient.saveApiRoot(activity, FlutterHostActivity.getStringParam(call, "url"));
                 result.success(null);
                 return;
             } catch (IllegalArgumentException e) {

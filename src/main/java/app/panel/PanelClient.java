@@ -512,7 +512,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
         if (guestConfig().optInt("auth_email_first", 0) != 1) {
             throw new ApiException(0, "\u5f53\u524d\u9762\u677f\u672a\u542f\u7528\u90ae\u7bb1\u81ea\u52a8\u8bc6\u522b");
         }
-        String next = parseDataObject(((PanelClient2) secondary)
+        String next = parseDataObject(((ApiClient) secondary)
                 .sendRequest("POST", "/passport/auth/flow", new JSONObject().put("email", email.trim()).toString(), null))
                 .optString("next", "");
         // The next step must be password or register, and only that value is returned.
@@ -706,7 +706,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
      * Requires a stored token, and builds a new CommissionOperations on every call.
      */
     public CommissionOperations commissionOperations() throws ApiException {
-        PanelClient2 client = (PanelClient2) this.secondary;
+        ApiClient client = (ApiClient) this.secondary;
         String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
@@ -779,7 +779,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
     }
 
     public JSONObject currentPlan() throws UnsupportedEncodingException, JSONException, ApiException {
-        PanelClient2 client = (PanelClient2) this.secondary;
+        ApiClient client = (ApiClient) this.secondary;
         String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
@@ -844,7 +844,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
     public JSONObject emailAuth(String action, JSONObject payload) {
         try {
             Context context = (Context) this.primary;
-            PanelClient2 client = (PanelClient2) this.secondary;
+            ApiClient client = (ApiClient) this.secondary;
             if (!Arrays.asList(new String[]{"prepare", "identify", "send", "verify", "challenge", "login", "register",
                     "recover"}).contains(action)) {
                 throw new ApiException(422, "\u8ba4\u8bc1\u64cd\u4f5c\u65e0\u6548");
@@ -1075,7 +1075,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
      * Fails with 401 before any request when no token is stored.
      */
     public String authorizedGet(String path) throws ApiException {
-        PanelClient2 client = (PanelClient2) this.secondary;
+        ApiClient client = (ApiClient) this.secondary;
         String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
@@ -1088,7 +1088,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
     }
 
     public String authorizedPost(String path, String body) throws ApiException {
-        PanelClient2 client = (PanelClient2) this.secondary;
+        ApiClient client = (ApiClient) this.secondary;
         String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
@@ -1328,7 +1328,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
     public void register(String email, String password, String emailCode, String inviteCode, boolean agreed,
             String turnstileToken) throws JSONException, ApiException {
         Context context = (Context) this.primary;
-        PanelClient2 client = (PanelClient2) this.secondary;
+        ApiClient client = (ApiClient) this.secondary;
         requireEmail(email);
         requirePassword(password, false);
         if (!agreed) {
@@ -1470,7 +1470,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
      * is_turnstile and is_recaptcha default to 0.
      */
     public JSONObject guestConfig() throws JSONException, ApiException {
-        JSONObject config = parseDataObject(((PanelClient2) secondary).sendRequest("GET", "/guest/comm/config", null, null));
+        JSONObject config = parseDataObject(((ApiClient) secondary).sendRequest("GET", "/guest/comm/config", null, null));
         String key = (new String[]{"is_invite_force"})[0];
         // Rejects a key that is missing, or present with a value other than 0 and 1.
         if (!config.has(key) || config.getInt(key) != 0 && config.getInt(key) != 1) {
@@ -1622,7 +1622,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
     }
 
     public void resetPassword(String email, String password, String emailCode) throws JSONException, ApiException {
-        PanelClient2 client = (PanelClient2) this.secondary;
+        ApiClient client = (ApiClient) this.secondary;
         requireEmail(email);
         // The trimmed email may have at most 64 code points.
         if (email.trim().codePointCount(0, email.trim().length()) > 64) {
@@ -1663,7 +1663,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
             throw new ApiException(422,
                     "\u9762\u677f\u542f\u7528\u4e86\u4e0d\u652f\u6301\u7684\u4eba\u673a\u9a8c\u8bc1\uff0c\u8bf7\u5728\u5b98\u65b9\u7f51\u9875\u5b8c\u6210\u64cd\u4f5c");
         }
-        String body = ((PanelClient2) secondary)
+        String body = ((ApiClient) secondary)
                 .sendRequest("POST", "/passport/comm/sendEmailVerify",
                 new JSONObject().put("email", email.trim()).put("isforget", forget).toString(), null);
         if (!Boolean.TRUE.equals(new JSONObject(body).opt("data"))) {
@@ -1763,7 +1763,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
     }
 
     public SubscriptionInfo subscriptionInfo() throws JSONException, ApiException {
-        PanelClient2 client = (PanelClient2) this.secondary;
+        ApiClient client = (ApiClient) this.secondary;
         String token = ((SessionStore) client.first).getAuthData();
         if (token == null) {
             throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
@@ -1841,7 +1841,7 @@ public class PanelClient implements CallHandler, MessageReply, PlatformViewsAcce
         this.kind = kind;
     }
 
-    public PanelClient(Activity activity, PanelClient2 client) {
+    public PanelClient(Activity activity, ApiClient client) {
         kind = 17;
         // The application context is kept, not the activity.
         primary = activity.getApplicationContext();

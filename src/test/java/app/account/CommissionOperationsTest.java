@@ -6,7 +6,7 @@ import android.app.Activity;
 
 import app.AppTestBase;
 import app.panel.PanelClient;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import java.util.UUID;
 
@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 public class CommissionOperationsTest extends AppTestBase {
     @Test
     public void lostWithdrawalAnswerIsFoundByItsTicketText() throws Exception {
-        PanelClient2 client = new PanelClient2(context, 7);
+        ApiClient client = new ApiClient(context, 7);
         PanelClient panel = new PanelClient(Robolectric.buildActivity(Activity.class).get(), client);
         String email = "w" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         panel.sendRegisterCode(email);

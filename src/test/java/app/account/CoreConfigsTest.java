@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import app.AppTestBase;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import java.util.HashSet;
 import java.util.List;
@@ -21,7 +21,7 @@ import panelserver.PanelServer;
 public class CoreConfigsTest extends AppTestBase {
     @Test
     public void profileDnsBecomesTheDomesticServersAndTheBootstrap() throws Exception {
-        PanelClient2 client = new PanelClient2(context, 7);
+        ApiClient client = new ApiClient(context, 7);
         client.login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
         String profile = client.fetchProfile();
         JSONArray servers = new JSONObject(CoreConfigs.buildCoreConfig("global", profile, null, "", 0))

@@ -29,12 +29,12 @@ import panelserver.PanelServer;
 
 /** The panel client's rules: the API root, profile staleness, a lost answer and the session-clearing errors. */
 public class PanelClientTest extends AppTestBase {
-    private PanelClient2 client;
+    private ApiClient client;
     private PanelClient panel;
 
     @Before
     public void setUpClients() {
-        client = new PanelClient2(context, 7);
+        client = new ApiClient(context, 7);
         panel = new PanelClient(Robolectric.buildActivity(Activity.class).get(), client);
     }
 
@@ -67,25 +67,25 @@ public class PanelClientTest extends AppTestBase {
 
     @Test
     public void apiRootIsSavedAndBadRootsAreRefused() throws Exception {
-        assertEquals(server.apiRoot(), PanelClient2.readApiRoot(context));
+        assertEquals(server.apiRoot(), ApiClient.readApiRoot(context));
         for (String bad : new String[]{"http://localhost:8443/api/v1", "https://localhost/other",
                 "https://user@localhost/api/v1", "https://localhost/api/v1?x=1", "ftp://localhost/api/v1"}) {
             try {
-                PanelClient2.saveApiRoot(context, bad);
+                ApiClient.saveApiRoot(context, bad);
                 fail(bad);
             } catch (IllegalArgumentException expected) {
             }
         }
-        assertEquals(server.apiRoot(), PanelClient2.readApiRoot(context));
+        assertEquals(server.apiRoot(), ApiClient.readApiRoot(context));
         // Another panel's root ends the session that belonged to the previous one.
         loginDemo();
-        PanelClient2.saveApiRoot(context, "https://localhost:1/api/v1");
+        ApiClient.saveApiRoot(context, "https://localhost:1/api/v1");
         assertFalse(client.isLoggedIn());
         // A stored value that is not a valid root is dropped on read.
         context.getSharedPreferences("mi1980_public_communication", Context.MODE_PRIVATE).edit()
                 .putString("verified_panel_api_root", "http://localhost/api/v1").commit();
         try {
-            PanelClient2.readApiRoot(context);
+            ApiClient.readApiRoot(context);
             fail();
         } catch (IllegalStateException expected) {
         }
@@ -117,10 +117,10 @@ public class PanelClientTest extends AppTestBase {
         assertNotNull(client.checkProfileError());
 
         body.getJSONObject("data").put("expires_at", now - 1);
-        assertEquals("Profile 已过期，请刷新", apiError(() -> PanelClient2.validateProfile(body.toString())).getMessage());
+        assertEquals("Profile 已过期，请刷新", apiError(() -> ApiClient.validateProfile(body.toString())).getMessage());
         body.getJSONObject("data").put("expires_at", now + 60).put("wire_version", 197);
         assertEquals("Profile 版本不兼容，请升级客户端",
-                apiError(() -> PanelClient2.validateProfile(body.toString())).getMessage());
+                apiError(() -> ApiClient.validateProfile(body.toString())).getMessage());
     }
 
     @Test

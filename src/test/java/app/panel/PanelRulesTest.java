@@ -2,8 +2,8 @@ package app.panel;
 
 import static app.panel.PanelClient.formatPrice;
 import static app.panel.PanelClient.requirePassword;
-import static app.panel.PanelClient2.describeError;
-import static app.panel.PanelClient2.extractErrorCode;
+import static app.panel.ApiClient.describeError;
+import static app.panel.ApiClient.extractErrorCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,7 +39,7 @@ public class PanelRulesTest {
     public void panelMessagesBecomeUserTexts() {
         assertEquals("可用佣金不足，请核对金额", describeError(400, message("Insufficient commission balance")));
         assertEquals("最低提现金额为 ¥ 100.50", describeError(400, message("The current required minimum withdrawal commission is 100.50")));
-        assertNull(PanelClient2.describeCommissionError("The current required minimum withdrawal commission is 1.005"));
+        assertNull(ApiClient.describeCommissionError("The current required minimum withdrawal commission is 1.005"));
         assertEquals("密码错误次数过多，请 5 分钟后再试",
                 describeError(400, message("There are too many password errors, please try again after 5 minutes.")));
         assertEquals("优惠码已过期", describeError(400, message(" Coupon has expired ")));
@@ -63,15 +63,15 @@ public class PanelRulesTest {
     @Test
     public void apiRootAndConnectionModeRules() {
         // Only the scheme is lowercased; trailing slashes go.
-        assertEquals("https://P.Example.com:8443/api/v1", PanelClient2.normalizeApiRoot(" HTTPS://P.Example.com:8443/api/v1// "));
-        assertEquals("https://p.example.com/abcd1234", PanelClient2.normalizeApiRoot("https://p.example.com/abcd1234"));
+        assertEquals("https://P.Example.com:8443/api/v1", ApiClient.normalizeApiRoot(" HTTPS://P.Example.com:8443/api/v1// "));
+        assertEquals("https://p.example.com/abcd1234", ApiClient.normalizeApiRoot("https://p.example.com/abcd1234"));
         for (String bad : new String[]{"https://p.example.com/abc1234", "https://p.example.com/ABCD1234", "https://p.example.com:0/api/v1"}) {
-            assertEquals(bad, "签名面板 API 地址无效", refused(() -> PanelClient2.normalizeApiRoot(bad)));
+            assertEquals(bad, "签名面板 API 地址无效", refused(() -> ApiClient.normalizeApiRoot(bad)));
         }
         // The core runs apps mode as global.
-        assertEquals("global", PanelClient2.normalizeConnectionMode("apps"));
-        assertEquals("rule", PanelClient2.normalizeConnectionMode("rule"));
-        assertEquals("连接模式无效", refused(() -> PanelClient2.normalizeConnectionMode("auto")));
+        assertEquals("global", ApiClient.normalizeConnectionMode("apps"));
+        assertEquals("rule", ApiClient.normalizeConnectionMode("rule"));
+        assertEquals("连接模式无效", refused(() -> ApiClient.normalizeConnectionMode("auto")));
     }
 
     @Test

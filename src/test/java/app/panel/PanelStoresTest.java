@@ -53,7 +53,7 @@ public class PanelStoresTest extends AppTestBase {
     public void appProxyScopeAndConnectionMode() throws Exception {
         install("com.example.browser", "android.permission.INTERNET");
         install("com.example.notes");
-        PanelClient2 proxy = new PanelClient2(context, 6);
+        ApiClient proxy = new ApiClient(context, 6);
         // Nothing saved: the main screen's mode counts, an unknown one reads as rule.
         context.getSharedPreferences("t0_ui", Context.MODE_PRIVATE).edit().putString("mode", "weird").commit();
         assertEquals("rule", proxy.getConnectionMode());
@@ -129,8 +129,8 @@ public class PanelStoresTest extends AppTestBase {
     @Test
     public void emailAuthRefusesMalformedInputBeforeSending() throws Exception {
         // Nothing listens at this root: input that passes the checks ends as AUTH_UNAVAILABLE.
-        PanelClient2.saveApiRoot(context, "https://localhost:1/api/v1");
-        PanelClient2 client = new PanelClient2(context, 7);
+        ApiClient.saveApiRoot(context, "https://localhost:1/api/v1");
+        ApiClient client = new ApiClient(context, 7);
         PanelClient panel = new PanelClient(Robolectric.buildActivity(Activity.class).get(), client);
         String hex = "ab".repeat(32);
         JSONObject login = new JSONObject().put("email", "a@example.com").put("purpose", "auth")

@@ -25,7 +25,7 @@ import app.account.TicketTask;
 import app.channel.ChannelDispatcher;
 
 import app.panel.PanelClient;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.flutter.plugin.editing.Api26Helper;
 
@@ -58,8 +58,8 @@ public class AccountActivity extends Activity {
         super.onCreate(state);
         // 8192 is FLAG_SECURE, which keeps the window out of screenshots and recent-apps previews.
         getWindow().setFlags(8192, 8192);
-        this.auth = new PanelClient(this, new PanelClient2(this, 7));
-        this.orderApi = new ApiRequests(new PanelClient2(this, 7), 1);
+        this.auth = new PanelClient(this, new ApiClient(this, 7));
+        this.orderApi = new ApiRequests(new ApiClient(this, 7), 1);
         ScrollView scroll = new ScrollView(this);
         this.contentLayout = new LinearLayout(this);
         this.contentLayout.setOrientation(1);

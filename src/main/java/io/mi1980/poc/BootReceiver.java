@@ -15,7 +15,7 @@ import app.account.NodeGroup;
 import app.account.SessionStore;
 import app.account.VpnDiagnostics;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.flutter.plugin.editing.Api26Helper;
 
@@ -37,7 +37,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // notification is shown. Otherwise the VPN starts only when connect-on-launch is also on.
         String action = !ui.getBoolean("startOnBoot", false) ? "none" : !"io.mi1980.poc.MainActivity".equals(launcher) ? "notification" : ui.getBoolean("connectOnLaunch", false) ? "vpn" : "none";
         if ("none".equals(action)) return; if ("notification".equals(action)) { AppUpdater.showReconnectNotification(app, launch); return; }
-        String apiRoot = PanelClient2.readApiRoot(app); Context appCtx = app.getApplicationContext();
+        String apiRoot = ApiClient.readApiRoot(app); Context appCtx = app.getApplicationContext();
         SessionStore store = new SessionStore(appCtx); SharedPreferences prefs = (SharedPreferences) store.prefs; ApiException profileError = null;
         String root = apiRoot == null ? "" : apiRoot.trim();
         while (root.endsWith("/")) root = root.substring(0, root.length() - 1);
@@ -52,11 +52,11 @@ public final class BootReceiver extends BroadcastReceiver {
             prefs.edit().putString("device_identity", SessionStore.encrypt(saved)).apply(); } DeviceInfo.normalizeDeviceField(saved); }
         // With no session or a pending refresh revision, the service is not started.
         if (store.getAuthData() == null) return; if (store.hasProfileRefreshRevision()) profileError = new ApiException(0, "订阅已更新，请重新连接以获取最新配置");
-        else { String profile = store.getProfileJson(); if (profile == null) profileError = new ApiException(401, "尚未获取 Profile，请先登录并刷新"); else try { PanelClient2.validateProfile(profile); } catch (ApiException e) { profileError = e; } }
+        else { String profile = store.getProfileJson(); if (profile == null) profileError = new ApiException(401, "尚未获取 Profile，请先登录并刷新"); else try { ApiClient.validateProfile(profile); } catch (ApiException e) { profileError = e; } }
         // A non-null prepare result means VPN consent is still needed, which a receiver cannot
         // request. Without connectionMode, the legacy mode "all" falls back to the UI mode,
         // defaulting to "rule", and anything else means "apps". Unknown modes become "rule".
-        if (profileError != null || VpnService.prepare(app) != null) return; int landingIndex = findNodeIndex(store.getProfileJson(), store.getChoiceKey()); Context ctx = app.getApplicationContext(); ctx.getPackageManager(); SharedPreferences appSettings = ctx.getSharedPreferences("t0_app_proxy", Context.MODE_PRIVATE); ctx.getPackageName(); String rawMode = appSettings.getString("connectionMode", null); if (rawMode == null) rawMode = "all".equals(appSettings.getString("mode", "all")) ? ctx.getSharedPreferences("t0_ui", Context.MODE_PRIVATE).getString("mode", "rule") : "apps"; String mode = "global".equals(rawMode) ? "global" : "apps".equals(rawMode) ? "apps" : "rule"; Intent startIntent = new Intent(app, TunService.class).putExtra("extra_mode", PanelClient2.normalizeConnectionMode(mode)).putExtra("extra_node_index", landingIndex).putExtra("io.mi1980.poc.request_id", TunService.requestCounter.incrementAndGet());
+        if (profileError != null || VpnService.prepare(app) != null) return; int landingIndex = findNodeIndex(store.getProfileJson(), store.getChoiceKey()); Context ctx = app.getApplicationContext(); ctx.getPackageManager(); SharedPreferences appSettings = ctx.getSharedPreferences("t0_app_proxy", Context.MODE_PRIVATE); ctx.getPackageName(); String rawMode = appSettings.getString("connectionMode", null); if (rawMode == null) rawMode = "all".equals(appSettings.getString("mode", "all")) ? ctx.getSharedPreferences("t0_ui", Context.MODE_PRIVATE).getString("mode", "rule") : "apps"; String mode = "global".equals(rawMode) ? "global" : "apps".equals(rawMode) ? "apps" : "rule"; Intent startIntent = new Intent(app, TunService.class).putExtra("extra_mode", ApiClient.normalizeConnectionMode(mode)).putExtra("extra_node_index", landingIndex).putExtra("io.mi1980.poc.request_id", TunService.requestCounter.incrementAndGet());
         // Below API 26, a plain startService is used.
         if (Build.VERSION.SDK_INT >= 26) Api26Helper.startForegroundService(app, startIntent); else app.startService(startIntent); } catch (Exception ignored) { }
     }

@@ -14,7 +14,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import app.panel.PanelClient;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import app.channel.ChannelResult;
 
@@ -205,7 +205,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
      * A refresh runs only when the profile is stale or carries an error. With strict set, any API
      * failure of that refresh is thrown.
      */
-    public static void refreshOrThrow(PanelClient2 client, boolean strict) {
+    public static void refreshOrThrow(ApiClient client, boolean strict) {
         try {
             if (client.isProfileStale() || client.checkProfileError() != null) {
                 try {
@@ -243,7 +243,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
      * Returns the first node index of the matching group and stores both the key and that index.
      * No matching group throws, so the caller never proceeds with an unchosen node.
      */
-    public static int selectNode(PanelClient2 client, String key) throws JSONException {
+    public static int selectNode(ApiClient client, String key) throws JSONException {
         SessionStore session = (SessionStore) client.first;
         ArrayList<NodeGroup> groups = VpnDiagnostics.buildGroupsWithAuto(session.getProfileJson());
         for (NodeGroup group : groups) {
@@ -275,7 +275,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
         Context context;
         SharedPreferences preferences;
         try {
-            String apiRoot = PanelClient2.readApiRoot(this);
+            String apiRoot = ApiClient.readApiRoot(this);
             context = getApplicationContext();
             preferences = context.getSharedPreferences(
                     "mi1980_session", MODE_PRIVATE);
@@ -345,7 +345,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
                     profileError = new ApiException(401, "\u5c1a\u672a\u83b7\u53d6 Profile\uff0c\u8bf7\u5148\u767b\u5f55\u5e76\u5237\u65b0");
                 } else {
                     try {
-                        PanelClient2.validateProfile(cachedProfile);
+                        ApiClient.validateProfile(cachedProfile);
                         profileError = null;
                     } catch (Exception error) {
                         if (!(error instanceof ApiException)) {
@@ -448,7 +448,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
         String method = (String) call.primary;
         Object result = null;
         try {
-            PanelClient2 client = new PanelClient2(this, 7);
+            ApiClient client = new ApiClient(this, 7);
             SessionStore session = (SessionStore) client.first;
             PanelClient panel = new PanelClient(this, client);
             if (method.equals("authFlow")) {
@@ -567,14 +567,14 @@ public final class FlutterHostActivity extends FlutterHostBase {
                     throw new IllegalStateException("\u8fde\u63a5\u5df2\u53d6\u6d88");
                 }
                 setConnectStage(attempt, "validating");
-                new PanelClient2(this, 6).loadAppProxyForDisplay().validateInclude();
+                new ApiClient(this, 6).loadAppProxyForDisplay().validateInclude();
                 if (!client.isLoggedIn()) throw new ApiException(401, "\u8bf7\u5148\u767b\u5f55");
                 boolean shouldRefresh = client.isProfileStale()
                         || client.checkProfileError() != null;
                 if (shouldRefresh) setConnectStage(attempt, "refreshing");
                 // Strict mode: any failure to refresh a stale or failed profile stops the connect.
                 refreshOrThrow(client, true);
-                String connectedMode = PanelClient2.normalizeConnectionMode(
+                String connectedMode = ApiClient.normalizeConnectionMode(
                         getStringParam(call, "mode"));
                 // The node comes from the stored choice key, not from the call arguments.
                 int connectedNodeIndex = selectNode(
@@ -1112,7 +1112,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
 
     public final String buildStateJson() throws JSONException {
         try {
-            String apiRoot = PanelClient2.readApiRoot(this);
+            String apiRoot = ApiClient.readApiRoot(this);
             Context context = getApplicationContext();
             SessionStore session = new SessionStore(context);
             String root = apiRoot == null ? "" : apiRoot.trim();
@@ -1175,7 +1175,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
                                     401, "\u5c1a\u672a\u83b7\u53d6 Profile\uff0c\u8bf7\u5148\u767b\u5f55\u5e76\u5237\u65b0");
                         } else {
                             try {
-                                PanelClient2.validateProfile(currentProfile);
+                                ApiClient.validateProfile(currentProfile);
                                 profileError = null;
                             } catch (Exception error) {
                                 if (!(error instanceof ApiException)) {
@@ -1272,7 +1272,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
                 // Profile 无法读取时仍返回其余状态。
             }
             String selected = session.getChoiceKey();
-            PanelClient2 client = new PanelClient2(this, 6);
+            ApiClient client = new ApiClient(this, 6);
             CommissionOperations appProxy = client.loadAppProxy();
             JSONObject state = new JSONObject()
                     .put("authenticated", session.getAuthData() != null)

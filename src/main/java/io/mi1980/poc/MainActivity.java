@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.flutter.plugin.editing.Api26Helper;
 import io.mi1980.flutter.production.R;
@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
     public final SelectionPollTask pollTask = new SelectionPollTask(this, 0);
 
     public final void reloadProfileNodes() {
-        String apiRoot = PanelClient2.readApiRoot(this);
+        String apiRoot = ApiClient.readApiRoot(this);
         Context appContext = getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
         String root = apiRoot == null ? "" : apiRoot.trim();
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
     public final void sendReloadIntent(int nodeIndex, String mode) {
         // Reload requests are dropped while a stop is in progress.
         if (stopping) return;
-        String apiRoot = PanelClient2.readApiRoot(this);
+        String apiRoot = ApiClient.readApiRoot(this);
         Context appContext = getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
         String root = apiRoot == null ? "" : apiRoot.trim();
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
     public final void startTunnel() {
         // Starting is ignored if the service already reports running or a stop is pending.
         if (TunService.running || stopping) return;
-        String apiRoot = PanelClient2.readApiRoot(this);
+        String apiRoot = ApiClient.readApiRoot(this);
         Context appContext = getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
         String root = apiRoot == null ? "" : apiRoot.trim();
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
                 error = new ApiException(401, "尚未获取 Profile，请先登录并刷新");
             } else {
                 try {
-                    PanelClient2.validateProfile(profile);
+                    ApiClient.validateProfile(profile);
                 } catch (ApiException ex) {
                     error = ex;
                 }
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
     }
 
     public final void updateProfileStatus() {
-        String apiRoot = PanelClient2.readApiRoot(this);
+        String apiRoot = ApiClient.readApiRoot(this);
         Context appContext = getApplicationContext();
         SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
         String root = apiRoot == null ? "" : apiRoot.trim();
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
                 validation = new ApiException(401, "尚未获取 Profile，请先登录并刷新");
             } else {
                 try {
-                    PanelClient2.validateProfile(profileJson);
+                    ApiClient.validateProfile(profileJson);
                     validation = null;
                 } catch (ApiException ex) {
                     validation = ex;
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
     }
 
     public final void updateLoginUi() {
-        String apiRoot = PanelClient2.readApiRoot(this);
+        String apiRoot = ApiClient.readApiRoot(this);
         Context appContext = getApplicationContext();
         // Here the preferences come from SessionStore.prefs, and login state comes from
         // store.getAuthData() rather than a direct decrypt.
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
         // data decrypts.
         boolean loginEnabled = false;
         if (!blocked) {
-            String apiRoot = PanelClient2.readApiRoot(this);
+            String apiRoot = ApiClient.readApiRoot(this);
             Context appContext = getApplicationContext();
             SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
             String root = apiRoot == null ? "" : apiRoot.trim();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import app.AppTestBase;
 import app.account.SessionStore;
 import app.account.TurnstileBridge;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +43,7 @@ public class AccountActivityTest extends AppTestBase {
     }
 
     private void loggedIn() throws Exception {
-        new PanelClient2(context, 7).login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
+        new ApiClient(context, 7).login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
     }
 
     /** Runs the request executor and the UI thread until no request is running. */
@@ -162,7 +162,7 @@ public class AccountActivityTest extends AppTestBase {
         type("找回密码验证码（六位）", server.emailCodes.get(email));
         tap("确认重置密码");
         assertEquals("密码已重置，请返回连接页重新登录", status());
-        new PanelClient2(context, 7).login(email, "new-pass-456");
+        new ApiClient(context, 7).login(email, "new-pass-456");
         assertTrue(hasSession());
     }
 

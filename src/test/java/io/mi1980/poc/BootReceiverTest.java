@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import app.AppTestBase;
 import app.account.SessionStore;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +27,7 @@ public class BootReceiverTest extends AppTestBase {
     public void loggedInWithStartOnBoot() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         shadowOf((Application) context).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        PanelClient2 client = new PanelClient2(context, 7);
+        ApiClient client = new ApiClient(context, 7);
         client.login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
         client.fetchProfile();
         context.getSharedPreferences("t0_ui", 0).edit().putBoolean("startOnBoot", true)

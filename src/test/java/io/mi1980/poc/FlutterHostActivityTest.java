@@ -176,7 +176,7 @@ public class FlutterHostActivityTest extends AppTestBase {
     public void panelApiRootIsSaved() throws Exception {
         context.getSharedPreferences("mi1980_public_communication", 0).edit().clear().commit();
         assertNull(ok("setVerifiedPanelApiRoot", "url", server.apiRoot()));
-        assertEquals(server.apiRoot(), app.panel.PanelClient2.readApiRoot(context));
+        assertEquals(server.apiRoot(), app.panel.ApiClient.readApiRoot(context));
         assertEquals("public_panel", errorCode("setVerifiedPanelApiRoot", "url", "ftp://localhost/api"));
     }
 

@@ -10,7 +10,7 @@ import android.content.Intent;
 import app.AppTestBase;
 import app.account.LanShareEntry;
 import app.channel.ChannelDispatcher;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import base.FlutterHostBase;
 
@@ -44,7 +44,7 @@ public class LatencyAndLanShareTest extends AppTestBase {
     public void loginAndOpenTheHost() throws Exception {
         ShadowVpnServiceBuilder.reset();
         ShadowVpnService.setPrepareResult(null);
-        PanelClient2 client = new PanelClient2(context, 7);
+        ApiClient client = new ApiClient(context, 7);
         client.login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
         client.fetchProfile();
         host = Robolectric.buildActivity(FlutterHostActivity.class).setup().get();
@@ -84,7 +84,7 @@ public class LatencyAndLanShareTest extends AppTestBase {
         try (ServerSocket node = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             String nodes = System.getProperty("panel.nodes", "");
             System.setProperty("panel.nodes", "localhost:" + node.getLocalPort());
-            new PanelClient2(context, 7).fetchProfile();
+            new ApiClient(context, 7).fetchProfile();
             System.setProperty("panel.nodes", nodes);
             call("select", "key", "country:HK");
             startTunnel();

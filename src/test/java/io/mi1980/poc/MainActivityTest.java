@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.AppTestBase;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import io.mi1980.flutter.production.R;
 
@@ -62,7 +62,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private void loggedIn() throws Exception {
-        PanelClient2 client = new PanelClient2(context, 7);
+        ApiClient client = new ApiClient(context, 7);
         client.login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
         client.fetchProfile();
     }
@@ -107,7 +107,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void refreshFillsTheCountryList() throws Exception {
-        new PanelClient2(context, 7).login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
+        new ApiClient(context, 7).login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
         open();
         assertEquals(1, activity.nodeAdapter.getCount());
         assertFalse(activity.nodeSpinner.isEnabled());

@@ -23,7 +23,7 @@ import app.account.LanShare;
 import app.account.LanShareEntry;
 import app.account.SessionStore;
 import app.account.VpnDiagnostics;
-import app.panel.PanelClient2;
+import app.panel.ApiClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,13 +56,13 @@ import start.ShadowVpnServiceBuilder;
 
 /** The tunnel service's jobs, each driven by the intents the app sends it. */
 public class TunServiceTest extends AppTestBase {
-    private PanelClient2 client;
+    private ApiClient client;
 
     @Before
     public void loginWithConsent() throws Exception {
         ShadowVpnServiceBuilder.reset();
         ShadowVpnService.setPrepareResult(null);
-        client = new PanelClient2(context, 7);
+        client = new ApiClient(context, 7);
         client.login(PanelServer.DEMO_EMAIL, PanelServer.DEMO_PASSWORD);
         client.fetchProfile();
     }
@@ -133,8 +133,8 @@ public class TunServiceTest extends AppTestBase {
     @Test
     public void appsModeAppliesItsRulesAtTheTun() throws Exception {
         install("com.example.browser");
-        new PanelClient2(context, 6).saveAppProxy("include", List.of(), List.of("com.example.browser"), true);
-        send(start(null, PanelClient2.normalizeConnectionMode("apps"), 0));
+        new ApiClient(context, 6).saveAppProxy("include", List.of(), List.of("com.example.browser"), true);
+        send(start(null, ApiClient.normalizeConnectionMode("apps"), 0));
         assertEquals("本地代理就绪 · 全局模式", TunService.status);
         assertEquals(List.of("com.example.browser"), ShadowVpnServiceBuilder.allowedApps);
         assertEquals(List.of(), ShadowVpnServiceBuilder.disallowedApps);
@@ -150,7 +150,7 @@ public class TunServiceTest extends AppTestBase {
         assertEquals(1, ShadowVpnServiceBuilder.establishCount);
 
         install("com.example.game");
-        new PanelClient2(context, 6).saveAppProxy("exclude", List.of("com.example.game"), List.of(), true);
+        new ApiClient(context, 6).saveAppProxy("exclude", List.of("com.example.game"), List.of(), true);
         send(start("io.mi1980.poc.action.RELOAD", "global", 1));
         assertEquals("本地代理就绪 · 全局模式", TunService.status);
         assertEquals(2, ShadowVpnServiceBuilder.establishCount);

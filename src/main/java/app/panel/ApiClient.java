@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Shared holder whose four slots are used differently depending on the constructor:
  * panel API client or app proxy settings.
  */
-public final class PanelClient2 {
+public final class ApiClient {
     private static final String PREF_VERIFIED_API = "verified_panel_api_root";
 
     public Object first;
@@ -59,7 +59,7 @@ public final class PanelClient2 {
     public Object fourth;
 
     /** Kind 7 builds the panel API client; any other kind the app proxy settings store. */
-    public PanelClient2(Context context, int kind) {
+    public ApiClient(Context context, int kind) {
         switch (kind) {
             case 7: {
                 String configuredRoot = readApiRoot(context);
