@@ -44,7 +44,7 @@ public final class VpnPermissionRequest implements Runnable {
             // The callback and the node selection are stored before prepare, so they are in place
             // whichever path starts the VPN.
             activity.vpnPermissionCallback = result;
-            activity.pendingKey = this.pendingKey;
+            activity.pendingMode = this.pendingKey;
             activity.nodeIndex = this.nodeIndex;
             activity.setConnectStage(attemptCounter.get(), "permission");
             Intent intent = VpnService.prepare(activity);

@@ -138,7 +138,6 @@ public final class ChannelDispatcher implements CallHandler, ThrowingSupplier, M
                 return;
         }
         FlutterHostActivity activity = (FlutterHostActivity) this.target;
-        HashSet connectionActions = FlutterHostActivity.CONNECTION_ACTIONS;
         // Only the length is checked here. 45 characters is the longest textual IPv6 form, so
         // anything longer cannot be an address.
         if (((String) call.primary).equals("swapDedicatedIp")) {

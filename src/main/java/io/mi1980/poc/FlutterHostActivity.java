@@ -90,7 +90,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
     public ChannelResult bootNotificationCallback;
     public ChannelResult notificationPermissionCallback;
     public ChannelResult vpnReadyCallback;
-    public String pendingKey;
+    public String pendingMode;
     /**
      * Each executor is single-threaded, so tasks on the same executor run one at a time in
      * submission order.
@@ -359,7 +359,7 @@ public final class FlutterHostActivity extends FlutterHostBase {
                 throw AppUpdater.toUserError(profileError);
             }
             Intent intent = new Intent(this, TunService.class)
-                    .putExtra("extra_mode", pendingKey)
+                    .putExtra("extra_mode", pendingMode)
                     .putExtra("extra_node_index", nodeIndex);
             // The request id is raised before the intent is sent; waitForVpnState compares the
             // service's applied id against it to know this request was handled.
