@@ -135,8 +135,8 @@ import org.json.JSONObject;
 /**
  * Serves several roles, selected by {@code kind}; {@code primary} and {@code secondary} hold the state of that role.
  */
-public class PanelClient implements CallHandler, MessageReply, PlatformViewsAccessibilityDelegate, PlatformViewsHandler, BinaryHandler, CacheSource,
-        KeyResponder {
+public class PanelClient implements CallHandler, MessageReply, PlatformViewsAccessibilityDelegate,
+        PlatformViewsHandler, BinaryHandler, CacheSource, KeyResponder {
     public static HostState hostState;
     public static PanelClient defaultInstance;
     public static PanelClient sharedInstance;
