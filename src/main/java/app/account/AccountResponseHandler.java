@@ -28,10 +28,10 @@ public final class AccountResponseHandler implements ResultCallback, ThrowingSup
     public void onResult(Object result) throws JSONException {
         AccountActivity activity = this.activity;
         switch (this.kind) {
-            // Registration finished. Clearing the held password (phone) first keeps a later screen
+            // Registration finished. Clearing the held password first keeps a later screen
             // from resuming the finished sign-up.
             case 0: {
-                activity.phone = null;
+                activity.password = null;
                 activity.clearMenu();
                 activity.statusText.setText("注册成功，已登录。可先查看套餐；返回首页后点击刷新 Profile 获取节点。");
                 return;
@@ -111,7 +111,7 @@ public final class AccountResponseHandler implements ResultCallback, ThrowingSup
             case 5: {
                 // Expects the two-element array built by run: currency first, then the plan list.
                 Object[] fetched = (Object[]) result;
-                activity.pendingMessage = (String) fetched[0];
+                activity.currency = (String) fetched[0];
                 JSONArray plans = (JSONArray) fetched[1];
                 activity.clearMenu();
                 if (plans.length() == 0) {
@@ -131,7 +131,7 @@ public final class AccountResponseHandler implements ResultCallback, ThrowingSup
                         // A period is shown only when its key exists and is not JSON null. A price
                         // of 0 still shows.
                         if (plan.has(priceKeys[period]) && !plan.isNull(priceKeys[period])) {
-                            activity.addTextLine(activity.formLayout, periodLabels[period] + "：" + PanelClient.formatPrice(plan.opt(priceKeys[period]), activity.pendingMessage));
+                            activity.addTextLine(activity.formLayout, periodLabels[period] + "：" + PanelClient.formatPrice(plan.opt(priceKeys[period]), activity.currency));
                             // A plan without an id, read as 0, lists its prices but gets no
                             // purchase button.
                             if (planId > 0L) {
@@ -160,7 +160,7 @@ public final class AccountResponseHandler implements ResultCallback, ThrowingSup
             case 8: {
                 // Same {currency, array} shape as the plan case, here with orders.
                 Object[] fetched = (Object[]) result;
-                activity.pendingMessage = (String) fetched[0];
+                activity.currency = (String) fetched[0];
                 JSONArray orders = (JSONArray) fetched[1];
                 activity.clearMenu();
                 if (orders.length() == 0) {
@@ -173,7 +173,7 @@ public final class AccountResponseHandler implements ResultCallback, ThrowingSup
                     String tradeNo = order.getString("trade_no");
                     // A missing status is passed as -1 to orderStatusText.
                     activity.addTextLine(activity.formLayout, "订单 " + tradeNo + " · " + PanelClient.orderStatusText(order.optInt("status", -1))
-                            + " · " + PanelClient.formatPrice(order.opt("total_amount"), activity.pendingMessage));
+                            + " · " + PanelClient.formatPrice(order.opt("total_amount"), activity.currency));
                     activity.addMenuButton(activity.formLayout, "查看此订单", new AccountActionRunnable(activity, tradeNo, 3));
                 }
                 activity.statusText.setText("订单已更新；未支付订单可进入详情选择支付方式");

@@ -44,11 +44,11 @@ public final class OrderStepTask implements ThrowingSupplier, ResultCallback {
       // last and is null when started from RegisterTask.
       default:
         activity.auth.register(
-            activity.username,
-            activity.phone,
             activity.email,
-            activity.region,
-            activity.loading,
+            activity.password,
+            activity.emailCode,
+            activity.inviteCode,
+            activity.agreed,
             orderNo);
         return null;
     }
@@ -75,17 +75,17 @@ public final class OrderStepTask implements ThrowingSupplier, ResultCallback {
               activity.formLayout,
               "应付："
                   + PanelClient.formatPrice(
-                      order.opt("total_amount"), activity.pendingMessage));
+                      order.opt("total_amount"), activity.currency));
           // isNull is also true for absent keys, so these rows appear only when the amount is
           // present.
           if (!order.isNull("balance_amount"))
             activity.addTextLine(
                 activity.formLayout,
-                "余额抵扣：" + PanelClient.formatPrice(order.opt("balance_amount"), activity.pendingMessage));
+                "余额抵扣：" + PanelClient.formatPrice(order.opt("balance_amount"), activity.currency));
           if (!order.isNull("handling_amount"))
             activity.addTextLine(
                 activity.formLayout,
-                "手续费：" + PanelClient.formatPrice(order.opt("handling_amount"), activity.pendingMessage));
+                "手续费：" + PanelClient.formatPrice(order.opt("handling_amount"), activity.currency));
           // Pay and cancel are offered only for status 0; refresh and back are always shown.
           if (order.optInt("status", -1) == 0) {
             activity.addMenuButton(

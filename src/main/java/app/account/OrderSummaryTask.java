@@ -35,7 +35,7 @@ public final class OrderSummaryTask implements Runnable {
         currentActivity.addTextLine(currentActivity.formLayout, "套餐：" + currentPlanName);
         currentActivity.addTextLine(
                 currentActivity.formLayout,
-                "周期：" + periodName + " · " + PanelClient.formatPrice(config, currentActivity.pendingMessage));
+                "周期：" + periodName + " · " + PanelClient.formatPrice(config, currentActivity.currency));
         EditText couponCode = currentActivity.addInputField(InputType.TYPE_CLASS_TEXT, "优惠码（可选）");
         // The EditText itself is passed, so the coupon text is read when confirming, not now.
         currentActivity.addMenuButton(currentActivity.formLayout, "确认创建订单", new OrderConfirmTask(currentActivity, couponCode, currentPlanName, currentPlanId, currentPeriodKey));

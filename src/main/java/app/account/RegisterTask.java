@@ -59,14 +59,13 @@ public final class RegisterTask implements Runnable {
     // runs.
     passwordField.setText("");
     confirmField.setText("");
-    // The activity fields carry the form values: phone holds the password, region the invite code
-    // and loading the agreement flag. OrderStepTask's default case passes them to register
-    // in this order.
-    activity.username = username;
-    activity.phone = password;
-    activity.email = email;
-    activity.region = inviteCode;
-    activity.loading = agreed;
+    // The activity fields carry the form values. OrderStepTask's default case passes them to
+    // register in this order.
+    activity.email = username;
+    activity.password = password;
+    activity.emailCode = email;
+    activity.inviteCode = inviteCode;
+    activity.agreed = agreed;
     // Only an is_turnstile value of exactly 1 requires the challenge; a missing key or any other
     // value registers directly, with a null orderNo.
     if (config.optInt("is_turnstile", 0) != 1) {

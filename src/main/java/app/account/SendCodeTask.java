@@ -6,8 +6,8 @@ import android.widget.EditText;
 import io.mi1980.poc.AccountActivity;
 
 /**
- * workOrderId holds a cooldown deadline in elapsedRealtime milliseconds. That clock is monotonic,
- * so changing the wall clock does not bypass it.
+ * codeCooldownUntil holds a cooldown deadline in elapsedRealtime milliseconds. That clock is
+ * monotonic, so changing the wall clock does not bypass it.
  */
 public final class SendCodeTask implements Runnable {
     public final int mode;
@@ -26,23 +26,23 @@ public final class SendCodeTask implements Runnable {
         switch (mode) {
             case 0:
                 // Tapping at 5000 ms sets the deadline to 65000. Any tap before then is refused.
-                if (SystemClock.elapsedRealtime() < activity.workOrderId) {
+                if (SystemClock.elapsedRealtime() < activity.codeCooldownUntil) {
                     activity.statusText.setText("验证码请求间隔至少 60 秒，请稍后再试");
                 } else {
                     // The deadline is set before the request runs, so a failed send still blocks
                     // retries for 60 s.
-                    activity.workOrderId = SystemClock.elapsedRealtime() + 60000L;
+                    activity.codeCooldownUntil = SystemClock.elapsedRealtime() + 60000L;
                     String email2 = codeInput.getText().toString();
                     activity.runRequest("发送中（不会自动重试）…", new OrderStepTask(activity, email2, 0), new AccountResponseHandler(activity, 9), false);
                 }
                 break;
             // Every mode other than 0 sends step 3 with handler 11, sharing the same cooldown.
             default:
-                if (SystemClock.elapsedRealtime() < activity.workOrderId) {
+                if (SystemClock.elapsedRealtime() < activity.codeCooldownUntil) {
                     activity.statusText.setText("验证码请求间隔至少 60 秒，请稍后再试");
                 } else {
                     String email = codeInput.getText().toString();
-                    activity.workOrderId = SystemClock.elapsedRealtime() + 60000L;
+                    activity.codeCooldownUntil = SystemClock.elapsedRealtime() + 60000L;
                     activity.runRequest(
                             "发送中（不会自动重试）…",
                             new OrderStepTask(activity, email, 3),

@@ -44,14 +44,14 @@ public class AccountActivity extends Activity {
     public LinearLayout contentLayout;
     public LinearLayout formLayout;
     public TextView statusText;
-    public String pendingMessage = "";
-    public boolean loading;
+    public String currency = "";
+    public boolean agreed;
     public boolean busy;
+    public String emailCode;
     public String email;
-    public String username;
-    public String phone;
-    public String region;
-    public long workOrderId;
+    public String password;
+    public String inviteCode;
+    public long codeCooldownUntil;
 
     @Override
     public final void onCreate(Bundle state) {
