@@ -44,7 +44,7 @@ public final class SelectionPollTask implements Runnable {
               // After the first non-empty selection the interval grows from 250 to 1000 ms; this
               // class never resets it.
               if (confirmed != null && !confirmed.isEmpty())
-                ((TunService) context).telemetryEnabled = true;
+                ((TunService) context).selectionConfirmed = true;
               VpnDiagnostics.appendLog(
                   ((TunService) context), "client: confirmed selection snapshot=" + confirmed);
               // Persists only after the cooldown, with an active choice and a tag differing from
@@ -55,13 +55,13 @@ public final class SelectionPollTask implements Runnable {
                   && ((TunService) context).activeChoice != null
                   && confirmed != null
                   && confirmed.matches("mi1980-node-[1-9][0-9]*")
-                  && !confirmed.equals(((TunService) context).pendingMessage)) {
+                  && !confirmed.equals(((TunService) context).rememberedTag)) {
                 // skip the "mi1980-node-" prefix to get the numeric member id
                 long memberId = Long.parseLong(confirmed.substring(12));
                 SessionStore store = new SessionStore((TunService) context);
                 if (store.recordCountrySuccess(
-                    memberId, ((TunService) context).accountId, ((TunService) context).activeChoice)) {
-                  ((TunService) context).pendingMessage = confirmed;
+                    memberId, ((TunService) context).profileGeneration, ((TunService) context).activeChoice)) {
+                  ((TunService) context).rememberedTag = confirmed;
                   VpnDiagnostics.appendLog(
                       ((TunService) context), "client: remembered healthy country member=" + memberId);
                 } else
@@ -73,7 +73,7 @@ public final class SelectionPollTask implements Runnable {
             }
             ((TunService) context)
                 .workHandler.postDelayed(
-                    this, ((TunService) context).telemetryEnabled ? 1000 : 250);
+                    this, ((TunService) context).selectionConfirmed ? 1000 : 250);
           }
           break;
         }

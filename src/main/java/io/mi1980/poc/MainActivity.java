@@ -496,15 +496,15 @@ public class MainActivity extends Activity {
         nodeSpinner.setEnabled(!blocked && !running && !countries.isEmpty());
         connectButton.setEnabled(!blocked);
         connectButton.setText(running ? "断开" : "开始连接");
-        String s = TunService.status;
+        String text = TunService.status;
         // A pending stop overrides the service status. An empty service status falls back to text
         // derived from running and the mode label.
-        if (stopping) s = "断开中…";
-        else if (s == null || s.isEmpty()) s = running ? "已连接 · ".concat(TunService.getModeLabel()) : "未连接";
+        if (stopping) text = "断开中…";
+        else if (text == null || text.isEmpty()) text = running ? "已连接 · ".concat(TunService.getModeLabel()) : "未连接";
         // The view is only written when the text changes, so repeated polling does not reset it.
-        if (lastStatus == null || !lastStatus.equals(s)) {
-            statusView.setText(s);
-            lastStatus = s;
+        if (lastStatus == null || !lastStatus.equals(text)) {
+            statusView.setText(text);
+            lastStatus = text;
         }
     }
 

@@ -97,8 +97,8 @@ public final class PaymentRelayActivity extends Activity {
         // Consumes taps on the sheet so only taps on the dimmed backdrop reach the root's
         // listener.
         sheet.setClickable(true);
-        int p = dp(24);
-        sheet.setPadding(p, dp(22), p, dp(18));
+        int padding = dp(24);
+        sheet.setPadding(padding, dp(22), padding, dp(18));
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xFF161616);
         // Corner radii are ordered top-left, top-right, bottom-right, bottom-left, so only the two

@@ -131,12 +131,12 @@ public class TunService extends VpnService implements PlatformInterface, Command
     public ParcelFileDescriptor tunDescriptor;
     public ConnectivityManager connectivityManager;
     public TunNetworkCallback networkCallback;
-    public String pendingMessage = "";
+    public String rememberedTag = "";
     public volatile boolean destroyed;
     public String activeChoice;
     public final SelectionPollTask refreshRunnable = new SelectionPollTask(this, 1);
-    public String accountId;
-    public volatile boolean telemetryEnabled;
+    public String profileGeneration;
+    public volatile boolean selectionConfirmed;
     public List<LanShareEntry> lanShareAddresses = Collections.emptyList();
     public int lanSharePort;
 
@@ -162,8 +162,8 @@ public class TunService extends VpnService implements PlatformInterface, Command
      * lock is released. Nothing is posted without a display session or a match.
      */
     public static void notifyLanShareKeys(String dest) {
-        LatencyTracker s = displaySession;
-        if (s == null) {
+        LatencyTracker tracker = displaySession;
+        if (tracker == null) {
             return;
         }
         Pattern pattern = LanShare.inboundPattern;
@@ -176,7 +176,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             }
         }
         if (!keys.isEmpty()) {
-            s.executor.execute(new UiTaskRunnable(1, s, keys));
+            tracker.executor.execute(new UiTaskRunnable(1, tracker, keys));
         }
     }
 
@@ -322,10 +322,10 @@ public class TunService extends VpnService implements PlatformInterface, Command
     }
 
     /**
-     * Builds the core JSON for one session and records the account, the country choice and the LAN
-     * share port it was built for. The profile generation is read before building and compared
-     * after, so a profile change during the build aborts with an exception instead of returning a
-     * stale config.
+     * Builds the core JSON for one session and records the profile generation, the country choice
+     * and the LAN share port it was built for. The profile generation is read before building and
+     * compared after, so a profile change during the build aborts with an exception instead of
+     * returning a stale config.
      */
     public final String buildConfig(int selectedNode, String selectedMode) throws IOException, NoSuchAlgorithmException, JSONException, ValidationException {
         // Telemetry and the refresh poll of the previous session are stopped before anything is
@@ -333,7 +333,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
         stopDisplaySession();
         workHandler.removeCallbacks(refreshRunnable);
         activeChoice = null;
-        pendingMessage = "";
+        rememberedTag = "";
         String ruleSetDirectory = "";
         if ("rule".equals(selectedMode)) {
             String manifestText;
@@ -440,7 +440,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             throw new IllegalStateException("订阅已更新，请打开应用后重新连接");
         }
         // Captured before the profile is read and compared again once the config is built.
-        String expectedAccountId = session.getProfileGeneration();
+        String expectedGeneration = session.getProfileGeneration();
         String profileJson = session.getProfileJson();
         if (profileJson == null) {
             throw new IllegalStateException("未登录，请先登录");
@@ -560,10 +560,10 @@ public class TunService extends VpnService implements PlatformInterface, Command
         } else {
             config = CoreConfigs.buildCoreConfig(selectedMode, profileJson, panelRulesJson, ruleSetDirectory, selectedNode);
         }
-        if (!expectedAccountId.equals(session.getProfileGeneration())) {
+        if (!expectedGeneration.equals(session.getProfileGeneration())) {
             throw new IllegalStateException("配置已更新，请重新连接");
         }
-        accountId = expectedAccountId;
+        profileGeneration = expectedGeneration;
         // activeChoice is set only for country choices and is null for plain node or group picks.
         activeChoice = choiceKey != null && choiceKey.startsWith("country:") ? choiceKey : null;
         // Reset on every build; they are set again only when a LAN share port is actually opened.
@@ -580,18 +580,18 @@ public class TunService extends VpnService implements PlatformInterface, Command
                 if (!LanShare.selectedAddresses.isEmpty()) {
                     effective = LanShare.port;
                 }
-                ChannelDispatcher owner = new ChannelDispatcher(6, detected);
+                ChannelDispatcher portProbe = new ChannelDispatcher(6, detected);
                 // Port order: the live port while addresses are already shared, then the saved
                 // port if it is in 7890–7899 and free, then the first free port in that range. For
                 // example, if saved 7890 is busy and 7891 is free, the result is 7891. If none is
                 // free the port stays 0 and LAN share is skipped for this session.
                 if (effective > 0) {
                     port = effective;
-                } else if (saved >= 7890 && saved < 7900 && owner.isPortFree(saved)) {
+                } else if (saved >= 7890 && saved < 7900 && portProbe.isPortFree(saved)) {
                     port = saved;
                 } else {
                     for (int i = 7890; i < 7900; i++) {
-                        if (owner.isPortFree(i)) { port = i; break; }
+                        if (portProbe.isPortFree(i)) { port = i; break; }
                     }
                 }
                 // The chosen port is saved so the next session prefers it.
@@ -605,7 +605,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
                 LanShare.writeAllowedFile(this, LanShare.loadAllowedDevices(this));
                 JSONObject root = new JSONObject(config);
                 File lanDir = new File(getFilesDir(), "lan-share");
-                String rmlistPath = new File(lanDir, "allow.json").getAbsolutePath();
+                String allowListPath = new File(lanDir, "allow.json").getAbsolutePath();
                 if (!detected.isEmpty() && port > 0) {
                     JSONArray inbounds = root.getJSONArray("inbounds");
                     JSONArray tags = new JSONArray();
@@ -630,7 +630,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
                             .put("type", "local")
                             .put("tag", "lan-share-allow")
                             .put("format", "source")
-                            .put("path", rmlistPath));
+                            .put("path", allowListPath));
                     // Rejects traffic that arrives on a LAN share inbound when its source IP is
                     // not in the allow list. It is placed first so no other route rule can accept
                     // such traffic earlier.
@@ -743,8 +743,8 @@ public class TunService extends VpnService implements PlatformInterface, Command
         stopDisplaySession();
         workHandler.removeCallbacks(refreshRunnable);
         activeChoice = null;
-        accountId = null;
-        pendingMessage = "";
+        profileGeneration = null;
+        rememberedTag = "";
         // Fields are nulled before closing, so a repeated shutdown skips the tun and the server.
         // Close errors are swallowed so teardown always continues.
         ParcelFileDescriptor tun = tunDescriptor;
@@ -1222,11 +1222,11 @@ public class TunService extends VpnService implements PlatformInterface, Command
      */
     public final void startTelemetry() {
         workHandler.removeCallbacks(refreshRunnable);
-        telemetryEnabled = false;
+        selectionConfirmed = false;
         try {
             SharedPreferences preferences = getSharedPreferences("mi1980_session", 0);
             String profileJson;
-            LatencyTracker display = new LatencyTracker(accountId,
+            LatencyTracker display = new LatencyTracker(profileGeneration,
                     preferences.getString("choice_key", null),
                     (profileJson = preferences.getString("profile_json", null)) != null
                             ? SessionStore.decrypt(profileJson) : null);
