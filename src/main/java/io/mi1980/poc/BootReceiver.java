@@ -67,7 +67,7 @@ public final class BootReceiver extends BroadcastReceiver {
      */
     public static int findNodeIndex(String profileJson, String selectedChoice) throws JSONException {
         ArrayList groups = VpnDiagnostics.buildGroupsWithAuto(profileJson);
-        Iterator it = groups.iterator(); while (it.hasNext()) { NodeGroup group = (NodeGroup) it.next(); if ((selectedChoice == null || selectedChoice.isEmpty()) ? group.country.equals("auto") : group.country.equals(selectedChoice)) return group.nodeIndexes.isEmpty() ? 0 : ((Integer) group.nodeIndexes.get(0)).intValue();
+        Iterator it = groups.iterator(); while (it.hasNext()) { NodeGroup group = (NodeGroup) it.next(); if ((selectedChoice == null || selectedChoice.isEmpty()) ? group.country.equals("auto") : group.country.equals(selectedChoice)) return group.nodeIndexes.isEmpty() ? 0 : group.nodeIndexes.get(0);
         }
         return 0;
     }

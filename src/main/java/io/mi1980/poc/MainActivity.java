@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
         for (NodeGroup group : countries) {
             // Returns the first node index of the group matching the saved choice. A null choice
             // never matches, because String.equals(null) is false.
-            if (group.country.equals(country)) return (Integer) group.nodeIndexes.get(0);
+            if (group.country.equals(country)) return group.nodeIndexes.get(0);
         }
         return -1;
     }

@@ -180,10 +180,9 @@ public final class PaymentRelayActivity extends Activity {
 
     public final void loadPaymentUrl(String url) {
         pageUrl = url;
-        SmallTask runnable = new SmallTask(6,this);
         // A 15 s timer starts on each load. onDestroy clears it with the handler's other
         // callbacks.
-        mainHandler.postDelayed(runnable, 15000);
+        mainHandler.postDelayed(new SmallTask(6,this), 15000);
         String cashierUrl = VpnDiagnostics.extractCashierUrl(url);
         if (cashierUrl != null) {
             // Once navigating is set, loadFallbackUrl and the cashier rewrite in handleUrl do

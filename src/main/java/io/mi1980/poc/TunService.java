@@ -65,11 +65,9 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -166,7 +164,6 @@ public class TunService extends VpnService implements PlatformInterface, Command
         if (tracker == null) {
             return;
         }
-        Pattern pattern = LanShare.inboundPattern;
         List<String> keys = new ArrayList<>();
         synchronized (LanShare.lock) {
             for (Map.Entry<String, String> entry : LanShare.connectionIps.entrySet()) {
@@ -266,7 +263,6 @@ public class TunService extends VpnService implements PlatformInterface, Command
         // LanShare statics are set before super.onCreate, so they are in place before any start
         // command arrives.
         SessionStore session = new SessionStore((Object) this);
-        Pattern pattern = LanShare.inboundPattern;
         LanShare.appContext = getApplicationContext();
         LanShare.service = session;
         super.onCreate();
@@ -482,7 +478,6 @@ public class TunService extends VpnService implements PlatformInterface, Command
             long initialNodeId = -1;
             if (choiceKey.startsWith("country:")) {
                 List<Long> countryNodeIds = NodeUtil.getNodeIdsForCountry(profileJson, choiceKey);
-                Random random = NodeUtil.random;
                 // An empty list throws here rather than leaving the urltest with no initial
                 // outbound.
                 if (countryNodeIds.isEmpty()) {
@@ -491,7 +486,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
                 // Keep the last node that worked for this country if it is still authorised.
                 initialNodeId = countryNodeIds.contains(cachedNodeId)
                         ? cachedNodeId
-                        : countryNodeIds.get(random.nextInt(countryNodeIds.size()));
+                        : countryNodeIds.get(NodeUtil.random.nextInt(countryNodeIds.size()));
             }
             JSONObject root = new JSONObject(coreConfig);
             JSONArray templateOutbounds = root.getJSONArray("outbounds");
@@ -569,7 +564,6 @@ public class TunService extends VpnService implements PlatformInterface, Command
         // Reset on every build; they are set again only when a LAN share port is actually opened.
         lanShareAddresses = Collections.emptyList();
         lanSharePort = 0;
-        Pattern lanPattern = LanShare.inboundPattern;
         SharedPreferences lanPrefs = getApplicationContext().getSharedPreferences("t0-lan-share", 0);
         if (lanPrefs.getBoolean("enabled", false)) {
             List<LanShareEntry> detected = LanShare.listLanAddresses(this);
