@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -56,13 +57,13 @@ public class AccountActivity extends Activity {
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
-        // 8192 is FLAG_SECURE, which keeps the window out of screenshots and recent-apps previews.
-        getWindow().setFlags(8192, 8192);
+        // FLAG_SECURE keeps the window out of screenshots and recent-apps previews.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         this.auth = new PanelClient(this, new ApiClient(this, 7));
         this.orderApi = new ApiRequests(new ApiClient(this, 7), 1);
         ScrollView scroll = new ScrollView(this);
         this.contentLayout = new LinearLayout(this);
-        this.contentLayout.setOrientation(1);
+        this.contentLayout.setOrientation(LinearLayout.VERTICAL);
         // This converts 20 dp to pixels, so a density of 2.0 gives 40 px; the cast drops any
         // fraction.
         int padding = (int) (20.0f * getResources().getDisplayMetrics().density);
@@ -83,7 +84,7 @@ public class AccountActivity extends Activity {
         // The form area is added last so that forms appear below the menu, and clearMenu empties
         // only this layout.
         this.formLayout = new LinearLayout(this);
-        this.formLayout.setOrientation(1);
+        this.formLayout.setOrientation(LinearLayout.VERTICAL);
         this.contentLayout.addView(this.formLayout);
     }
 
@@ -124,7 +125,7 @@ public class AccountActivity extends Activity {
         // The field's text is left out of saved instance state, so it is not restored after
         // recreation.
         input.setSaveEnabled(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Api26Helper.disableAutofill(input);
         }
         this.formLayout.addView(input);
@@ -147,7 +148,7 @@ public class AccountActivity extends Activity {
     public final void runRequest(String message, ThrowingSupplier request, ResultCallback onResult, boolean forceNoRegisterCheck) {
         if (!this.busy && !isFinishing() && !isDestroyed()) {
             // authData stays null when no session is stored.
-            String encrypted = getSharedPreferences("mi1980_session", 0).getString("auth_data", null);
+            String encrypted = getSharedPreferences("mi1980_session", MODE_PRIVATE).getString("auth_data", null);
             String authData = encrypted != null ? SessionStore.decrypt(encrypted) : null;
             this.busy = true;
             Iterator it = this.buttons.iterator();
@@ -165,9 +166,8 @@ public class AccountActivity extends Activity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1908) {
-            // -1 is RESULT_OK; a cancel, missing data or an empty token falls through to the
-            // message below.
-            if (resultCode == -1 && data != null) {
+            // A cancel, missing data or an empty token falls through to the message below.
+            if (resultCode == RESULT_OK && data != null) {
                 String token = data.getStringExtra("turnstile_token");
                 if (token != null && !token.isEmpty()) {
                     // Only registration passes true for forceNoRegisterCheck.

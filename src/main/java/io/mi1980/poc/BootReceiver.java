@@ -58,7 +58,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // defaulting to "rule", and anything else means "apps". Unknown modes become "rule".
         if (profileError != null || VpnService.prepare(app) != null) return; int landingIndex = findNodeIndex(store.getProfileJson(), store.getChoiceKey()); Context ctx = app.getApplicationContext(); ctx.getPackageManager(); SharedPreferences appSettings = ctx.getSharedPreferences("t0_app_proxy", Context.MODE_PRIVATE); ctx.getPackageName(); String rawMode = appSettings.getString("connectionMode", null); if (rawMode == null) rawMode = "all".equals(appSettings.getString("mode", "all")) ? ctx.getSharedPreferences("t0_ui", Context.MODE_PRIVATE).getString("mode", "rule") : "apps"; String mode = "global".equals(rawMode) ? "global" : "apps".equals(rawMode) ? "apps" : "rule"; Intent startIntent = new Intent(app, TunService.class).putExtra("extra_mode", ApiClient.normalizeConnectionMode(mode)).putExtra("extra_node_index", landingIndex).putExtra("io.mi1980.poc.request_id", TunService.requestCounter.incrementAndGet());
         // Below API 26, a plain startService is used.
-        if (Build.VERSION.SDK_INT >= 26) Api26Helper.startForegroundService(app, startIntent); else app.startService(startIntent); } catch (Exception ignored) { }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Api26Helper.startForegroundService(app, startIntent); else app.startService(startIntent); } catch (Exception ignored) { }
     }
 
     /**

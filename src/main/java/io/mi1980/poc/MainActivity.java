@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
     public final void reloadProfileNodes() {
         String apiRoot = ApiClient.readApiRoot(this);
         Context appContext = getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", MODE_PRIVATE);
         String root = apiRoot == null ? "" : apiRoot.trim();
         while (root.endsWith("/")) {
             root = root.substring(0, root.length() - 1);
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
         if (stopping) return;
         String apiRoot = ApiClient.readApiRoot(this);
         Context appContext = getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", MODE_PRIVATE);
         String root = apiRoot == null ? "" : apiRoot.trim();
         while (root.endsWith("/")) {
             root = root.substring(0, root.length() - 1);
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
      */
     public final String currentMode() { return modeGroup.getCheckedRadioButtonId()==R.id.radio_rule?"rule":"global"; }
     public final int selectedNodeIndex() {
-        String country = getSharedPreferences("mi1980_session", 0).getString("choice_key", null);
+        String country = getSharedPreferences("mi1980_session", MODE_PRIVATE).getString("choice_key", null);
         for (NodeGroup group : countries) {
             // Returns the first node index of the group matching the saved choice. A null choice
             // never matches, because String.equals(null) is false.
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
         if (TunService.running || stopping) return;
         String apiRoot = ApiClient.readApiRoot(this);
         Context appContext = getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", MODE_PRIVATE);
         String root = apiRoot == null ? "" : apiRoot.trim();
         while (root.endsWith("/")) {
             root = root.substring(0, root.length() - 1);
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
     public final void updateProfileStatus() {
         String apiRoot = ApiClient.readApiRoot(this);
         Context appContext = getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", MODE_PRIVATE);
         String root = apiRoot == null ? "" : apiRoot.trim();
         while (root.endsWith("/")) {
             root = root.substring(0, root.length() - 1);
@@ -462,7 +462,7 @@ public class MainActivity extends Activity {
         if (!blocked) {
             String apiRoot = ApiClient.readApiRoot(this);
             Context appContext = getApplicationContext();
-            SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("mi1980_session", MODE_PRIVATE);
             String root = apiRoot == null ? "" : apiRoot.trim();
             while (root.endsWith("/")) {
                 root = root.substring(0, root.length() - 1);

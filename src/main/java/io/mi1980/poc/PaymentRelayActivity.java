@@ -140,9 +140,9 @@ public final class PaymentRelayActivity extends Activity {
         webContainer.setAlpha(0f);
         // The WebView gets its full 62% height while its container stays 1px tall and transparent,
         // so the page lays out at full size but stays hidden until showHint.
-        webContainer.addView(webView, new FrameLayout.LayoutParams(-1,
+        webContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (getResources().getDisplayMetrics().heightPixels * 0.62f)));
-        sheet.addView(webContainer, new LinearLayout.LayoutParams(-1, 1));
+        sheet.addView(webContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         LinearLayout actionBar = new LinearLayout(this);
         actionBar.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         actionBar.setPadding(0, dp(10), 0, 0);
@@ -154,7 +154,7 @@ public final class PaymentRelayActivity extends Activity {
         cancel.setOnClickListener(new ActionClickListener(this, 2));
         actionBar.addView(cancel);
         sheet.addView(actionBar);
-        root.addView(sheet, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(sheet, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         if (rawUrl != null) {
             loadPaymentUrl(rawUrl);

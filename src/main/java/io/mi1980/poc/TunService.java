@@ -251,7 +251,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
                 .putExtra(EXTRA_MODE, mode)
                 .putExtra(EXTRA_NODE_INDEX, nodeIndex)
                 .putExtra(EXTRA_REQUEST_ID, requestCounter.incrementAndGet());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Api26Helper.startForegroundService(context, intent);
         } else {
             context.startService(intent);
@@ -268,7 +268,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
         super.onCreate();
         // Notification channels exist only on API 26 and later, and the foreground notification
         // needs this one there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationHelper.createVpnChannel();
             NotificationHelper.setChannelDescription(channel);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -564,12 +564,12 @@ public class TunService extends VpnService implements PlatformInterface, Command
         // Reset on every build; they are set again only when a LAN share port is actually opened.
         lanShareAddresses = Collections.emptyList();
         lanSharePort = 0;
-        SharedPreferences lanPrefs = getApplicationContext().getSharedPreferences("t0-lan-share", 0);
+        SharedPreferences lanPrefs = getApplicationContext().getSharedPreferences("t0-lan-share", MODE_PRIVATE);
         if (lanPrefs.getBoolean("enabled", false)) {
             List<LanShareEntry> detected = LanShare.listLanAddresses(this);
             int port = 0;
             if (!detected.isEmpty()) {
-                int saved = getApplicationContext().getSharedPreferences("t0-lan-share", 0).getInt("port", 7890);
+                int saved = getApplicationContext().getSharedPreferences("t0-lan-share", MODE_PRIVATE).getInt("port", 7890);
                 int effective = 0;
                 if (!LanShare.selectedAddresses.isEmpty()) {
                     effective = LanShare.port;
@@ -590,7 +590,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
                 }
                 // The chosen port is saved so the next session prefers it.
                 if (port > 0) {
-                    getApplicationContext().getSharedPreferences("t0-lan-share", 0).edit().putInt("port", port).apply();
+                    getApplicationContext().getSharedPreferences("t0-lan-share", MODE_PRIVATE).edit().putInt("port", port).apply();
                 }
             }
             if (port > 0) {
@@ -664,7 +664,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             contentIntent = PendingIntent.getActivity(
                     this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? NotificationHelper.createVpnBuilder(this)
                 : new Notification.Builder(this);
         // When addresses are shared, the body shows the number of allowed devices.
@@ -764,7 +764,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             }
         }
         closeDefaultInterfaceMonitor(null);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
@@ -794,7 +794,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
         VpnService.Builder builder = new Builder()
                 .setSession("T0 VPN")
                 .setMtu(options.getMTU());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             VpnHelper.disableMetered(builder);
         }
 
@@ -824,7 +824,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             // On API 33 and later the explicit route lists are used, with a default route only
             // when a family has an address but no routes. Older versions add the core's computed
             // route ranges.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 addRoutes(builder, options.getInet4RouteAddress(), options.getInet4Address(), "0.0.0.0");
                 addRoutes(builder, options.getInet6RouteAddress(), options.getInet6Address(), "::");
             } else {
@@ -847,7 +847,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
         }
         Context appContext = getApplicationContext();
         PackageManager pm = appContext.getPackageManager();
-        appContext.getSharedPreferences("t0_app_proxy", 0);
+        appContext.getSharedPreferences("t0_app_proxy", MODE_PRIVATE);
         String selfPackage = appContext.getPackageName();
         List<String> savedExclude = (List<String>) config.api;
         List<String> savedInclude = (List<String>) config.store;
@@ -995,7 +995,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
      */
     @Override
     public final boolean useProcFS() {
-        return Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 
     @Override
@@ -1218,7 +1218,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
         workHandler.removeCallbacks(refreshRunnable);
         selectionConfirmed = false;
         try {
-            SharedPreferences preferences = getSharedPreferences("mi1980_session", 0);
+            SharedPreferences preferences = getSharedPreferences("mi1980_session", MODE_PRIVATE);
             String profileJson;
             LatencyTracker display = new LatencyTracker(profileGeneration,
                     preferences.getString("choice_key", null),
