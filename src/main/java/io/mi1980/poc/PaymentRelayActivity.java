@@ -227,7 +227,7 @@ public final class PaymentRelayActivity extends Activity {
     }
 
     // Classifies the URL into a route kind, then handles it; true means the WebView must not load it itself.
-    public static boolean handleUrl(PaymentRelayActivity activity, String url, boolean returnUrl) {
+    public static boolean handleUrl(PaymentRelayActivity activity, String url, boolean mainFrame) {
         // A URL that fails isSafeToken, or matches no branch, keeps kind 5.
         int kind = 5;
         if (VpnDiagnostics.isSafeToken(url)) {
@@ -253,7 +253,7 @@ public final class PaymentRelayActivity extends Activity {
                 activity.launchExternal(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), null, url);
                 return true;
             case 1: {
-                String signedPackage = VpnDiagnostics.parseIntentField(url, "package=");
+                String intentPackage = VpnDiagnostics.parseIntentField(url, "package=");
                 Intent intent;
                 try {
                     intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -267,14 +267,14 @@ public final class PaymentRelayActivity extends Activity {
                 // knownPaymentApp is false for a null package, so getPackage().equals only runs on
                 // a non-null value. The parsed package must also match the "package=" field read
                 // from the raw text.
-                if (!knownPaymentApp || !intent.getPackage().equals(signedPackage) || intent.getData() == null) {
+                if (!knownPaymentApp || !intent.getPackage().equals(intentPackage) || intent.getData() == null) {
                     activity.showHint("已拦截不支持的跳转，请在下方页面继续支付");
                     return true;
                 }
                 // A fresh intent carries only the data and package. Component, extras and flags
                 // from the intent: URI are dropped.
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW, intent.getData());
-                viewIntent.setPackage(signedPackage);
+                viewIntent.setPackage(intentPackage);
                 viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 String fallback = null;
                 String browserFallback = VpnDiagnostics.parseIntentField(url, "S.browser_fallback_url=");
@@ -290,7 +290,7 @@ public final class PaymentRelayActivity extends Activity {
                 return true;
             }
             case 2: {
-                String cashierUrl = returnUrl && !activity.navigating ? VpnDiagnostics.extractCashierUrl(url) : null;
+                String cashierUrl = mainFrame && !activity.navigating ? VpnDiagnostics.extractCashierUrl(url) : null;
                 if (cashierUrl == null) {
                     // Returning false lets the WebView load the URL itself.
                     return false;
@@ -300,14 +300,14 @@ public final class PaymentRelayActivity extends Activity {
                 return true;
             }
             case 3:
-                if (returnUrl && activity.webView != null) {
+                if (mainFrame && activity.webView != null) {
                     // Returns true even when nothing is loaded, so the WebView never loads the
                     // original form.
                     activity.webView.loadUrl(VpnDiagnostics.normalizeToHttps(url));
                 }
                 return true;
             default:
-                if (returnUrl) {
+                if (mainFrame) {
                     activity.showHint("已拦截不支持的跳转，请在下方页面继续支付");
                 }
                 return true;

@@ -141,15 +141,15 @@ public class TunService extends VpnService implements PlatformInterface, Command
     public static void addRoutes(
             VpnService.Builder builder,
             RoutePrefixIterator routes,
-            RoutePrefixIterator excludeRoutes,
-            String excludeAddress) {
+            RoutePrefixIterator addresses,
+            String defaultRoute) {
         if (routes.hasNext()) {
             while (routes.hasNext()) {
                 RoutePrefix route = routes.next();
                 builder.addRoute(route.address(), route.prefix());
             }
-        } else if (excludeRoutes.hasNext()) {
-            builder.addRoute(excludeAddress, 0);
+        } else if (addresses.hasNext()) {
+            builder.addRoute(defaultRoute, 0);
         }
     }
 
@@ -330,7 +330,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
         workHandler.removeCallbacks(refreshRunnable);
         activeChoice = null;
         rememberedTag = "";
-        String ruleSetDirectory = "";
+        String geoIpPath = "";
         if ("rule".equals(selectedMode)) {
             String manifestText;
             try (InputStream input = getAssets().open("rules/manifest.json")) {
@@ -429,7 +429,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             }
             // Holds the full path of geoip-cn.srs inside the cache directory, not the directory
             // itself. It stays empty outside rule mode.
-            ruleSetDirectory = new File(cacheDirectory, "geoip-cn.srs").getAbsolutePath();
+            geoIpPath = new File(cacheDirectory, "geoip-cn.srs").getAbsolutePath();
         }
         final SessionStore session = new SessionStore(this);
         if (session.hasProfileRefreshRevision()) {
@@ -474,7 +474,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             List<Integer> optionIndexes = selectedOption.nodeIndexes;
             // The selected group must have at least one node index; get(0) throws on an empty
             // group.
-            String coreConfig = CoreConfigs.buildCoreConfig(selectedMode, profileJson, panelRulesJson, ruleSetDirectory, optionIndexes.get(0));
+            String coreConfig = CoreConfigs.buildCoreConfig(selectedMode, profileJson, panelRulesJson, geoIpPath, optionIndexes.get(0));
             long initialNodeId = -1;
             if (choiceKey.startsWith("country:")) {
                 List<Long> countryNodeIds = NodeUtil.getNodeIdsForCountry(profileJson, choiceKey);
@@ -553,7 +553,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             root.put("outbounds", outbounds);
             config = root.toString();
         } else {
-            config = CoreConfigs.buildCoreConfig(selectedMode, profileJson, panelRulesJson, ruleSetDirectory, selectedNode);
+            config = CoreConfigs.buildCoreConfig(selectedMode, profileJson, panelRulesJson, geoIpPath, selectedNode);
         }
         if (!expectedGeneration.equals(session.getProfileGeneration())) {
             throw new IllegalStateException("配置已更新，请重新连接");
