@@ -1,7 +1,9 @@
 package app.account;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,10 +28,10 @@ public final class AccountActionTask implements Runnable {
         int i = AccountActivity.INITIAL_MODE;
         switch (this.action) {
             // Registration is refused while a decryptable login exists. This reads the same file
-            // and key that SessionStore uses, with mode 0 as private mode. Auth data that cannot
+            // and key that SessionStore uses, in private mode. Auth data that cannot
             // be decrypted counts as logged out.
             case 0:
-                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("mi1980_session", 0);
+                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE);
                 String string = sharedPreferences.getString("auth_data", null);
                 if ((string == null ? null : SessionStore.decrypt(string)) != null) {
                     this.activity.statusText.setText("请先退出当前账户再注册");
@@ -40,7 +42,7 @@ public final class AccountActionTask implements Runnable {
                 return;
             // Same logged-in gate as case 0, applied before password recovery.
             case 1:
-                SharedPreferences sharedPreferences2 = this.activity.getSharedPreferences("mi1980_session", 0);
+                SharedPreferences sharedPreferences2 = this.activity.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE);
                 String string2 = sharedPreferences2.getString("auth_data", null);
                 if ((string2 == null ? null : SessionStore.decrypt(string2)) != null) {
                     this.activity.statusText.setText("请先退出当前账户再找回密码");
@@ -54,8 +56,8 @@ public final class AccountActionTask implements Runnable {
             case 2:
                 AccountActivity accountActivity3 = this.activity;
                 accountActivity3.clearMenu();
-                EditText addInputField = accountActivity3.addInputField(1, "工单主题");
-                EditText addInputField2 = accountActivity3.addInputField(131073, "问题描述");
+                EditText addInputField = accountActivity3.addInputField(InputType.TYPE_CLASS_TEXT, "工单主题");
+                EditText addInputField2 = accountActivity3.addInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, "问题描述");
                 Spinner spinner = new Spinner(accountActivity3);
                 spinner.setAdapter(new ArrayAdapter(accountActivity3, android.R.layout.simple_spinner_dropdown_item, new String[]{"普通", "重要", "紧急"}));
                 accountActivity3.formLayout.addView(spinner);

@@ -1,5 +1,6 @@
 package app.account;
 
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -44,10 +45,10 @@ public final class AccountResponseHandler implements ResultCallback, ThrowingSup
                 if (config.getInt("is_recaptcha") == 1) {
                     activity.addTextLine(activity.formLayout, "当前账号流程无法完成所需的人机验证，请通过应用内客服获取帮助。");
                 } else {
-                    EditText email = activity.addInputField(33, "注册邮箱");
-                    EditText password = activity.addInputField(129, "新密码（至少 8 位）");
-                    EditText confirmPassword = activity.addInputField(129, "确认新密码");
-                    EditText code = activity.addInputField(2, "找回密码验证码（六位）");
+                    EditText email = activity.addInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "注册邮箱");
+                    EditText password = activity.addInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "新密码（至少 8 位）");
+                    EditText confirmPassword = activity.addInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "确认新密码");
+                    EditText code = activity.addInputField(InputType.TYPE_CLASS_NUMBER, "找回密码验证码（六位）");
                     // The email field is shared by both buttons, so the code and the reset are
                     // sent for the same address.
                     activity.addMenuButton(activity.formLayout, "发送找回验证码", new SendCodeTask(activity, email, 0));
@@ -83,12 +84,12 @@ public final class AccountResponseHandler implements ResultCallback, ThrowingSup
                     activity.addTextLine(activity.formLayout, "当前账号流程无法完成所需的人机验证，请返回客户端重试。");
                 } else {
                     activity.addTextLine(activity.formLayout, "注册成功后会保存登录态；没有套餐或节点不代表注册失败。");
-                    EditText email = activity.addInputField(33, "邮箱");
-                    EditText password = activity.addInputField(129, "密码（至少 8 位）");
-                    EditText confirmPassword = activity.addInputField(129, "确认密码");
-                    EditText emailCode = activity.addInputField(2, "邮箱验证码"
+                    EditText email = activity.addInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "邮箱");
+                    EditText password = activity.addInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "密码（至少 8 位）");
+                    EditText confirmPassword = activity.addInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "确认密码");
+                    EditText emailCode = activity.addInputField(InputType.TYPE_CLASS_NUMBER, "邮箱验证码"
                             + (config.optInt("email_verify", config.optInt("is_email_verify", 0)) == 1 ? "（必填）" : "（可选）"));
-                    EditText inviteCode = activity.addInputField(1, "邀请码"
+                    EditText inviteCode = activity.addInputField(InputType.TYPE_CLASS_TEXT, "邀请码"
                             + (config.getInt("is_invite_force") == 1 ? "（必填）" : "（可选）"));
                     String tosUrl = config.optString("tos_url", "");
                     // A JSON null read through optString comes back as the text "null", so that

@@ -1,5 +1,6 @@
 package app.account;
 
+import android.content.Context;
 import android.widget.Button;
 
 import io.mi1980.poc.AccountActivity;
@@ -40,7 +41,7 @@ public final class AccountResultTask implements Runnable {
         // Compares the stored session with the one captured when the request started. If the login
         // changed meanwhile, the result is discarded.
         if (error == null && !checkSession) {
-            String authData = currentActivity.getSharedPreferences("mi1980_session", 0).getString("auth_data", null);
+            String authData = currentActivity.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE).getString("auth_data", null);
             storedAuth = authData != null ? SessionStore.decrypt(authData) : null;
         }
         if (error != null) {

@@ -79,9 +79,9 @@ public abstract class AppUpdater {
         // extension and size checks.
         File verifiedFile = resolveUpdateFile(activity, file.getPath());
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".public_updates", verifiedFile);
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. With the clip data it lets the installer read
-        // the FileProvider URI.
-        Intent installIntent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
+        // With the clip data, FLAG_GRANT_READ_URI_PERMISSION lets the installer read the
+        // FileProvider URI.
+        Intent installIntent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         installIntent.setClipData(ClipData.newRawUri("T0 更新安装包", uri));
         activity.startActivity(installIntent);
         result.put("state", "installer_opened");
@@ -101,8 +101,7 @@ public abstract class AppUpdater {
         PackageInstaller packageInstaller = activity.getPackageManager().getPackageInstaller();
         int sessionId;
         try {
-            // 1 is MODE_FULL_INSTALL.
-            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(activity.getPackageName());
             params.setSize(verifiedFile.length());
             io.flutter.plugin.platform.Api31Helper.setNoUserActionRequired(params);
@@ -169,10 +168,9 @@ public abstract class AppUpdater {
             pendingUpdateFile = verifiedFile;
             Intent intent = new Intent("io.example.poc.PUBLIC_UPDATE_SESSION_STATUS");
             intent.setPackage(activity.getPackageName());
-            // The flags are FLAG_UPDATE_CURRENT | FLAG_MUTABLE, since the installer must add its
-            // status extras. Using sessionId as the request code keeps one PendingIntent per
+            // FLAG_MUTABLE, since the installer must add its status extras. Using sessionId as the request code keeps one PendingIntent per
             // session.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(receiverContext, sessionId, intent, 167772160);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(receiverContext, sessionId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             session.commit(pendingIntent.getIntentSender());
             session.close();
             HashMap result = new HashMap();
@@ -247,7 +245,7 @@ public abstract class AppUpdater {
         verifySha256(verifiedFile, expectedSha256);
         PackageManager packageManager = activity.getPackageManager();
         // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES below.
-        int packageFlags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+        int packageFlags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo installed = packageManager.getPackageInfo(activity.getPackageName(), packageFlags);
         PackageInfo archive = packageManager.getPackageArchiveInfo(verifiedFile.getPath(), packageFlags);
         if (archive == null || !activity.getPackageName().equals(archive.packageName)) {
@@ -485,11 +483,9 @@ public abstract class AppUpdater {
         launchIntent.setData(null);
         launchIntent.setClipData(null);
         launchIntent.setSelector(null);
-        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP.
-        launchIntent.addFlags(603979776);
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The shared 24101 id makes a repeat post replace
-        // the earlier notification.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 24101, launchIntent, 201326592);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // The shared 24101 id makes a repeat post replace the earlier notification.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 24101, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? io.flutter.plugin.editing.Api26Helper.reconnectNotificationBuilder(context) : new Notification.Builder(context);
         Notification notification = builder.setContentTitle("打开 T0 恢复连接").setContentText("连接前会检查应用版本和订阅状态")
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
@@ -500,7 +496,7 @@ public abstract class AppUpdater {
     }
 
     public static boolean canNotify(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService("notification");
@@ -509,8 +505,8 @@ public abstract class AppUpdater {
         }
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = io.flutter.plugin.editing.Api26Helper.getReconnectChannel(manager);
-            // 0 is IMPORTANCE_NONE, meaning the user muted this channel.
-            if (channel != null && channel.getImportance() == 0) {
+            // IMPORTANCE_NONE means the user muted this channel.
+            if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 return false;
             }
             return true;
@@ -609,9 +605,9 @@ public abstract class AppUpdater {
 
     public static void launchInstaller(Context context, File file) {
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".public_updates", file);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION. NEW_TASK is needed because
-        // context may not be an Activity. The file is used as given, without resolveUpdateFile.
-        Intent installIntent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435457);
+        // NEW_TASK is needed because context may not be an Activity. The file is used as given,
+        // without resolveUpdateFile.
+        Intent installIntent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         installIntent.setClipData(ClipData.newRawUri("T0 更新安装包", uri));
         context.startActivity(installIntent);
     }

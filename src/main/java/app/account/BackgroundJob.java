@@ -79,7 +79,7 @@ public final class BackgroundJob implements Runnable {
                 try {
                     String root = ApiClient.readApiRoot(ac);
                     Context applicationContext = ac.getApplicationContext();
-                    SharedPreferences prefs = applicationContext.getSharedPreferences("mi1980_session", 0);
+                    SharedPreferences prefs = applicationContext.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE);
                     // 规范化 API 根路径：去掉首尾空白和结尾的斜杠
                     String trimmed = root == null ? "" : root.trim();
                     while (trimmed.endsWith("/")) trimmed = trimmed.substring(0, trimmed.length() - 1);
@@ -114,10 +114,10 @@ public final class BackgroundJob implements Runnable {
                         case -1681206997: if (method.equals("removeLanDevice")) { ArrayList devices = LanShare.loadAllowedDevices(ac); devices.remove(apiKey); synchronized (LanShare.lock) { LanShare.totalBytesByIp.remove(apiKey); } LanShare.saveAllowedDevices(ac, devices); TunService.notifyLanShareKeys(apiKey); } break;
                         // When allowDevice refuses, its label is returned as the message.
                         case -1116743550: if (method.equals("approveLanDevice")) { decision = LanShare.allowDevice(ac, apiKey, deviceLimit); warning = decision.enabled ? null : decision.label; } break;
-                        case -92099975: if (method.equals("markLanShareIntro")) { ac.getApplicationContext().getSharedPreferences("t0-lan-share", 0).edit().putBoolean("intro", true).apply(); } break;
+                        case -92099975: if (method.equals("markLanShareIntro")) { ac.getApplicationContext().getSharedPreferences("t0-lan-share", Context.MODE_PRIVATE).edit().putBoolean("intro", true).apply(); } break;
                         // A non-Boolean value counts as false. The tunnel is reloaded only when
                         // the stored setting actually changes.
-                        case 356873288: if (method.equals("setLanShare")) { boolean enabled = Boolean.TRUE.equals(address); if (enabled != ac.getApplicationContext().getSharedPreferences("t0-lan-share", 0).getBoolean("enabled", false)) { LanShare.setEnabled(ac, enabled); TunService.requestReload(ac); } } break;
+                        case 356873288: if (method.equals("setLanShare")) { boolean enabled = Boolean.TRUE.equals(address); if (enabled != ac.getApplicationContext().getSharedPreferences("t0-lan-share", Context.MODE_PRIVATE).getBoolean("enabled", false)) { LanShare.setEnabled(ac, enabled); TunService.requestReload(ac); } } break;
                         case 729246261: if (method.equals("lanShareRefresh")) { TunService.requestReload(ac); } break;
                         case 983598243:
                             if (method.equals("denyLanDevice")) {

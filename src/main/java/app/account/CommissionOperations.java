@@ -50,7 +50,7 @@ public final class CommissionOperations {
     }
 
     public CommissionOperations(Context context, ProbeResultBridge api, String mode) {
-        SharedPreferences preferences = context.getSharedPreferences("t0_commission_operations", 0);
+        SharedPreferences preferences = context.getSharedPreferences("t0_commission_operations", Context.MODE_PRIVATE);
         SessionStore sessionStore = new SessionStore(preferences);
         this.api = api;
         store = sessionStore;

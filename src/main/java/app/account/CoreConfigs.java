@@ -196,9 +196,9 @@ public abstract class CoreConfigs {
   public static File writeDiagnosticsReport(Context e) throws PackageManager.NameNotFoundException, IOException, JSONException {
     Context context = e.getApplicationContext();
     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-    SharedPreferences session = context.getSharedPreferences("mi1980_session", 0);
-    SharedPreferences ui = context.getSharedPreferences("t0_ui", 0);
-    SharedPreferences appProxy = context.getSharedPreferences("t0_app_proxy", 0);
+    SharedPreferences session = context.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE);
+    SharedPreferences ui = context.getSharedPreferences("t0_ui", Context.MODE_PRIVATE);
+    SharedPreferences appProxy = context.getSharedPreferences("t0_app_proxy", Context.MODE_PRIVATE);
     String versionName = packageInfo.versionName;
     // 版本名不超过32字符且为数字点分格式则采用 否则填充unknown
     if (versionName == null || versionName.length() > 32 || !versionName.matches("[0-9]+(?:\\.[0-9]+){1,3}")) versionName = "unknown";

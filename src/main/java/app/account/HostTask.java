@@ -1,5 +1,6 @@
 package app.account;
 
+import android.content.Context;
 import android.os.Handler;
 
 import app.channel.ChannelResult;
@@ -48,7 +49,7 @@ public final class HostTask implements Runnable {
             default:
                 // commit() writes synchronously on this worker thread, so the reported flag says
                 // whether the write really succeeded.
-                boolean committed = ac.getSharedPreferences("t0_ui", 0).edit().putBoolean("onboardingCompleteV1", true).commit();
+                boolean committed = ac.getSharedPreferences("t0_ui", Context.MODE_PRIVATE).edit().putBoolean("onboardingCompleteV1", true).commit();
                 mainHandler.post(new DeferredTask(committed, callback));
                 return;
         }

@@ -53,7 +53,7 @@ public abstract class LanShare {
     public static volatile Context appContext;
 
     public static SharedPreferences getPrefs(Context c) {
-        return c.getApplicationContext().getSharedPreferences("t0-lan-share", 0);
+        return c.getApplicationContext().getSharedPreferences("t0-lan-share", Context.MODE_PRIVATE);
     }
 
     /**
@@ -355,7 +355,7 @@ public abstract class LanShare {
         return new JSONObject()
                 .put("enabled", getPrefs(c).getBoolean("enabled", false))
                 .put("introSeen", c.getApplicationContext()
-                        .getSharedPreferences("t0-lan-share", 0)
+                        .getSharedPreferences("t0-lan-share", Context.MODE_PRIVATE)
                         .getBoolean("intro", false))
                 .put("vpnRunning", vpn)
                 .put("running", !selectedAddresses.isEmpty())

@@ -400,8 +400,8 @@ public final class LatencyTracker implements CommandClientHandler {
                     Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationHelper.createLanShareBuilder(tunService) : new Notification.Builder(tunService);
                     builder.setContentTitle("有新设备想使用你的网络").setContentText(source.concat(" · 打开 T0 VPN 允许或拒绝")).setSmallIcon(android.R.drawable.stat_sys_upload).setAutoCancel(true);
                     if (launchIntent != null) {
-                        launchIntent.addFlags(67108864 | 536870912);
-                        builder.setContentIntent(PendingIntent.getActivity(tunService, 1, launchIntent, PendingIntent.FLAG_IMMUTABLE | 134217728));
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        builder.setContentIntent(PendingIntent.getActivity(tunService, 1, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                     }
                     manager.notify(1981, builder.build());
                 } catch (Exception notificationError) {

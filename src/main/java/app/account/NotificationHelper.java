@@ -35,8 +35,7 @@ public abstract class NotificationHelper {
     }
 
     public static void markImportantForAutofill(View view) {
-        // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void setChannelDescription(android.app.NotificationChannel channel) {
@@ -46,7 +45,7 @@ public abstract class NotificationHelper {
     public static void prepareChannel() {}
 
     public static void registerReceiver(Context context, SessionStatusReceiver receiver, IntentFilter filter) {
-        // 4 is Context.RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach the receiver.
-        context.registerReceiver(receiver, filter, 4);
+        // Only broadcasts from this app reach the receiver.
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -31,14 +31,14 @@ public final class SessionInitRunnable implements Runnable {
         // marks a notice as read.
         switch (this.kind) {
             case 0:
-                SharedPreferences uiPrefs = this.activity.getSharedPreferences("t0_ui", 0);
+                SharedPreferences uiPrefs = this.activity.getSharedPreferences("t0_ui", Context.MODE_PRIVATE);
                 // Stays "none" if anything in the try block fails, including an empty API root or
                 // a missing or unparsable stored profile.
                 String fingerprint = "none";
                 try {
                     String apiRoot = ApiClient.readApiRoot(this.activity);
                     Context appContext = this.activity.getApplicationContext();
-                    SharedPreferences sessionPrefs = appContext.getSharedPreferences("mi1980_session", 0);
+                    SharedPreferences sessionPrefs = appContext.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE);
                     String root = apiRoot == null ? "" : apiRoot.trim();
                     // Trailing slashes are stripped first, so a root made only of slashes counts
                     // as empty.

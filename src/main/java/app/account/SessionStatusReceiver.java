@@ -3,6 +3,7 @@ package app.account;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.util.Log;
 
 import java.io.File;
@@ -13,11 +14,11 @@ import java.io.File;
 public final class SessionStatusReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context activity, Intent intent) {
-        // A missing status defaults to 1, STATUS_FAILURE, so it takes the fallback path below.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        // A missing status defaults to STATUS_FAILURE, so it takes the fallback path below.
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         Log.i("T0Update" , "session status=" + status);
-        // -1 is STATUS_PENDING_USER_ACTION: the system needs the user to confirm the install.
-        if(status == -1) {
+        // The system needs the user to confirm the install.
+        if(status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
             if (confirmIntent != null) {
                 // The context here is a receiver, not an activity, so starting an activity needs
@@ -29,7 +30,7 @@ public final class SessionStatusReceiver extends BroadcastReceiver {
                 }
             }
         }
-        else if(status != 0 && (status != 3)) {
+        else if(status != PackageInstaller.STATUS_SUCCESS && (status != PackageInstaller.STATUS_FAILURE_ABORTED)) {
             File updateFile = AppUpdater.pendingUpdateFile;
             if (updateFile != null) {
                 try {

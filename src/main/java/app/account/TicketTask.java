@@ -1,5 +1,6 @@
 package app.account;
 
+import android.text.InputType;
 import android.widget.EditText;
 
 import io.mi1980.poc.AccountActivity;
@@ -49,7 +50,7 @@ public final class TicketTask implements ThrowingSupplier, ResultCallback {
                 // The reply and close buttons appear only for status 0. A missing status also
                 // counts as 0.
                 if (detail.optInt("status", 0) == 0) {
-                    EditText input = activity.addInputField(131073, "回复内容");
+                    EditText input = activity.addInputField(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, "回复内容");
                     activity.addMenuButton(
                         activity.formLayout,
                         "提交回复",

@@ -106,10 +106,10 @@ public final class UiTaskRunnable implements Runnable {
                 String str3 = (String) this.argument;
                 Activity activity = turnstileBridge.activity;
                 // A null or empty token is ignored and the activity stays open. Otherwise the
-                // token is returned with result code -1 (RESULT_OK).
+                // token is returned with RESULT_OK.
                 if (str3 != null && str3.length() != 0) {
                     activity.getIntent().putExtra("turnstile_token", str3);
-                    activity.setResult(-1, activity.getIntent());
+                    activity.setResult(Activity.RESULT_OK, activity.getIntent());
                     activity.finish();
                     return;
                 }

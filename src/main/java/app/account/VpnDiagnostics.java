@@ -272,9 +272,8 @@ public abstract class VpnDiagnostics {
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("application/zip");
             shareIntent.putExtra("android.intent.extra.STREAM", uri);
-            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the zip
-            // through the uri.
-            shareIntent.addFlags(1);
+            // FLAG_GRANT_READ_URI_PERMISSION lets the chosen app read the zip through the uri.
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return Intent.createChooser(shareIntent, "\u53d1\u9001 T0VPN \u8bca\u65ad\u65e5\u5fd7");
         }
         catch (Throwable throwable) {
@@ -358,7 +357,7 @@ public abstract class VpnDiagnostics {
             }
             snapshot.put("device", Build.MANUFACTURER + " " + Build.MODEL);
             snapshot.put("android_api", Build.VERSION.SDK_INT);
-            String stored = context.getSharedPreferences("mi1980_session", 0).getString("profile_json", null);
+            String stored = context.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE).getString("profile_json", null);
             raw = stored == null ? null : SessionStore.decrypt(stored);
             // A missing preference and a null decrypt result both report the profile as "none".
             if (raw == null) {

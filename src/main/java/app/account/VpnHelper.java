@@ -1,5 +1,7 @@
 package app.account;
 
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.net.VpnService;
 
@@ -12,8 +14,8 @@ public abstract class VpnHelper {
         builder.setMetered(false);
     }
 
-    /** 像素格式 1 即 PixelFormat.RGBA_8888。 */
-    public static ImageReader createImageReader(int w, int h) {
-        return ImageReader.newInstance(w, h, 1, 3, 768L);
+    /** 像素格式为 PixelFormat.RGBA_8888。 */
+    public static ImageReader createImageReader(int width, int height) {
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 }
