@@ -29,19 +29,13 @@ public final class AccountActionRunnable implements Runnable {
                 this.activity.statusText.setText("二维码内容已复制");
                 return;
             case 1:
-                String str = this.value;
-                int i = AccountActivity.INITIAL_MODE;
-                this.activity.loadOrderDetail(str);
+                this.activity.loadOrderDetail(this.value);
                 return;
             case 2:
-                String str2 = this.value;
-                int i2 = AccountActivity.INITIAL_MODE;
-                this.activity.loadOrderDetail(str2);
+                this.activity.loadOrderDetail(this.value);
                 return;
             case 3:
-                String str3 = this.value;
-                int i3 = AccountActivity.INITIAL_MODE;
-                this.activity.loadOrderDetail(str3);
+                this.activity.loadOrderDetail(this.value);
                 return;
             case 4:
                 Uri uri = Uri.parse(this.value);
@@ -74,14 +68,10 @@ public final class AccountActionRunnable implements Runnable {
                         .show();
                 return;
             case 7:
-                String str4 = this.value;
-                int i4 = AccountActivity.INITIAL_MODE;
-                this.activity.loadOrderDetail(str4);
+                this.activity.loadOrderDetail(this.value);
                 return;
             default:
-                String str5 = this.value;
-                int i5 = AccountActivity.INITIAL_MODE;
-                this.activity.loadOrderDetail(str5);
+                this.activity.loadOrderDetail(this.value);
                 return;
         }
     }

@@ -38,8 +38,7 @@ public final class AccountRequest implements ThrowingSupplier {
         Object result;
         switch (this.mode) {
             case 0:
-                String paymentToken = this.token;
-                result = this.activity.auth.checkoutOrder(this.id, paymentToken, null, true);
+                result = this.activity.auth.checkoutOrder(this.id, this.token, null, true);
                 break;
             default:
                 // Mode 1 only submits and always yields null.

@@ -21,10 +21,8 @@ public final class AccountTask implements Runnable {
         long j = value;
         AccountActivity ac = activity;
         if (t != 0) {
-            int unused = AccountActivity.INITIAL_MODE;
             ac.runRequest("\u5173\u95ed\u4e2d\uff08\u4e0d\u4f1a\u81ea\u52a8\u91cd\u8bd5\uff09\u2026", new TicketTask(ac, j, 3), new TicketTask(ac, j, 4), false);
         } else {
-            int unused2 = AccountActivity.INITIAL_MODE;
             ac.loadWorkOrderDetail(j);
         }
     }

@@ -30,10 +30,6 @@ public final class AccountTaskRunnable implements Runnable {
         } catch (Exception error) {
             exception = error;
         }
-        final AccountActivity target = activity;
-        final boolean targetFlag = flag;
-        final String targetTag = tag;
-        final ResultCallback targetCallback = callback;
-        target.runOnUiThread(new AccountResultTask(target, exception, targetFlag, targetTag, targetCallback, result));
+        activity.runOnUiThread(new AccountResultTask(activity, exception, flag, tag, callback, result));
     }
 }

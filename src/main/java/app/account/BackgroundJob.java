@@ -150,7 +150,6 @@ public final class BackgroundJob implements Runnable {
             EditText repeatPassword = (EditText) value;
             EditText email = (EditText) param;
             EditText inviteCode = (EditText) callback;
-            int unused = AccountActivity.INITIAL_MODE;
             // A mismatch returns before any field is cleared or any request is sent.
             if (!newPassword.getText().toString().equals(repeatPassword.getText().toString())) {
                 ac.statusText.setText("两次密码不一致");

@@ -66,7 +66,6 @@ public final class ButtonClickListener implements View.OnClickListener {
             default: {
                 // 已连接时断开；否则按需先在后台刷新 Profile，再发起连接
                 final MainActivity activity = this.activity;
-                final int unused = MainActivity.INITIAL_STATE;
                 // Disconnecting is checked before the busy guard, so a running tunnel can always
                 // be stopped.
                 if (TunService.running) {

@@ -20,7 +20,6 @@ public final class ButtonParentPredicate implements Predicate {
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         Button button = (Button) obj;
-        int i = AccountActivity.INITIAL_MODE;
         return button.getParent() == this.activity.formLayout;
     }
 }

@@ -108,8 +108,7 @@ public abstract class CoreConfigs {
       // 路由配置：根据模式和分流规则构建流量分流策略
       output.put("route", buildRouteConfig(mode, routingRules, geoIpPath));
     } catch (JSONException o) { throw new ValidationException("核心配置生成失败: " + o.getMessage()); }
-    String r = output.toString();
-    return r;
+    return output.toString();
   }
 
   public static boolean isIpLiteral(String host) {
@@ -295,11 +294,9 @@ public abstract class CoreConfigs {
             .putExtra(android.content.Intent.EXTRA_STREAM, fileUri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // 附加ClipData 携带同一文件URI
-        ClipData clipData = ClipData.newRawUri("T0 诊断摘要", fileUri);
-        shareIntent.setClipData(clipData);
+        shareIntent.setClipData(ClipData.newRawUri("T0 诊断摘要", fileUri));
         // 创建选择器Intent：弹出系统应用选择对话框 标题为"分享诊断摘要"
-        android.content.Intent chooserIntent = Intent.createChooser(shareIntent, "分享诊断摘要");
-        return chooserIntent;
+        return Intent.createChooser(shareIntent, "分享诊断摘要");
       }
     }
     throw new IOException("诊断文件不可用，请重新导出");
@@ -561,11 +558,10 @@ public abstract class CoreConfigs {
     JSONObject routeValue = new JSONObject().put("final", tags.getString(0)).put("default_domain_resolver", "dns-bootstrap");
     String assembledConfig = new JSONObject().put("log", logValue).put("dns", dnsValue)
             .put("inbounds", emptyArray).put("outbounds", outbounds).put("route", routeValue).toString();
-    JSONObject result = new JSONObject()
+    return new JSONObject()
             .put("config", assembledConfig).put("tags", tags)
             .put("primary", "http://www.gstatic.com/generate_204")
             .put("secondary", "http://cp.cloudflare.com/generate_204");
-    return result;
   }
 
   public static JSONObject buildRouteConfig(String mode, String routingRules, String geoIpPath) throws JSONException, ValidationException {

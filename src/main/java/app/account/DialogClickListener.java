@@ -27,24 +27,22 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     switch (mode) {
       case 0:
         Uri uri = (Uri) payload;
-        AccountActivity activity0 = activity;
         // Any failure to start, such as no app handling the URI, shows a status message instead of
         // propagating.
         try {
-          activity0.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+          activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (
             Exception exception) {
-          activity0.statusText.setText("没有可用的浏览器");
+          activity.statusText.setText("没有可用的浏览器");
         }
         break;
       default:
         String orderId = (String) payload;
-        AccountActivity activity1 = activity;
         // The request and the result handler are the same class, with modes 5 and 6.
-        activity1.runRequest(
+        activity.runRequest(
             "取消中（不会自动重试）…",
-            new OrderStepTask(activity1, orderId, 5),
-            new OrderStepTask(activity1, orderId, 6),
+            new OrderStepTask(activity, orderId, 5),
+            new OrderStepTask(activity, orderId, 6),
             false);
         break;
     }

@@ -22,7 +22,6 @@ public final class ErrorDisplayTask implements Runnable {
         if (t != 0) {
             MainActivity ac = activity;
             Exception ex = error;
-            int unused = MainActivity.INITIAL_STATE;
             ac.setBusy(false);
             ac.updateProfileStatus();
             // A banned device gets a fixed message instead of the exception text, and the tunnel
@@ -36,7 +35,6 @@ public final class ErrorDisplayTask implements Runnable {
         } else {
             MainActivity ac = activity;
             Exception ex = error;
-            int unused = MainActivity.INITIAL_STATE;
             ac.setBusy(false);
             ac.statusView.setText("日志导出失败: " + ex.getMessage());
         }

@@ -24,10 +24,9 @@ public final class JsBridge {
             if (!type.matches("loaded|interactive|verifying|verified|expired|error")) return;
             String token = o.optString("token", "");
             if ("verified".equals(type) && (token.isEmpty() || token.length() > 4096)) return;
-            final String nextToken = "verified".equals(type) ? token : null;
             // JavaScript calls arrive off the main thread, so the result is posted to the main
             // handler.
-            turnstile.mainHandler.post(new DispatchTask(turnstile, type, nextToken, 4));
+            turnstile.mainHandler.post(new DispatchTask(turnstile, type, "verified".equals(type) ? token : null, 4));
         } catch (Exception ignored) { }
     }
 }

@@ -33,16 +33,12 @@ public final class LatencyStartTask implements Runnable {
     // Mode 0 waits with false. Every other mode waits with true.
     switch (mode) {
       case 0:
-        FlutterHostActivity s0 = activity;
         // The deadline is 15 s on the uptime clock from when this task runs, not from startTime.
         // For example, running at uptime 50000 gives 65000.
-        long d0 = SystemClock.uptimeMillis() + 15000L;
-        s0.waitForVpnState(false, generation, startTime, d0, callback);
+        activity.waitForVpnState(false, generation, startTime, SystemClock.uptimeMillis() + 15000L, callback);
         break;
       default:
-        FlutterHostActivity s1 = activity;
-        long d1 = SystemClock.uptimeMillis() + 15000L;
-        s1.waitForVpnState(true, generation, startTime, d1, callback);
+        activity.waitForVpnState(true, generation, startTime, SystemClock.uptimeMillis() + 15000L, callback);
         break;
     }
   }

@@ -131,10 +131,9 @@ public final class LatencyTestTask implements Runnable {
       String stage = error instanceof ApiException
             ? AppUpdater.errorCode((ApiException) error)
             : "probe";
-      final String deliveredStage = stage;
       activity.mainHandler.post(
           new DispatchTask(
-              callback, deliveredStage, error, 1));
+              callback, stage, error, 1));
     }
   }
 }

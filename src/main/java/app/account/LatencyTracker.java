@@ -218,8 +218,7 @@ public final class LatencyTracker implements CommandClientHandler {
     public final boolean isProbeActive() {
         // Uses elapsedRealtime, so wall-clock changes neither end nor extend the window. Active
         // while probing is set or within probeWindowMs of the last probe start.
-        boolean active = !closed && (probing || lastProbeElapsed > 0L && SystemClock.elapsedRealtime() - lastProbeElapsed < probeWindowMs);
-        return active;
+        return !closed && (probing || lastProbeElapsed > 0L && SystemClock.elapsedRealtime() - lastProbeElapsed < probeWindowMs);
     }
 
     /**
@@ -268,7 +267,6 @@ public final class LatencyTracker implements CommandClientHandler {
     @Override
     public final void writeConnectionEvents(ConnectionEvents events) {
         boolean closeEvent;
-        Object aggregateLock;
         String sourceAddress;
         long totalBytes;
         ConnectionEventIterator iterator = events.iterator();
@@ -289,8 +287,7 @@ public final class LatencyTracker implements CommandClientHandler {
             if (sourceAddress.contains(":")) {
                 sourceAddress = sourceAddress.substring(0, sourceAddress.lastIndexOf(58));
             }
-            aggregateLock = LanShare.lock;
-            synchronized (aggregateLock) {
+            synchronized (LanShare.lock) {
                 if (closeEvent) {
                     LanShare.connectionIps.remove(connectionId);
                     LanShare.connectionBytes.remove(connectionId);
@@ -370,8 +367,7 @@ public final class LatencyTracker implements CommandClientHandler {
             if (!match.find()) continue;
             String source = match.group(1);
             if (!LanShare.isPrivateIpv4(source) || LanShare.loadAllowedDevices(context).contains(source)) continue;
-            Object aggregateLock = LanShare.lock;
-            synchronized (aggregateLock) {
+            synchronized (LanShare.lock) {
                 if (LanShare.knownDevices.contains(source)) continue;
                 long nowMillis = System.currentTimeMillis();
                 LinkedHashMap recentConnections = LanShare.recentConnections;

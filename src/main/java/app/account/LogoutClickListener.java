@@ -19,7 +19,6 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = AccountActivity.INITIAL_MODE;
         AccountActivity accountActivity = this.activity;
         accountActivity.stopService(new Intent(accountActivity, TunService.class));
         // clearAll takes sessionLock, so it cannot interleave with a pending verifyThenClear.

@@ -24,7 +24,6 @@ public final class MainActivityTask implements Runnable {
         int t = type;
         if (t != 0) {
             MainActivity ac = activity;
-            int unused = MainActivity.INITIAL_STATE;
             if (t != 1) {
                 if (t != 2) {
                     // 后台生成日志导出 Intent，结果交回主线程
@@ -51,7 +50,6 @@ public final class MainActivityTask implements Runnable {
         } else {
             // 后台刷新 Profile，结果交回主线程
             MainActivity ac = activity;
-            int unused = MainActivity.INITIAL_STATE;
             try {
                 // Runs off the UI thread. Success posts type 2 back to the UI; any failure,
                 // including not being logged in, posts ErrorDisplayTask type 1.

@@ -39,7 +39,6 @@ public final class ServiceStartTask implements Runnable {
     @Override
     public final void run() {
         boolean refreshedVpnSettings;
-        Exception e;
         String status;
         TunService service = this.service;
         int generation = this.generation;
@@ -77,9 +76,8 @@ public final class ServiceStartTask implements Runnable {
         } catch (Exception refreshException) {
             // A failed refresh also tears down any running core. No reload or start is tried
             // afterwards.
-            e = refreshException;
             service.shutdownVpn();
-            status = "启动失败: " + e.getMessage();
+            status = "启动失败: " + refreshException.getMessage();
             TunService.running = false;
             TunService.status = status;
             service.stopSelfResult(startId);

@@ -6,9 +6,6 @@ import io.mi1980.poc.TunService;
 import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.OverrideOptions;
 
-import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
-
 public final class TunReloadTask implements Runnable {
     public final int action;
     public final int token;
@@ -56,8 +53,7 @@ public final class TunReloadTask implements Runnable {
                             String status = "本地代理就绪 · ".concat(TunService.getModeLabel());
                             TunService.running = true;
                             TunService.status = status;
-                            List addresses = tunService2.lanShareAddresses;
-                            LanShare.updateSelection(tunService2.lanSharePort, addresses);
+                            LanShare.updateSelection(tunService2.lanSharePort, tunService2.lanShareAddresses);
                             tunService2.refreshNotification();
                             tunService2.startTelemetry();
                             VpnDiagnostics.appendLog(tunService2, "client: service reloaded by core");
@@ -84,7 +80,6 @@ public final class TunReloadTask implements Runnable {
             default:
                 TunService tunService3 = this.service;
                 int i3 = this.token;
-                AtomicLong atomicLong = TunService.requestCounter;
                 tunService3.shutdownVpn();
                 tunService3.stopSelfResult(i3);
                 return;

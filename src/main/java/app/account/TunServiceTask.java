@@ -2,8 +2,6 @@ package app.account;
 
 import io.mi1980.poc.TunService;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 public final class TunServiceTask implements Runnable {
     public final int action;
     public final TunService service;
@@ -20,7 +18,6 @@ public final class TunServiceTask implements Runnable {
             // so they can be restored afterwards.
             case 0: {
                 TunService tunService = this.service;
-                AtomicLong atomicLong = TunService.requestCounter;
                 VpnDiagnostics.appendLog(tunService, "client: service destroyed");
                 String status = TunService.status;
                 boolean running = TunService.running;
@@ -35,7 +32,6 @@ public final class TunServiceTask implements Runnable {
             // Permission revocation stops the tunnel and then the service itself.
             default: {
                 TunService tunService = this.service;
-                AtomicLong atomicLong = TunService.requestCounter;
                 VpnDiagnostics.appendLog(tunService, "client: vpn permission revoked");
                 tunService.shutdownVpn();
                 tunService.stopSelf();

@@ -17,13 +17,11 @@ public final class TurnstileBridge {
      */
     @JavascriptInterface
     public void done(String token) {
-        Runnable postTask = new UiTaskRunnable(7, this, token);
-        activity.runOnUiThread(postTask);
+        activity.runOnUiThread(new UiTaskRunnable(7, this, token));
     }
 
     @JavascriptInterface
     public void expired() {
-        androidx.lifecycle.SmallTask task = new androidx.lifecycle.SmallTask(8, this);
-        activity.runOnUiThread(task);
+        activity.runOnUiThread(new androidx.lifecycle.SmallTask(8, this));
     }
 }

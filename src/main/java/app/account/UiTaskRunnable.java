@@ -9,12 +9,9 @@ import app.channel.ChannelResult;
 import app.panel.ApiClient;
 
 import io.mi1980.poc.AccountActivity;
-import io.mi1980.poc.FlutterHostActivity;
 import io.mi1980.poc.MainActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 
 /**
  * Runs one UI or background step chosen by kind. Target and argument must have the types that kind
@@ -31,7 +28,6 @@ public final class UiTaskRunnable implements Runnable {
             case 0:
                 AccountActivity accountActivity = (AccountActivity) this.target;
                 Uri uri = (Uri) this.argument;
-                int i = AccountActivity.INITIAL_MODE;
                 try {
                     // If no app handles the view intent, the failure is shown in the status line.
                     accountActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
@@ -53,14 +49,11 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 2:
                 ChannelResult channelResult = (ChannelResult) this.target;
-                HashMap hashMap = (HashMap) this.argument;
-                HashSet hashSet = FlutterHostActivity.CONNECTION_ACTIONS;
-                channelResult.success(hashMap);
+                channelResult.success(this.argument);
                 return;
             case 3:
                 ChannelResult channelResult2 = (ChannelResult) this.target;
                 IllegalArgumentException illegalArgumentException = (IllegalArgumentException) this.argument;
-                HashSet hashSet2 = FlutterHostActivity.CONNECTION_ACTIONS;
                 // The error is reported under the "public_update" code with the exception's
                 // message.
                 channelResult2.error("public_update", illegalArgumentException.getMessage(), null);
@@ -68,7 +61,6 @@ public final class UiTaskRunnable implements Runnable {
             case 4:
                 MainActivity mainActivity = (MainActivity) this.target;
                 String str2 = (String) this.argument;
-                int i2 = MainActivity.INITIAL_STATE;
                 // A finishing or destroyed activity is left untouched.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
@@ -81,7 +73,6 @@ public final class UiTaskRunnable implements Runnable {
             case 5:
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 Intent intent = (Intent) this.argument;
-                int i3 = MainActivity.INITIAL_STATE;
                 // Busy state is cleared before the next activity starts.
                 mainActivity2.setBusy(false);
                 mainActivity2.startActivity(intent);
@@ -89,7 +80,6 @@ public final class UiTaskRunnable implements Runnable {
             case 6:
                 MainActivity mainActivity3 = (MainActivity) this.target;
                 ApiClient panelClient2 = (ApiClient) this.argument;
-                int i4 = MainActivity.INITIAL_STATE;
                 try {
                     // Runs on the calling thread, and only the outcome is posted to the UI thread.
                     // On failure, checkProfileError supplies the error to report.
