@@ -13,24 +13,25 @@ public final class AccountRequest implements ThrowingSupplier {
     public final int mode;
     public final AccountActivity activity;
     public final long id;
-    public final String token;
+    public final String text;
 
     /**
      * The two constructors differ only in argument order: (String, long) selects mode 0, (long,
-     * String) selects mode 1.
+     * String) selects mode 1. Mode 0 pays an order (text is the trade number, id the payment
+     * method); mode 1 replies to a ticket (id is the ticket, text the reply).
      */
-    public AccountRequest(AccountActivity activity, String token, long id) {
+    public AccountRequest(AccountActivity activity, String tradeNo, long methodId) {
         this.mode = 0;
         this.activity = activity;
-        this.token = token;
-        this.id = id;
+        this.text = tradeNo;
+        this.id = methodId;
     }
 
-    public AccountRequest(AccountActivity activity, long id, String result) {
+    public AccountRequest(AccountActivity activity, long ticketId, String message) {
         this.mode = 1;
         this.activity = activity;
-        this.id = id;
-        this.token = result;
+        this.id = ticketId;
+        this.text = message;
     }
 
     @Override
@@ -38,11 +39,11 @@ public final class AccountRequest implements ThrowingSupplier {
         Object result;
         switch (this.mode) {
             case 0:
-                result = this.activity.auth.checkoutOrder(this.id, this.token, null, true);
+                result = this.activity.auth.checkoutOrder(this.id, this.text, null, true);
                 break;
             default:
                 // Mode 1 only submits and always yields null.
-                this.activity.orderApi.replyTicket(this.id, this.token, true);
+                this.activity.orderApi.replyTicket(this.id, this.text, true);
                 result = null;
                 break;
         }

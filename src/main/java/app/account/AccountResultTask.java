@@ -14,15 +14,15 @@ import java.util.Objects;
 public final class AccountResultTask implements Runnable {
     public final AccountActivity activity;
     public final Exception error;
-    public final boolean checkSession;
+    public final boolean skipSessionCheck;
     public final String expectedAuth;
     public final ResultCallback callback;
     public final Object data;
 
-    public AccountResultTask(AccountActivity activity, Exception error, boolean checkSession, String expectedAuth, ResultCallback callback, Object data) {
+    public AccountResultTask(AccountActivity activity, Exception error, boolean skipSessionCheck, String expectedAuth, ResultCallback callback, Object data) {
         this.activity = activity;
         this.error = error;
-        this.checkSession = checkSession;
+        this.skipSessionCheck = skipSessionCheck;
         this.expectedAuth = expectedAuth;
         this.callback = callback;
         this.data = data;
@@ -40,7 +40,7 @@ public final class AccountResultTask implements Runnable {
         String storedAuth = null;
         // Compares the stored session with the one captured when the request started. If the login
         // changed meanwhile, the result is discarded.
-        if (error == null && !checkSession) {
+        if (error == null && !skipSessionCheck) {
             String authData = currentActivity.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE).getString("auth_data", null);
             storedAuth = authData != null ? SessionStore.decrypt(authData) : null;
         }
@@ -48,7 +48,7 @@ public final class AccountResultTask implements Runnable {
             currentActivity.clearMenu();
             currentActivity.statusText.setText(
                     error instanceof ApiException ? error.getMessage() : "响应异常，请重新读取。不要重复提交注册。");
-        } else if (!checkSession && !Objects.equals(expectedAuth, storedAuth)) {
+        } else if (!skipSessionCheck && !Objects.equals(expectedAuth, storedAuth)) {
             currentActivity.clearMenu();
             currentActivity.statusText.setText("登录状态已变化，请重新读取");
         } else {

@@ -9,15 +9,15 @@ import io.mi1980.poc.AccountActivity;
 public final class AccountTaskRunnable implements Runnable {
     public final AccountActivity activity;
     public final ThrowingSupplier task;
-    public final boolean flag;
-    public final String tag;
+    public final boolean skipSessionCheck;
+    public final String expectedAuth;
     public final ResultCallback callback;
 
-    public AccountTaskRunnable(AccountActivity activity, ThrowingSupplier task, boolean flag, String tag, ResultCallback callback) {
+    public AccountTaskRunnable(AccountActivity activity, ThrowingSupplier task, boolean skipSessionCheck, String expectedAuth, ResultCallback callback) {
         this.activity = activity;
         this.task = task;
-        this.flag = flag;
-        this.tag = tag;
+        this.skipSessionCheck = skipSessionCheck;
+        this.expectedAuth = expectedAuth;
         this.callback = callback;
     }
 
@@ -30,6 +30,6 @@ public final class AccountTaskRunnable implements Runnable {
         } catch (Exception error) {
             exception = error;
         }
-        activity.runOnUiThread(new AccountResultTask(activity, exception, flag, tag, callback, result));
+        activity.runOnUiThread(new AccountResultTask(activity, exception, skipSessionCheck, expectedAuth, callback, result));
     }
 }

@@ -521,7 +521,7 @@ public abstract class CoreConfigs {
   }
 
   public static JSONObject buildLatencyTestConfig(String profileJson, String groupName, Set allowedGroups, HashSet excludedTags) throws JSONException, ValidationException {
-    Set<Integer> allIndex = collectNodeTags(profileJson, groupName, allowedGroups);
+    Set<Integer> allIndex = collectNodeIndexes(profileJson, groupName, allowedGroups);
     // 移除已排除标签对应的节点
     if (excludedTags != null && !excludedTags.isEmpty()) {
       JSONArray bound;
@@ -758,7 +758,7 @@ public abstract class CoreConfigs {
   }
 
   // 按优先级收集节点下标：先是指定分组 其次auto分组 最后其余允许的分组
-  public static LinkedHashSet<Integer> collectNodeTags(String profileJson, String groupName, Set allowedGroups) throws JSONException {
+  public static LinkedHashSet<Integer> collectNodeIndexes(String profileJson, String groupName, Set allowedGroups) throws JSONException {
     ArrayList<NodeGroup> groups = VpnDiagnostics.buildGroupsWithAuto(profileJson);
     LinkedHashSet result = new LinkedHashSet<>();
     for (NodeGroup group : groups) {

@@ -150,17 +150,17 @@ public final class DispatchTask implements Runnable {
       case 5:
         {
           MainActivity activity = (MainActivity) payload;
-          ApiException banned = (ApiException) extra;
+          ApiException profileError = (ApiException) extra;
           Exception ex = (Exception) host;
           activity.setBusy(false);
           // A null ApiException falls back to connecting with the unexpired profile; a banned host
           // exception stops retrying; otherwise the ApiException's message is shown.
-          if (banned == null) {
+          if (profileError == null) {
             activity.statusView.setText("刷新失败，使用未过期 Profile 连接…");
             activity.requestVpnAndConnect();
           } else if (ex instanceof ApiException && ((ApiException) ex).banned) {
             activity.statusView.setText("设备已被限制（DEVICE_BANNED），已停止重试");
-          } else activity.statusView.setText(banned.getMessage());
+          } else activity.statusView.setText(profileError.getMessage());
           break;
         }
       case 6:

@@ -58,9 +58,9 @@ public final class LatencyProbeController {
       // testing is true.
       latencyByTag.put(tags.getString(i), null);
     }
-    String tag = config.getString("config");
-    String sourceTag = config.getString("primary");
-    String destinationTag = config.getString("secondary");
+    String probeConfig = config.getString("config");
+    String primaryUrl = config.getString("primary");
+    String secondaryUrl = config.getString("secondary");
     StandaloneProbe createdProbe = Libbox.newStandaloneProbe();
     // probe, testing and the submitted task are all set under the same lock.
     probe = createdProbe;
@@ -68,7 +68,7 @@ public final class LatencyProbeController {
     task =
         executor.submit(
             new BackgroundJob(
-                this, createdProbe, tag, sourceTag, destinationTag, 2));
+                this, createdProbe, probeConfig, primaryUrl, secondaryUrl, 2));
   }
 
   /** 重置状态，并最多等待 8 秒让当前任务结束。 */

@@ -56,8 +56,8 @@ public final class LatencyTracker implements CommandClientHandler {
      * Replaced as a whole by an unmodifiable map, so readers always see one consistent snapshot
      * without locking.
      */
-    public volatile Map<String, TimedCount> urlTestResults = Collections.emptyMap();
-    public final HashMap<String, ArrayDeque<TimedCount>> delayHistory = new HashMap<>();
+    public volatile Map<String, TimedDelay> urlTestResults = Collections.emptyMap();
+    public final HashMap<String, ArrayDeque<TimedDelay>> delayHistory = new HashMap<>();
     public volatile long lastProbeTime;
     public volatile long lastProbeElapsed;
     public final HashSet<String> candidateTags = new HashSet<>();
@@ -89,7 +89,7 @@ public final class LatencyTracker implements CommandClientHandler {
         this.groupTag = tag;
         JSONArray nodes = new JSONObject(subscriptionJson).getJSONObject("data").getJSONArray("nodes");
         HashSet<String> candidates = new HashSet<>();
-        for (int index : CoreConfigs.collectNodeTags(subscriptionJson, country, null)) {
+        for (int index : CoreConfigs.collectNodeIndexes(subscriptionJson, country, null)) {
             JSONObject node = nodes.getJSONObject(index);
             candidates.add(NodeUtil.formatNodeTag(node.getLong("id")));
         }
@@ -133,7 +133,7 @@ public final class LatencyTracker implements CommandClientHandler {
      */
     public final JSONObject describeGroup(NodeGroup group, JSONArray nodes) throws JSONException {
         long nowSeconds = System.currentTimeMillis() / 1000L;
-        Map<String, TimedCount> results = urlTestResults;
+        Map<String, TimedDelay> results = urlTestResults;
         int bestIndex = -1;
         int bestDelay = Integer.MAX_VALUE;
         long newestMeasurement = 0L;
@@ -143,14 +143,14 @@ public final class LatencyTracker implements CommandClientHandler {
 
         for (int nodeIndex : group.nodeIndexes) {
             String tag = NodeUtil.formatNodeTag(nodes.getJSONObject(nodeIndex).getLong("id"));
-            TimedCount measurement = results.get(tag);
+            TimedDelay measurement = results.get(tag);
             boolean isCandidate = lastProbeTime > 0L && candidateTags.contains(tag);
             includesCandidate |= isCandidate;
             // a measurement counts only while fresh and, for probed candidates, only when taken after the probe started
             if (!closed && measurement != null && measurement.timestamp > 0L && nowSeconds >= measurement.timestamp
-                    && nowSeconds - measurement.timestamp <= 60L && measurement.count >= 0
+                    && nowSeconds - measurement.timestamp <= 60L && measurement.delay >= 0
                     && (!isCandidate || measurement.timestamp >= lastProbeTime)) {
-                int delay = measurement.count;
+                int delay = measurement.delay;
                 if (delay < bestDelay) {
                     bestDelay = delay;
                     bestIndex = nodeIndex;
@@ -176,7 +176,7 @@ public final class LatencyTracker implements CommandClientHandler {
         long recentMinute = 60L;
         JSONObject value = new JSONObject();
         String activeTag = closed ? "" : selectedTag;
-        TimedCount measurement = urlTestResults.get(activeTag);
+        TimedDelay measurement = urlTestResults.get(activeTag);
         long nowSeconds = System.currentTimeMillis() / 1000L;
         // The selected node is reported only when measured in the last 6 s. Otherwise the result
         // is an empty object.
@@ -185,7 +185,7 @@ public final class LatencyTracker implements CommandClientHandler {
                 JSONObject node = nodes.getJSONObject(index);
                 boolean matchesActive = NodeUtil.formatNodeTag(node.getLong("id")).equals(activeTag);
                 if (matchesActive) {
-                    value.put("nodeId", node.getLong("id")).put("delayMs", measurement.count);
+                    value.put("nodeId", node.getLong("id")).put("delayMs", measurement.delay);
                     addRecentDelays(value, node, nowSeconds - recentMinute, nowSeconds);
                     JSONObject country = node.optJSONObject("country");
                     if (country != null) value.put("country", country);
@@ -204,11 +204,11 @@ public final class LatencyTracker implements CommandClientHandler {
         if (node.has("latency_factor_v2")) value.put("latencyFactor", node.get("latency_factor_v2"));
         JSONArray recentDelays = new JSONArray();
         synchronized (delayHistory) {
-            ArrayDeque<TimedCount> history = delayHistory.get(NodeUtil.formatNodeTag(node.getLong("id")));
+            ArrayDeque<TimedDelay> history = delayHistory.get(NodeUtil.formatNodeTag(node.getLong("id")));
             if (history != null) {
-                for (TimedCount measurement : history) {
+                for (TimedDelay measurement : history) {
                     boolean inWindow = measurement.timestamp >= earliestSeconds && measurement.timestamp <= latestSeconds;
-                    if (inWindow) recentDelays.put(measurement.count);
+                    if (inWindow) recentDelays.put(measurement.delay);
                 }
             }
         }
@@ -408,23 +408,23 @@ public final class LatencyTracker implements CommandClientHandler {
 
     @Override
     public final void writeOutbounds(OutboundGroupItemIterator outbounds) {
-        Map<String, TimedCount> measurements = new HashMap<>();
+        Map<String, TimedDelay> measurements = new HashMap<>();
         while (outbounds.hasNext()) {
             OutboundGroupItem item = outbounds.next();
             boolean isManagedNode = item.getTag().startsWith("mi1980-node-");
             if (isManagedNode) {
-                measurements.put(item.getTag(), new TimedCount(item.getURLTestTime(), item.getURLTestDelay()));
+                measurements.put(item.getTag(), new TimedDelay(item.getURLTestTime(), item.getURLTestDelay()));
             }
         }
         // The iterator is drained even after close, but nothing is stored then.
         if (closed) return;
         synchronized (delayHistory) {
-            for (Map.Entry<String, TimedCount> itemEntry : measurements.entrySet()) {
-                TimedCount measurement = itemEntry.getValue();
+            for (Map.Entry<String, TimedDelay> itemEntry : measurements.entrySet()) {
+                TimedDelay measurement = itemEntry.getValue();
                 // Entries without a timestamp or with a negative delay stay out of the history but
                 // remain in the snapshot.
-                if (measurement.timestamp <= 0L || measurement.count < 0) continue;
-                ArrayDeque<TimedCount> history = delayHistory.get(itemEntry.getKey());
+                if (measurement.timestamp <= 0L || measurement.delay < 0) continue;
+                ArrayDeque<TimedDelay> history = delayHistory.get(itemEntry.getKey());
                 if (history == null) {
                     history = new ArrayDeque<>();
                     delayHistory.put(itemEntry.getKey(), history);

@@ -36,9 +36,9 @@ public final class OrderSummaryTask implements Runnable {
         currentActivity.addTextLine(
                 currentActivity.formLayout,
                 "周期：" + periodName + " · " + PanelClient.formatPrice(config, currentActivity.currency));
-        EditText couponCode = currentActivity.addInputField(InputType.TYPE_CLASS_TEXT, "优惠码（可选）");
+        EditText couponField = currentActivity.addInputField(InputType.TYPE_CLASS_TEXT, "优惠码（可选）");
         // The EditText itself is passed, so the coupon text is read when confirming, not now.
-        currentActivity.addMenuButton(currentActivity.formLayout, "确认创建订单", new OrderConfirmTask(currentActivity, couponCode, currentPlanName, currentPlanId, currentPeriodKey));
+        currentActivity.addMenuButton(currentActivity.formLayout, "确认创建订单", new OrderConfirmTask(currentActivity, couponField, currentPlanName, currentPlanId, currentPeriodKey));
         currentActivity.addMenuButton(currentActivity.formLayout, "返回套餐列表", new AccountActionTask(currentActivity, 4));
         // Creating an order and paying for it are separate steps here.
         currentActivity.statusText.setText("请确认套餐和周期；创建订单不会自动支付");

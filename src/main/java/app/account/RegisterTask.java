@@ -15,36 +15,36 @@ import org.json.JSONObject;
  */
 public final class RegisterTask implements Runnable {
   public final AccountActivity activity;
-  public final EditText usernameField;
+  public final EditText emailField;
   public final EditText passwordField;
   public final EditText confirmField;
-  public final EditText contactField;
-  public final EditText referralField;
+  public final EditText emailCodeField;
+  public final EditText inviteCodeField;
   public final CheckBox agreeBox;
   public final JSONObject config;
 
   public RegisterTask(
       AccountActivity activity,
-      EditText usernameField,
+      EditText emailField,
       EditText passwordField,
       EditText confirmField,
-      EditText contactField,
-      EditText referralField,
+      EditText emailCodeField,
+      EditText inviteCodeField,
       CheckBox agreeBox,
       JSONObject config) {
     this.activity = activity;
-    this.usernameField = usernameField;
+    this.emailField = emailField;
     this.passwordField = passwordField;
     this.confirmField = confirmField;
-    this.contactField = contactField;
-    this.referralField = referralField;
+    this.emailCodeField = emailCodeField;
+    this.inviteCodeField = inviteCodeField;
     this.agreeBox = agreeBox;
     this.config = config;
   }
 
   @Override
   public void run() {
-    String username = usernameField.getText().toString();
+    String email = emailField.getText().toString();
     String password = passwordField.getText().toString();
     // On a mismatch it returns before anything is copied or cleared, so the user can correct the
     // fields.
@@ -52,8 +52,8 @@ public final class RegisterTask implements Runnable {
       activity.statusText.setText("两次密码不一致");
       return;
     }
-    String email = contactField.getText().toString();
-    String inviteCode = referralField.getText().toString();
+    String emailCode = emailCodeField.getText().toString();
+    String inviteCode = inviteCodeField.getText().toString();
     boolean agreed = agreeBox.isChecked();
     // The password fields are cleared once read; the values stay on the activity until the request
     // runs.
@@ -61,9 +61,9 @@ public final class RegisterTask implements Runnable {
     confirmField.setText("");
     // The activity fields carry the form values. OrderStepTask's default case passes them to
     // register in this order.
-    activity.email = username;
+    activity.email = email;
     activity.password = password;
-    activity.emailCode = email;
+    activity.emailCode = emailCode;
     activity.inviteCode = inviteCode;
     activity.agreed = agreed;
     // Only an is_turnstile value of exactly 1 requires the challenge; a missing key or any other

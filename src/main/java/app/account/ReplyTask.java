@@ -36,16 +36,16 @@ public final class ReplyTask implements Runnable {
         switch (mode) {
             case 0:
                 AccountActivity accountActivity = (AccountActivity) activity;
-                EditText idInput = (EditText) firstField;
-                EditText amountInput = (EditText) secondField;
-                Spinner providerSpinner = (Spinner) spinner;
+                EditText subjectInput = (EditText) firstField;
+                EditText messageInput = (EditText) secondField;
+                Spinner levelSpinner = (Spinner) spinner;
                 // The first field's text becomes the subject and the second becomes the value. The
                 // Spinner constructor sets mode 1, so submitTicket is called.
-                String ticketId = idInput.getText().toString();
-                String amount = amountInput.getText().toString();
+                String subject = subjectInput.getText().toString();
+                String message = messageInput.getText().toString();
                 accountActivity.runRequest(
                     "提交中（不会自动重试）…",
-                    new AccountSubmitTask(accountActivity, ticketId, providerSpinner, amount),
+                    new AccountSubmitTask(accountActivity, subject, levelSpinner, message),
                     new AccountResponseHandler(accountActivity, 12),
                     false);
                 return;

@@ -12,17 +12,17 @@ import io.mi1980.poc.AccountActivity;
 public final class SendCodeTask implements Runnable {
     public final int mode;
     public final AccountActivity activity;
-    public final EditText codeInput;
+    public final EditText emailInput;
 
-    public SendCodeTask(AccountActivity activity, EditText codeInput, int order) {
+    public SendCodeTask(AccountActivity activity, EditText emailInput, int mode) {
         this.activity = activity;
-        this.codeInput = codeInput;
-        this.mode = order;
+        this.emailInput = emailInput;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
-        EditText codeInput = this.codeInput;
+        EditText emailInput = this.emailInput;
         switch (mode) {
             case 0:
                 // Tapping at 5000 ms sets the deadline to 65000. Any tap before then is refused.
@@ -32,7 +32,7 @@ public final class SendCodeTask implements Runnable {
                     // The deadline is set before the request runs, so a failed send still blocks
                     // retries for 60 s.
                     activity.codeCooldownUntil = SystemClock.elapsedRealtime() + 60000L;
-                    String email2 = codeInput.getText().toString();
+                    String email2 = emailInput.getText().toString();
                     activity.runRequest("发送中（不会自动重试）…", new OrderStepTask(activity, email2, 0), new AccountResponseHandler(activity, 9), false);
                 }
                 break;
@@ -41,7 +41,7 @@ public final class SendCodeTask implements Runnable {
                 if (SystemClock.elapsedRealtime() < activity.codeCooldownUntil) {
                     activity.statusText.setText("验证码请求间隔至少 60 秒，请稍后再试");
                 } else {
-                    String email = codeInput.getText().toString();
+                    String email = emailInput.getText().toString();
                     activity.codeCooldownUntil = SystemClock.elapsedRealtime() + 60000L;
                     activity.runRequest(
                             "发送中（不会自动重试）…",

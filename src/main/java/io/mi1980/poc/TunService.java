@@ -529,7 +529,7 @@ public class TunService extends VpnService implements PlatformInterface, Command
             // Detail probing covers nodes related to the choice that are not already urltest
             // members. The selector is added only when at least one remains, and it defaults to
             // the first.
-            Set<Integer> detailCandidates = CoreConfigs.collectNodeTags(profileJson, choiceKey, null);
+            Set<Integer> detailCandidates = CoreConfigs.collectNodeIndexes(profileJson, choiceKey, null);
             detailCandidates.removeAll(optionIndexes);
             for (int idx : detailCandidates) {
                 JSONObject node = members.getJSONObject(idx);
