@@ -251,8 +251,8 @@ public abstract class AppUpdater {
         if (archive == null || !activity.getPackageName().equals(archive.packageName)) {
             throw new IllegalArgumentException("更新安装包与当前应用不匹配");
         }
-        long archiveVersion = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : (long) archive.versionCode;
-        long installedVersion = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : (long) installed.versionCode;
+        long archiveVersion = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+        long installedVersion = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
         if (archiveVersion != expectedVersionCode || expectedVersionCode <= installedVersion) {
             throw new IllegalArgumentException("更新安装包版本不匹配或不是新版本");
         }

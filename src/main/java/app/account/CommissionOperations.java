@@ -80,7 +80,7 @@ public final class CommissionOperations {
 
     public void validateInclude() {
         // In "include" mode an empty list would proxy no app, so it is refused.
-        if ("include".equals((String) mode) && ((List<?>) store).isEmpty()) {
+        if ("include".equals(mode) && ((List<?>) store).isEmpty()) {
             throw new IllegalArgumentException("请至少选择一个需要代理的应用");
         }
     }
@@ -197,7 +197,7 @@ public final class CommissionOperations {
         }
         // Key example: mode + "\n" + lowercased trimmed email + "\n" + created_at. Changing the
         // email's case or spacing gives the same key.
-        return sha256Hex((String) mode + "\n" + email + "\n" + user.getString("created_at"));
+        return sha256Hex(mode + "\n" + email + "\n" + user.getString("created_at"));
     }
 
     // Looks for a record created after the pending submission started that matches it.

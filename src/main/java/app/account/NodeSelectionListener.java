@@ -29,12 +29,10 @@ public final class NodeSelectionListener implements AdapterView.OnItemSelectedLi
       if (adapterIndex >= 0 && adapterIndex < activity.countries.size()) {
         SharedPreferences prefs =
             activity.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE);
-        String selectedCountry = ((NodeGroup) activity.countries.get(adapterIndex)).country;
+        String selectedCountry = activity.countries.get(adapterIndex).country;
         prefs.edit().putString("choice_key", selectedCountry).apply();
         // The group must list at least one node index, because get(0) throws on an empty list.
-        int firstNodeIndex = ((Integer) (((NodeGroup) activity.countries.get(adapterIndex)).nodeIndexes
-                  .get(0)))
-              .intValue();
+        int firstNodeIndex = activity.countries.get(adapterIndex).nodeIndexes.get(0);
         // A negative first index is stored as 0.
         prefs.edit().putInt("node_index", Math.max(0, firstNodeIndex)).apply();
         activity.updateProfileStatus();

@@ -40,10 +40,10 @@ public final class ProbeResultBridge implements CallHandler, StandaloneProbeHand
         FlutterHostActivity activity = (FlutterHostActivity) owner;
         Messenger options = (Messenger) target;
         try {
-            if ("show".equals((String) call.primary)) {
+            if ("show".equals(call.primary)) {
                 CoreConfigs.showSecurityOverlay(activity, options, call.secondary);
                 result.success(null);
-            } else if ("hide".equals((String) call.primary)) {
+            } else if ("hide".equals(call.primary)) {
                 // Locked on CoreConfigs.class so a concurrent show or hide cannot destroy or
                 // replace the overlay mid-update.
                 synchronized (CoreConfigs.class) {

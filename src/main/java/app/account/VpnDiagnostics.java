@@ -90,8 +90,7 @@ public abstract class VpnDiagnostics {
                 // Only country groups feed the auto group. Dedicated and ungrouped nodes never
                 // join it.
                 if (!group.country.startsWith("country:")) continue;
-                for (Object element : group.nodeIndexes) {
-                    Integer index = (Integer) element;
+                for (Integer index : group.nodeIndexes) {
                     JSONObject node = nodes.getJSONObject(index);
                     // When auto_eligible is present it must be a JSON boolean. When absent, the
                     // node counts as eligible.
@@ -158,7 +157,7 @@ public abstract class VpnDiagnostics {
                             int read;
                             // Reading stops once the running count passes 2 MiB, so the reported
                             // bytes can exceed 2097152 by less than one 8192-byte buffer.
-                            while ((read = in.read(buffer)) > 0 && (bytes += (long)read) <= 2097152L) {
+                            while ((read = in.read(buffer)) > 0 && (bytes += read) <= 2097152L) {
                             }
                         }
                     }
