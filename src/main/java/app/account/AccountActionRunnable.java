@@ -79,9 +79,9 @@ public final class AccountActionRunnable implements Runnable {
     /**
      * The argument order differs from the field order: activity, value, action.
      */
-    public AccountActionRunnable(AccountActivity accountActivity, String str, int i) {
-        this.action = i;
+    public AccountActionRunnable(AccountActivity accountActivity, String value, int action) {
+        this.action = action;
         this.activity = accountActivity;
-        this.value = str;
+        this.value = value;
     }
 }

@@ -17,8 +17,8 @@ public final class AccountActionTask implements Runnable {
     public final int action;
     public final AccountActivity activity;
 
-    public AccountActionTask(AccountActivity accountActivity, int i) {
-        this.action = i;
+    public AccountActionTask(AccountActivity accountActivity, int action) {
+        this.action = action;
         this.activity = accountActivity;
     }
 

@@ -22,8 +22,8 @@ public final class ApiCallTask implements ThrowingSupplier {
         }
     }
 
-    public ApiCallTask(PanelClient panelClient, int i) {
-        this.kind = i;
+    public ApiCallTask(PanelClient panelClient, int kind) {
+        this.kind = kind;
         this.client = panelClient;
     }
 }

@@ -44,26 +44,26 @@ public abstract class CoreConfigs {
   // 分流策略版本2使用的本地规则集名称 文件与geoip-cn规则集位于同一目录
   public static final String[] GEO_RULE_SETS = {"geosite-cn-services", "geosite-proxy", "geosite-cn", "geoip-telegram"};
 
-  public static boolean isPaymentUrl(String g) {
-    if (g != null && !g.isEmpty() && g.length() <= 4096) {
+  public static boolean isPaymentUrl(String url) {
+    if (url != null && !url.isEmpty() && url.length() <= 4096) {
 
-      for (int i = 0; i < g.length(); i++) {
-        char x = g.charAt(i);
+      for (int i = 0; i < url.length(); i++) {
+        char x = url.charAt(i);
         if (x <= 32 || x == 127) return false;
       }
       // 查找协议部分结束位置
-      int index = g.indexOf("://");
+      int index = url.indexOf("://");
       if (index <= 0) return false;
-      String scheme = g.substring(0, index).toLowerCase(Locale.ROOT);
+      String scheme = url.substring(0, index).toLowerCase(Locale.ROOT);
       // 判断是否支付类协议：支付宝/微信
       return scheme.equals("alipays") || scheme.equals("alipay") || scheme.equals("weixin");
     }
     return false;
   }
 
-  public static void applyAllowedOrigin(JSONObject g) throws IllegalArgumentException {
-    if (g != null && Boolean.TRUE.equals(g.opt("required"))) {
-      Uri x = Uri.parse(g.optString("origin", ""));
+  public static void applyAllowedOrigin(JSONObject config) throws IllegalArgumentException {
+    if (config != null && Boolean.TRUE.equals(config.opt("required"))) {
+      Uri x = Uri.parse(config.optString("origin", ""));
       String host = x.getHost();
       // 必须是HTTPS 且不含用户信息/查询/片段/路径 端口必须为默认
       if (!"https".equals(x.getScheme()) || host == null || host.isEmpty() || x.getUserInfo() != null
@@ -134,8 +134,8 @@ public abstract class CoreConfigs {
   }
 
   // 判断主机是否为内网/本地地址 true表示内网（localhost/.local/.arpa/IP内网地址等）
-  public static boolean isLocalHost(String g) {
-    String f = g.toLowerCase(Locale.ROOT);
+  public static boolean isLocalHost(String host) {
+    String f = host.toLowerCase(Locale.ROOT);
     String m = f;
     if (f.startsWith("[") && f.endsWith("]")) m =f.substring(1, f.length() - 1);
     if (m.endsWith(".")) m = m.substring(0, m.length() - 1);
@@ -146,10 +146,10 @@ public abstract class CoreConfigs {
   }
 
    // 判断IP地址是否为非公网地址 true表示是内网/保留/多播等非公网IP
-  public static boolean isNonPublicAddress(String u) {
+  public static boolean isNonPublicAddress(String host) {
     boolean r;
     try {
-        InetAddress address = InetAddress.getByName(u);
+        InetAddress address = InetAddress.getByName(host);
         byte[] w = address.getAddress();
         r = false;
         if (w.length == 16 && (w[0] & 254) == 252) r =true;  // IPv6 ULA范围：fc00::/7
@@ -192,8 +192,8 @@ public abstract class CoreConfigs {
     else return output;
   }
 
-  public static File writeDiagnosticsReport(Context e) throws PackageManager.NameNotFoundException, IOException, JSONException {
-    Context context = e.getApplicationContext();
+  public static File writeDiagnosticsReport(Context source) throws PackageManager.NameNotFoundException, IOException, JSONException {
+    Context context = source.getApplicationContext();
     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     SharedPreferences session = context.getSharedPreferences("mi1980_session", Context.MODE_PRIVATE);
     SharedPreferences ui = context.getSharedPreferences("t0_ui", Context.MODE_PRIVATE);
@@ -310,10 +310,10 @@ public abstract class CoreConfigs {
     return builder.toString();
   }
 
-  public static long optBoundedLong(Object obj, long m) {
-    // 整型/长整型值 且在[0, m]闭区间内才返回该值；超出范围或非数字类型则返回0
+  public static long optBoundedLong(Object obj, long max) {
+    // 整型/长整型值 且在[0, max]闭区间内才返回该值；超出范围或非数字类型则返回0
     long v = 0L;
-    if ((obj instanceof Integer || obj instanceof Long) && (v = ((Number) obj).longValue()) < 0L || v > m) v = 0L;
+    if ((obj instanceof Integer || obj instanceof Long) && (v = ((Number) obj).longValue()) < 0L || v > max) v = 0L;
     return v;
   }
 
@@ -349,8 +349,8 @@ public abstract class CoreConfigs {
     return new Uri.Builder().scheme("https").encodedAuthority(host).path("/").build().toString();
   }
 
-  public static int getIntParam(String a, Map u) {
-    Object v = u.get(a);
+  public static int getIntParam(String key, Map args) {
+    Object v = args.get(key);
     return v instanceof Number ? ((Number) v).intValue() : 0;
   }
 

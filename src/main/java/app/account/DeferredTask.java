@@ -12,15 +12,15 @@ public final class DeferredTask implements Runnable {
     /**
      * Action 0 runs a latency probe for the tracker; flag requests a test of the main outbound.
      */
-    public DeferredTask(LatencyTracker latencyTracker, boolean z) {
+    public DeferredTask(LatencyTracker latencyTracker, boolean flag) {
         this.action = 0;
         this.target = latencyTracker;
-        this.flag = z;
+        this.flag = flag;
     }
 
-    public DeferredTask(boolean z, ChannelResult channelResult) {
+    public DeferredTask(boolean flag, ChannelResult channelResult) {
         this.action = 1;
-        this.flag = z;
+        this.flag = flag;
         this.target = channelResult;
     }
 

@@ -8,8 +8,8 @@ public final class FlaggedLabel {
     /**
      * dirty is not set here and so starts false.
      */
-    public FlaggedLabel(String str, boolean z) {
-        this.enabled = z;
-        this.label = str;
+    public FlaggedLabel(String label, boolean enabled) {
+        this.enabled = enabled;
+        this.label = label;
     }
 }

@@ -112,10 +112,10 @@ public final class SessionInitRunnable implements Runnable {
         }
     }
 
-    public SessionInitRunnable(int i, ChannelResult channelResult, FlutterHostActivity flutterHostActivity, String str) {
-        this.kind = i;
+    public SessionInitRunnable(int kind, ChannelResult channelResult, FlutterHostActivity flutterHostActivity, String value) {
+        this.kind = kind;
         this.activity = flutterHostActivity;
-        this.value = str;
+        this.value = value;
         this.result = channelResult;
     }
 }

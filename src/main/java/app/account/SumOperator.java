@@ -9,8 +9,8 @@ import java.util.function.BiFunction;
 public final class SumOperator implements BiFunction {
     public final int kind;
 
-    public SumOperator(int i) {
-        this.kind = i;
+    public SumOperator(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.BiFunction

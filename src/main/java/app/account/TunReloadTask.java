@@ -14,10 +14,10 @@ public final class TunReloadTask implements Runnable {
     /**
      * Argument order is service, token, action; the fields are assigned out of that order.
      */
-    public TunReloadTask(TunService tunService, int i, int i2) {
-        this.action = i2;
+    public TunReloadTask(TunService tunService, int token, int action) {
+        this.action = action;
         this.service = tunService;
-        this.token = i;
+        this.token = token;
     }
 
     @Override // java.lang.Runnable

@@ -6,8 +6,8 @@ public final class TunServiceTask implements Runnable {
     public final int action;
     public final TunService service;
 
-    public TunServiceTask(TunService tunService, int i) {
-        this.action = i;
+    public TunServiceTask(TunService tunService, int action) {
+        this.action = action;
         this.service = tunService;
     }
 
