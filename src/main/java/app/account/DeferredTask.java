@@ -53,9 +53,8 @@ public final class DeferredTask implements Runnable {
             // Action 1 reports the onboarding save result to the channel. A false flag becomes an
             // "onboarding" error.
             default:
-                boolean z2 = this.flag;
                 ChannelResult channelResult = (ChannelResult) this.target;
-                if (z2) {
+                if (this.flag) {
                     channelResult.success(null);
                     return;
                 } else {

@@ -24,52 +24,48 @@ public final class TunReloadTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                TunService tunService = this.service;
-                int i = this.token;
                 // The token must equal the current generation. A task queued before a newer start
                 // or reload does nothing.
-                if (!tunService.destroyed && i == tunService.generation.get()) {
-                    tunService.shutdownVpn();
-                    tunService.stopSelf();
+                if (!service.destroyed && token == service.generation.get()) {
+                    service.shutdownVpn();
+                    service.stopSelf();
                     return;
                 }
                 return;
             case 1:
-                TunService tunService2 = this.service;
-                int i2 = this.token;
-                if (!tunService2.destroyed && i2 == tunService2.generation.get()) {
-                    CommandServer commandServer = tunService2.commandServer;
+                if (!service.destroyed && token == service.generation.get()) {
+                    CommandServer commandServer = service.commandServer;
                     if (commandServer != null) {
                         try {
                             String selection = TunService.mode;
                             // startOrReloadService can take a while, so the generation and
                             // destroyed flag are checked again afterwards. If either changed, only
                             // the tunnel is stopped.
-                            commandServer.startOrReloadService(tunService2.buildConfig(TunService.nodeIndex, selection), new OverrideOptions());
-                            if (tunService2.destroyed || i2 != tunService2.generation.get()) {
-                                tunService2.shutdownVpn();
+                            commandServer.startOrReloadService(service.buildConfig(TunService.nodeIndex, selection), new OverrideOptions());
+                            if (service.destroyed || token != service.generation.get()) {
+                                service.shutdownVpn();
                                 return;
                             }
                             String status = "本地代理就绪 · ".concat(TunService.getModeLabel());
                             TunService.running = true;
                             TunService.status = status;
-                            LanShare.updateSelection(tunService2.lanSharePort, tunService2.lanShareAddresses);
-                            tunService2.refreshNotification();
-                            tunService2.startTelemetry();
-                            VpnDiagnostics.appendLog(tunService2, "client: service reloaded by core");
+                            LanShare.updateSelection(service.lanSharePort, service.lanShareAddresses);
+                            service.refreshNotification();
+                            service.startTelemetry();
+                            VpnDiagnostics.appendLog(service, "client: service reloaded by core");
                             return;
                         } catch (Exception e) {
                             Log.e("MI1980Poc", "reload failed", e);
-                            VpnDiagnostics.appendLog(tunService2, "client: core reload failed: " + e);
+                            VpnDiagnostics.appendLog(service, "client: core reload failed: " + e);
                             // The failure status is set both before and after shutdownVpn, so whatever
                             // shutdownVpn writes is overwritten and the error stays visible.
                             String str = "重载失败: " + e.getMessage();
                             TunService.running = false;
                             TunService.status = str;
-                            tunService2.shutdownVpn();
+                            service.shutdownVpn();
                             TunService.running = false;
                             TunService.status = str;
-                            tunService2.stopSelf();
+                            service.stopSelf();
                             return;
                         }
                     }
@@ -78,10 +74,8 @@ public final class TunReloadTask implements Runnable {
             // Here the token is a start id. stopSelfResult stops the service only if no later
             // start request has arrived.
             default:
-                TunService tunService3 = this.service;
-                int i3 = this.token;
-                tunService3.shutdownVpn();
-                tunService3.stopSelfResult(i3);
+                service.shutdownVpn();
+                service.stopSelfResult(token);
                 return;
         }
     }

@@ -60,7 +60,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 4:
                 MainActivity mainActivity = (MainActivity) this.target;
-                String str2 = (String) this.argument;
+                String message = (String) this.argument;
                 // A finishing or destroyed activity is left untouched.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
@@ -68,7 +68,7 @@ public final class UiTaskRunnable implements Runnable {
                 mainActivity.setBusy(false);
                 mainActivity.reloadProfileNodes();
                 mainActivity.updateProfileStatus();
-                mainActivity.statusView.setText(str2);
+                mainActivity.statusView.setText(message);
                 return;
             case 5:
                 MainActivity mainActivity2 = (MainActivity) this.target;
@@ -79,26 +79,26 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 6:
                 MainActivity mainActivity3 = (MainActivity) this.target;
-                ApiClient panelClient2 = (ApiClient) this.argument;
+                ApiClient client = (ApiClient) this.argument;
                 try {
                     // Runs on the calling thread, and only the outcome is posted to the UI thread.
                     // On failure, checkProfileError supplies the error to report.
-                    panelClient2.fetchProfile();
+                    client.fetchProfile();
                     mainActivity3.runOnUiThread(new MainActivityTask(mainActivity3, 1));
                     return;
                 } catch (Exception e3) {
-                    ApiException apiException = panelClient2.checkProfileError();
+                    ApiException apiException = client.checkProfileError();
                     mainActivity3.runOnUiThread(new DispatchTask(mainActivity3, apiException, e3, 5));
                     return;
                 }
             case 7:
                 TurnstileBridge turnstileBridge = (TurnstileBridge) this.target;
-                String str3 = (String) this.argument;
+                String token = (String) this.argument;
                 Activity activity = turnstileBridge.activity;
                 // A null or empty token is ignored and the activity stays open. Otherwise the
                 // token is returned with RESULT_OK.
-                if (str3 != null && str3.length() != 0) {
-                    activity.getIntent().putExtra("turnstile_token", str3);
+                if (token != null && token.length() != 0) {
+                    activity.getIntent().putExtra("turnstile_token", token);
                     activity.setResult(Activity.RESULT_OK, activity.getIntent());
                     activity.finish();
                     return;

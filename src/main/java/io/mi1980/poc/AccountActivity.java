@@ -37,7 +37,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AccountActivity extends Activity {
-    public static final int INITIAL_MODE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ArrayList<Button> buttons = new ArrayList<>();
     public PanelClient auth;

@@ -44,7 +44,6 @@ import app.account.VpnDiagnostics;
  * stopping TunService through intents.
  */
 public class MainActivity extends Activity {
-    public static final int INITIAL_STATE = 0;
 
     public Button connectButton;
     public Button loginButton;
